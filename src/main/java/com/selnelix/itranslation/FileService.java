@@ -1,0 +1,246 @@
+package com.selnelix.itranslation;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.json.JSONObject;
+
+public class FileService {
+    private Context context;
+
+    public FileService(Context context) {
+        this.context = context;
+    }
+
+    public boolean saveUserInfo(String userName, String userTel,String customerId) {
+        try {
+            String toStores=userName+"<S>"+userTel+"<S>"+customerId;
+            File file = new File(context.getFilesDir(), "userInfo.txt");
+            FileOutputStream fos = new FileOutputStream(file);
+            fos.write(toStores.getBytes());
+            fos.flush();
+            fos.close();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+        return true;
+    }//将用户信息保存
+
+    public Map<String,String> getUserInfo() {
+        try {
+            File file = new File(context.getFilesDir()+"/userInfo.txt");
+            FileInputStream fis = new FileInputStream(file);
+            byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
+            String AllResult = new String(result);   // 二进制数据转为字符串
+            String[] userInfo = AllResult.split("<S>");
+
+            Map<String,String> UserInfoMap = new HashMap<>();
+            UserInfoMap.put("userName",userInfo[0]);
+            UserInfoMap.put("userTel",userInfo[1]);
+            UserInfoMap.put("unit",userInfo[2]);
+            return UserInfoMap;
+        } catch (Exception e) {
+            e.getStackTrace();
+            Map<String,String> UserInfoMap = new HashMap<>();
+            UserInfoMap.put("userName","");
+            UserInfoMap.put("userTel","");
+            UserInfoMap.put("unit","");
+            return UserInfoMap;
+        }
+    }//获取用户信息
+
+    public Map<String,String> getUserMailInfo() {
+        try {
+            File file = new File(context.getFilesDir()+"/userMailInfo.txt");
+            FileInputStream fis = new FileInputStream(file);
+            byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
+            String AllResult = new String(result);   // 二进制数据转为字符串
+            String[] userInfo = AllResult.split("<S>");
+
+            Map<String,String> UserInfoMap = new HashMap<>();
+            UserInfoMap.put("userName",userInfo[0]);
+            UserInfoMap.put("userMail",userInfo[1]);
+            UserInfoMap.put("unit",userInfo[2]);
+            return UserInfoMap;
+        } catch (Exception e) {
+            e.getStackTrace();
+            Map<String,String> UserInfoMap = new HashMap<>();
+            UserInfoMap.put("userName","");
+            UserInfoMap.put("userMail","");
+            UserInfoMap.put("unit","");
+            return UserInfoMap;
+        }
+    }//获取用户信息
+
+    public  void saveMsgToRom(List<ChatMsgEntity> data, String fileName) throws Exception {
+        File file=new File(context.getFilesDir(), fileName);
+        FileOutputStream fos=new FileOutputStream(file);
+        ObjectOutputStream oos=new ObjectOutputStream(fos);
+        oos.writeObject(data);
+        oos.flush();
+        fos.close();
+        oos.close();
+    }//将Message消息数据实体List序列化保存在 ROM
+    public List<ChatMsgEntity> getMsgInfo() throws Exception {
+        File file=new File(context.getFilesDir(), "yuntrans.dat");
+        FileInputStream fis=new FileInputStream(file);
+        ObjectInputStream ois=new ObjectInputStream(fis);
+        List<ChatMsgEntity> data=(List<ChatMsgEntity>) ois.readObject();
+        fis.close();;
+        ois.close();
+        return data;
+    }//反序列化数据
+
+    public void deleteFile(String  fileName){
+        File file = new File(context.getFilesDir(), fileName);
+        if (file.exists() && file.isFile())
+            file.delete();
+        else Log.e("--Method--", "删除文件失败");
+    }
+    public void saveSettings(boolean go_to_text,boolean can_speak){
+        try {
+            String toStores=go_to_text+":"+can_speak;
+            File file = new File(context.getFilesDir(), "settings.txt");
+            FileOutputStream fos = new FileOutputStream(file);
+            fos.write(toStores.getBytes());
+            fos.flush();
+            fos.close();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }//将设置保存
+    public Map<String,Boolean> getSettings(){
+        Map<String,Boolean> SettingMap = new HashMap<>();
+        try {
+            File file = new File(context.getFilesDir()+"/settings.txt");
+            FileInputStream fis = new FileInputStream(file);
+            byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
+            String AllResult = new String(result);   // 二进制数据转为字符串
+            String[] Settings = AllResult.split(":");
+            SettingMap.put("pronounce",Boolean.valueOf(Settings[0]));
+            SettingMap.put("autoSpeak",Boolean.valueOf(Settings[1]));
+            return SettingMap;
+        } catch (Exception e) {
+            e.getStackTrace();
+            SettingMap.put("pronounce", false);
+            SettingMap.put("autoSpeak", true);
+            return SettingMap;
+        }
+    }//获取用户设置
+    public void saveCookie(String string){
+        try {
+            String toStores=string;
+            File file = new File(context.getFilesDir(), "cookie.txt");
+            FileOutputStream fos = new FileOutputStream(file);
+            fos.write(toStores.getBytes());
+            fos.flush();
+            fos.close();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+    public String getCookie(){
+        try {
+            File file = new File(context.getFilesDir()+"/cookie.txt");
+            FileInputStream fis = new FileInputStream(file);
+            byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
+            String AllResult = new String(result);   // 二进制数据转为字符串
+            return AllResult;
+        } catch (Exception e) {
+            e.getStackTrace();
+            return "";
+        }
+    }
+    public void saveAddress(ArrayList<addressEntity> addressEntities){
+        try {
+            File file = new File(context.getFilesDir(), "addr.dat");
+            FileOutputStream fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(addressEntities);
+            oos.flush();
+            oos.close();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+    public ArrayList<addressEntity> getAddress() {
+        try {
+            File file = new File(context.getFilesDir()+"/addr.dat");
+            FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            ArrayList<addressEntity> addressEntities = (ArrayList<addressEntity>) ois.readObject();
+            if (addressEntities==null){
+                return new ArrayList<addressEntity>();
+            }
+            return addressEntities;
+        } catch (Exception e) {
+            e.getStackTrace();
+            return new ArrayList<>();
+        }
+    }
+    public void saveInvoiceTitle(ArrayList<invoicesEntity> addressEntities){
+        try {
+            File file = new File(context.getFilesDir(), "invTitle.dat");
+            FileOutputStream fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(addressEntities);
+            oos.flush();
+            oos.close();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+    public ArrayList<invoicesEntity> getInvoiceTitle() {
+        try {
+            File file = new File(context.getFilesDir()+"/invTitle.dat");
+            FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            ArrayList<invoicesEntity> addressEntities = (ArrayList<invoicesEntity>) ois.readObject();
+            if (addressEntities==null){
+                return new ArrayList<>();
+            }
+            return addressEntities;
+        } catch (Exception e) {
+            e.getStackTrace();
+            return new ArrayList<>();
+        }
+    }
+    public void saveLanguageDatas( LinkedHashMap<String,JSONObject> languageDatas){
+        try {
+            File file = new File(context.getFilesDir(), "language_datas.dat");
+            FileOutputStream fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(languageDatas);
+            oos.flush();
+            fos.close();
+            oos.close();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+    public LinkedHashMap<String,JSONObject>getLanguageDatas(){
+        try {
+            File file = new File(context.getFilesDir(), "language_datas.dat");
+            FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            LinkedHashMap<String,JSONObject> languageDatas = (LinkedHashMap<String,JSONObject>) ois.readObject();
+            fis.close();
+            ois.close();
+            return languageDatas;
+        } catch (Exception e) {
+            e.getStackTrace();
+            return new LinkedHashMap<>();
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package com.selnelix.itranslation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class InvoicesRecordActivity   extends AppCompatActivity {
+    private ListView mListView;
+    private ArrayList<writeInvoicesEntity> mDatas;
+    private writeInvoicesAdapter mAdapter;
+    private ImageButton back;
+    private LoadingView loading;
+    private FileService fileService;
+    private Resources resources;
+    private Configuration config;
+    private DisplayMetrics metrics;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sp = getSharedPreferences("yuntrans", MODE_PRIVATE);
+        String locale = sp.getString("local", "");
+        if (locale!=null&&locale.length()>0){
+            resources = getResources();
+            metrics = resources.getDisplayMetrics();
+            config = resources.getConfiguration();
+            config.setLocale(Locale.forLanguageTag(locale));
+            resources.updateConfiguration(config,metrics);
+        }
+
+        setContentView(R.layout.invoice_record);
+        initUI();
+        initDatas();
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+                overridePendingTransition(R.anim.do_not_move, R.anim.slide_out_left);
+            }
+        });
+    }
+
+    public void initUI() {
+        back = findViewById(R.id.invoice_record_back);
+        mListView = findViewById(R.id.invoice_record__listView);
+    }
+
+    public void initDatas() {
+        loading=new LoadingView(InvoicesRecordActivity.this, R.style.CustomDialog);
+        //加载进度条布局
+        loading.show();
+        getInvoicesRecord();
+        mDatas = new ArrayList<>();
+        mAdapter = new writeInvoicesAdapter(this, mDatas);
+        mListView.setAdapter(mAdapter);
+
+
+    }
+
+    public void getInvoicesRecord() {
+        fileService = new FileService(this);
+        String cookie = fileService.getCookie();
+        new Thread(new Runnable() {
+            public void run() {
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(10, TimeUnit.SECONDS)//设置连接超时时间
+                        .readTimeout(10, TimeUnit.SECONDS)//设置读取超时时间
+                        .build();
+
+                String url=getString(R.string.yuntrans_url)+"/api/showinvoice";
+                if (!getSharedPreferences("yuntrans", MODE_PRIVATE).getBoolean("China_serve", true))
+                    url = getString(R.string.yuntrans_oversea_url)+"/api/showinvoice";
+                Request request;
+                request = new Request.Builder()
+                        .addHeader("cookie", cookie)
+                        .get()
+                        .url(url)
+                        .build();
+
+                Response response;
+                try {
+                    response = client.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        String result = response.body().string();
+                        final JSONObject jsonObject = new JSONObject(result);
+
+                        if (jsonObject.get("return_code").equals("ERROR")) {
+                            String message = jsonObject.get("return_msg").toString();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(InvoicesRecordActivity.this, message, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        } else {
+                            JSONArray jsonArray= jsonObject.getJSONArray("invoices");
+                            for (int i=0;i<jsonArray.length();i++){
+                                JSONObject invoice= (JSONObject) jsonArray.get(i);
+                                writeInvoicesEntity invoicesEntity=new writeInvoicesEntity();
+                                invoicesEntity.setPrice(getString(R.string.invoice_record1)+invoice.get("price"));
+                                invoicesEntity.setBuyingTime(getString(R.string.invoice_record3)+invoice.get("time"));
+                                invoicesEntity.setId(getString(R.string.invoice_record2)+invoice.get("invoice_id"));
+                                invoicesEntity.setType(getString(R.string.invoice_record7)+invoice.get("type2"));
+                                invoicesEntity.setStatus(invoice.get("status").toString());
+                                mDatas.add(invoicesEntity);
+                            }
+                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                mAdapter.notifyDataSetChanged();
+                                loading.dismiss();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        }).start();
+    }
+    public static class writeInvoicesAdapter extends BaseAdapter {
+        private Context mContext;
+        private ArrayList<writeInvoicesEntity> data;
+        private LayoutInflater mInflater;
+
+        public writeInvoicesAdapter(Context context, ArrayList<writeInvoicesEntity> data) {
+            this.mContext = context;
+            this.data = data;
+            mInflater = LayoutInflater.from(context);
+        }
+
+        public int getCount() {
+            return data.size();
+        }
+
+        public Object getItem(int position) {
+            return data.get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            writeInvoicesEntity invoicesEntity = data.get(position);
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.invoice_record_eachlist, null);
+                holder = new ViewHolder();
+                holder.price = convertView.findViewById(R.id.invoice_record_price);
+                holder.id = convertView.findViewById(R.id.invoice_record_id);
+                holder.buyingTime = convertView.findViewById(R.id.invoice_record_buyingTime);
+                holder.status = convertView.findViewById(R.id.invoice_record_status);
+                holder.type=convertView.findViewById(R.id.invoice_record_type);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            String price = invoicesEntity.getPrice();
+            String id = invoicesEntity.getId();
+            String buyingTime = invoicesEntity.getBuyingTime();
+            String status =invoicesEntity.getStatus();
+            String type =invoicesEntity.getType();
+
+            holder.price.setText(price);
+            holder.id.setText(id);
+            holder.buyingTime.setText(buyingTime);
+            holder.status.setText(status);
+            holder.type.setText(type);
+            return convertView;
+        }
+
+        public class ViewHolder {
+            public TextView buyingTime;
+            public TextView id;
+            public TextView price;
+            public TextView status;
+            public TextView type;
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.selnelix.itranslation;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * One row per offer, with a button that reports its row through MyClickListener.
+ */
+public class trafficViewAdapter extends BaseAdapter {
+
+    private static final String TAG = "trafficViewAdapter";
+    private MyClickListener mListener;
+    private List<trafficEntity> data;
+    private Context mContext;
+    private LayoutInflater mInflater;
+
+    public trafficViewAdapter(Context ctx, List<trafficEntity> data, MyClickListener clickListener) {
+        this.mContext = ctx;
+        this.data = data;
+        this.mInflater = LayoutInflater.from(mContext);
+        this.mListener = clickListener;
+    }
+
+    @Override
+    public int getCount() {
+        Log.i(TAG,"getCount");
+        return data.size();
+    }
+
+
+
+    @Override
+    public Object getItem(int item) {
+        return data.get(item);
+    }
+
+    @Override
+    public long getItemId(int id) {
+        return id;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = null;
+
+        trafficEntity entity = data.get(position);
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.network_traffic, null);
+            holder = new ViewHolder();
+            holder.name = (TextView) convertView.findViewById(R.id.traffic_name);
+            holder.price = (TextView) convertView.findViewById(R.id.traffic_price);
+            holder.buy = (Button) convertView.findViewById(R.id.buy);
+            holder.dueTime = (TextView)convertView.findViewById(R.id.traffic_dueTime);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        holder.name.setText(entity.getName());
+        holder.price.setText(entity.getPrice());
+        holder.dueTime.setText(entity.getDueTime());
+
+        // The label is compared literally, so an entity must carry exactly "已领取" to get the gray,
+        // unclickable button.
+        if(entity.getBuy().equals("已领取")){
+            holder.buy.setClickable(false);
+            holder.buy.setBackgroundColor(Color.GRAY);
+        }
+        else {
+            holder.buy.setClickable(true);
+            holder.buy.setOnClickListener(mListener);
+        }
+
+        holder.buy.setText(entity.getBuy());
+
+        // MyClickListener reads this tag to find the row. It must be an Integer, and it is reset
+        // on every bind so recycled buttons report their current position.
+        holder.buy.setTag(position);
+
+        return convertView;
+    }
+
+    public class ViewHolder
+    {
+        public TextView name, price, dueTime;
+        public Button buy;
+    }
+
+
+    /**
+     * A single listener serves every row. The position comes from the button's tag, not from the
+     * listener.
+     */
+    public abstract static class MyClickListener implements View.OnClickListener{
+        @Override
+        public void onClick(View v){
+            // A view with no Integer tag fails here, with a ClassCastException or, for a null tag,
+            // a NullPointerException on unboxing.
+            myOnClick((Integer) v.getTag(), v);
+        }
+
+        public abstract void myOnClick(int position, View v);
+    }
+}
