@@ -34,7 +34,7 @@ public class LanguageCode {
     private Context context;
     private String project;
 
-    private static final String language_list_url = "http://203.0.113.10/v1/api/get_parameters";
+    private static final String language_list_url = System.getProperty("yuntrans.parameters_url", "http://203.0.113.10/v1/api/get_parameters");
 
     LanguageCode(ResultsCallback resultsCallback, Context context, String project) {
         mResultsCallback = resultsCallback;

@@ -188,6 +188,16 @@ public class LoginActivity extends AppCompatActivity {
 
         serviceStatusTextView.setOnClickListener(v -> showServiceSelectionDialog());
 
+        // 切换到邮箱登录
+        findViewById(R.id.mail_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(LoginActivity.this, LoginMailActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+
     }
 
     public void onClickAgree(View v){

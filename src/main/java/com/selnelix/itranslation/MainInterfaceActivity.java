@@ -905,8 +905,8 @@ public class MainInterfaceActivity extends Activity implements
         boolean ChinaServe = sp.getBoolean("China_serve", true);
 
         if (!ChinaServe) {
-            ASR_Service = mUrlsMap.get(GOOGLE_ASR_OVERSEA);
-            GOOGLE_ASR_Service= mUrlsMap.get(ASR_OVERSEA);
+            ASR_Service = mUrlsMap.get(ASR_OVERSEA);
+            GOOGLE_ASR_Service= mUrlsMap.get(GOOGLE_ASR_OVERSEA);
         }
         soket_aR = new socketIOClient(MainInterfaceActivity.this, ASR_Service, GOOGLE_ASR_Service);
         soket_aR.setRecordingCallback(this);
