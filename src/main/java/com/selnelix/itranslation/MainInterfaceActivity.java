@@ -230,7 +230,7 @@ public class MainInterfaceActivity extends Activity implements
                             ClipboardManager cm = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                             cm.setText(str.toString());
                         } else if (p == 1) {
-                            allDatas.remove(position);
+                            allDatas.remove(mDataArrays.get(position));
                             mDataArrays.remove(position);
                            saveMsg(allDatas);
                             mAdapter.notifyDataSetChanged();
@@ -472,6 +472,7 @@ public class MainInterfaceActivity extends Activity implements
      */
     public void arResult(String finalResult) {
 
+        if (mCancelSend) return; // the recording was cancelled by sliding up
         if (finalResult.equals("") || finalResult.equals("声音异常！！！")) {
             Toast.makeText(this, R.string.say_again_1, Toast.LENGTH_SHORT).show();
 
@@ -1087,8 +1088,6 @@ public class MainInterfaceActivity extends Activity implements
             if (!googleTTS.get(targetLang).split("#")[6].equals("null")) {
                 entity.setTTS(true);
             }
-            get_TTS_result(entity.getLan(), string,
-                    pronounce, entity,autoSpeak);
         }
         Log.e("TAG", "set_chat_text: "+ entity.getTTS());
         // Line breaks are removed from the shown text only; speech was requested with the original
@@ -1096,6 +1095,8 @@ public class MainInterfaceActivity extends Activity implements
         entity.setText(string.replaceAll("\n",""));
         mDataArrays.add(entity);
         allDatas.add(entity);
+        // requested once the entry is in the history, which the request saves
+        if (!leftOrRight) get_TTS_result(entity.getLan(), string, pronounce, entity, autoSpeak);
         mAdapter.notifyDataSetChanged();
         // The input box is cleared for every added message, including translation results.
         mEditTextContent.setText("");
@@ -1556,6 +1557,7 @@ public class MainInterfaceActivity extends Activity implements
                         }
                         mediaPlayer.reset();
                         showAudioDialog();
+                        changeAudioDialogCancel(false);
                         // Recognition uses fields 0 and 7 of the source language.
                         soket_aR.startRecord(MainInterfaceActivity.this,
                                 googleTTS.get(sourceLang).split("#")[0],
@@ -1719,7 +1721,7 @@ public class MainInterfaceActivity extends Activity implements
                                             @Override
                                             public Map<String, String> getHeaders() throws AuthFailureError {
                                                 //在这里设置需要的请求头
-                                                String tOken = fileService.getCookie();
+                                                String tOken = cookie; // cookie.txt is already deleted
                                                 if (!tOken.equals("")) {
                                                     Map<String, String> headers = new HashMap<String, String>();
                                                     headers.put("Cookie", tOken);

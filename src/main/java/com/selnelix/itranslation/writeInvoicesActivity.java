@@ -175,8 +175,10 @@ public class writeInvoicesActivity extends AppCompatActivity {
                 }else {
                     Intent intent = new Intent(writeInvoicesActivity.this, sendInvoicesActivity.class);
                     intent.putExtra("money", totalMoney);
-                    // invoices holds every fetched order id joined by commas, whatever the
-                    // selection.
+                    // invoices: the ticked orders' ids joined by commas.
+                    invoices = null;
+                    for (writeInvoicesEntity entity : mDatas)
+                        if (entity.getIsChecked()) invoices = (invoices == null ? "" : invoices + ",") + entity.getId().replace(getString(R.string.activity78), "");
                     intent.putExtra("invoices", invoices);
 
                     startActivityForResult(intent,300);
