@@ -568,7 +568,7 @@ public class MainInterfaceActivity extends Activity implements
             case R.id.exchange:{
                 String temp = source.getText().toString();
                 // No swap happens while the source label is the auto-detect entry.
-                if (temp.equals("自动检测")){
+                if (temp.replace(lanText, "").equals("自动检测")){
                     Toast.makeText(MainInterfaceActivity.this, R.string.activity80, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -710,6 +710,7 @@ public class MainInterfaceActivity extends Activity implements
         }
         else if (requestCode == 0 && resultCode == 1){
             pronounce = datas.getBooleanExtra("pronounce", false);
+            tts_gender = pronounce ? "FEMALE" : "MALE";
             autoSpeak = datas.getBooleanExtra("autoSpeak", false);
             fileService.saveSettings(pronounce, autoSpeak);
         }
@@ -1188,8 +1189,8 @@ public class MainInterfaceActivity extends Activity implements
 
                     gender = "MALE";
                 } else {
-                    // Otherwise the gender comes from tts_gender, which initData sets from the
-                    // stored setting.
+                    // Otherwise the gender comes from tts_gender, which initData and the settings
+                    // result set from the chosen voice.
                     gender = tts_gender;
                 }
 

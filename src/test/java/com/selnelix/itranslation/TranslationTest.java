@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,5 +111,17 @@ public class TranslationTest {
         send(main, "감사합니다");
         TestSupport.idleUntil("the translation", () -> rows(main) == 3);
         assertEquals("ありがとう", row(main, 2));
+    }
+
+    @Test
+    public void swapIsRefusedWhileSourceIsAutoDetect() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("yuntrans", 0).edit()
+                .putString("isFirst", "N").putString("local", "zh-CN").commit();
+        MainInterfaceActivity main = TestSupport.openMain();
+        choose(main, R.id.source, R.id.listView3, "自动检测");
+        main.findViewById(R.id.exchange).performClick();
+        assertEquals(main.getString(R.string.activity80), ShadowToast.getTextOfLatestToast());
+        assertEquals("自动检测▼", label(main, R.id.source));
+        assertEquals("英语-美▼", label(main, R.id.target));
     }
 }
