@@ -30,8 +30,6 @@ public class mJsonRequest extends JsonObjectRequest {
                     cookie.append(header.getValue().split(";")[0]);
                 }
             }
-        } else if (response.headers != null && response.headers.get("Set-Cookie") != null) {
-            cookie.append(response.headers.get("Set-Cookie").split(";")[0]);
         }
         // A response without Set-Cookie keeps the cookie held so far.
         if (cookie.length() > 0) {

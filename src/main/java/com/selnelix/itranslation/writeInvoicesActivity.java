@@ -262,12 +262,6 @@ public class writeInvoicesActivity extends AppCompatActivity {
                                 writeInvoicesEntity.setBuyingTime(getString(R.string.activity77)+order.get("time"));
                                 writeInvoicesEntity.setId(getString(R.string.activity78)+order.get("order_id"));
                                 mDatas.add(writeInvoicesEntity);
-                                // Builds a comma-separated id list: ids "a" and "b" give "a,b".
-                                if (invoices == null) {
-                                    invoices = order.get("order_id").toString();
-                                } else {
-                                    invoices = invoices + "," + order.get("order_id").toString();
-                                }
                             }
                         }
                         // Adapter notification and dismissing the dialog must happen on the UI

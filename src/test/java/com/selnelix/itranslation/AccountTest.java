@@ -46,10 +46,6 @@ public class AccountTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static void menu(MainInterfaceActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-    }
-
     private static void header(MainInterfaceActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.nav_header_main).performClick();
     }
@@ -110,7 +106,7 @@ public class AccountTest {
     @Test
     public void feedbackFromTheDrawerIsStored() throws Exception {
         MainInterfaceActivity main = TestSupport.openMain();
-        menu(main, R.id.nav_4);
+        TestSupport.drawerItem(main, R.id.nav_4);
         feedbackActivity fb = TestSupport.follow(main, feedbackActivity.class);
         fb.findViewById(R.id.fb_post_bt).performClick();
         assertEquals(fb.getString(R.string.activity18), toast());
@@ -137,7 +133,7 @@ public class AccountTest {
     @Test
     public void signOutEndsTheSession() throws Exception {
         MainInterfaceActivity main = TestSupport.openMain();
-        menu(main, R.id.nav_6);
+        TestSupport.drawerItem(main, R.id.nav_6);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.later(0);
         TestSupport.follow(main, LoginActivity.class);

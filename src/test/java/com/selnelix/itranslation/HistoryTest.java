@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,8 +74,7 @@ public class HistoryTest {
         assertEquals(1, welcomes(main));
         saved(4);
 
-        main.findViewById(R.id.menu).performClick();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_2, 0);
+        TestSupport.drawerItem(main, R.id.nav_2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.later(0);
         assertEquals(0, rows(main));

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,9 +43,7 @@ public class InvoiceTest {
     public void invoiceMenu() throws Exception {
         TestSupport.freshBackend();
         MainInterfaceActivity main = TestSupport.openMain();
-        ((DrawerLayout) main.findViewById(R.id.nav_layout)).openDrawer(Gravity.LEFT, false);
-        TestSupport.later(100);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_7, 0);
+        TestSupport.drawerItem(main, R.id.nav_7);
         menu = TestSupport.follow(main, invoiecesActivity.class);
     }
 

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +61,7 @@ public class SettingsAndAboutTest {
         assertTrue(shadowOf(atStart).getMessage().toString().contains("9.9.9"));
         atStart.dismiss();
         storageGranted();
-        nav(main, R.id.nav_3);
+        TestSupport.drawerItem(main, R.id.nav_3);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(atStart, dialog);
         assertTrue(shadowOf(dialog).getMessage().toString().contains("9.9.9"));
@@ -80,7 +79,7 @@ public class SettingsAndAboutTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
         storageGranted();
-        nav(main, R.id.nav_3);
+        TestSupport.drawerItem(main, R.id.nav_3);
         assertEquals(main.getString(R.string.cls_update_current), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -99,7 +98,7 @@ public class SettingsAndAboutTest {
     @Test
     public void complaintNeedsATitleThenThanksAndCloses() throws Exception {
         MainInterfaceActivity main = TestSupport.openMain();
-        nav(main, R.id.complaint);
+        TestSupport.drawerItem(main, R.id.complaint);
         complaintActivity complaint = TestSupport.follow(main, complaintActivity.class);
         Button post = complaint.findViewById(R.id.fb_post_bt);
         post.performClick();
@@ -117,7 +116,7 @@ public class SettingsAndAboutTest {
         MainInterfaceActivity main = TestSupport.openMain();
         main.findViewById(R.id.other_btn).performClick();
         TestSupport.follow(main, introActivity.class);
-        nav(main, R.id.nav_5);
+        TestSupport.drawerItem(main, R.id.nav_5);
         introActivity about = TestSupport.follow(main, introActivity.class);
         assertEquals(" v1.0.10", text(about, R.id.ab_version));
         about.findViewById(R.id.privacy_protected).performClick();
@@ -133,7 +132,7 @@ public class SettingsAndAboutTest {
     }
 
     private static MainInterfaceActivity chooseLanguage(MainInterfaceActivity main, int row) {
-        nav(main, R.id.nav_8);
+        TestSupport.drawerItem(main, R.id.nav_8);
         LanguageSettingsActivity settings = TestSupport.follow(main, LanguageSettingsActivity.class);
         ListView list = settings.findViewById(R.id.lan_listview);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -145,10 +144,6 @@ public class SettingsAndAboutTest {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-    }
-
-    private static void nav(MainInterfaceActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
     }
 
     private static String text(Activity activity, int id) {

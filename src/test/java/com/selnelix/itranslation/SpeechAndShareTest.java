@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,8 +94,7 @@ public class SpeechAndShareTest {
 
     /** Opens the settings from the drawer. */
     static settingActivity settings(MainInterfaceActivity main) {
-        main.findViewById(R.id.menu).performClick();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_1, 0);
+        TestSupport.drawerItem(main, R.id.nav_1);
         return TestSupport.follow(main, settingActivity.class);
     }
 

@@ -14,6 +14,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,6 +80,12 @@ final class TestSupport {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         c.getInputStream().readAllBytes();
+    }
+
+    /** Picks a drawer item as a user does: the menu button opens the drawer, then the item is chosen. */
+    static void drawerItem(MainInterfaceActivity main, int item) {
+        main.findViewById(R.id.menu).performClick();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
     }
 
     /** A signed-in start from the launcher: MainActivity routes to the main screen, which loads its languages. */

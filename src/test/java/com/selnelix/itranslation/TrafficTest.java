@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.Map;
 
@@ -34,9 +31,7 @@ public class TrafficTest {
     public void openTraffic() throws Exception {
         TestSupport.freshBackend();
         MainInterfaceActivity main = TestSupport.openMain();
-        ((DrawerLayout) main.findViewById(R.id.nav_layout)).openDrawer(Gravity.LEFT, false);
-        TestSupport.later(100);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_0, 0);
+        TestSupport.drawerItem(main, R.id.nav_0);
         traffic = TestSupport.follow(main, trafficMainActivity.class);
         waitForList(traffic, R.id.listView, 1);
     }
