@@ -1,3 +1,4 @@
+// Starter for the stand-in of the speech-recognition service, engine v1 (stubs/asr-v1/server.js).
 package stubs;
 
 import java.io.BufferedReader;

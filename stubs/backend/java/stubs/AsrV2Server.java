@@ -1,3 +1,4 @@
+// Stand-in for the speech-recognition service, engine v2 (WebSocket); the class comment below tells what it does.
 package stubs;
 
 import java.net.InetSocketAddress;

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend services (accounts, language parameters, translation, speech synthesis,
+// traffic, billing, invoices); the class comment below tells what it does.
 package stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -306,7 +308,11 @@ public class Backend {
         return null;
     }
 
-    /** Word by word: the longest run of up to 8 tokens found in the list wins; unknown tokens stay. */
+    /**
+     * Word by word: the longest run of up to 8 tokens found in the list wins; unknown tokens stay.
+     * From "auto", the source is the column that matches most of the text's tokens (a tie or no
+     * match leaves the text as it is).
+     */
     static String translate(String src, String tgt, String text) throws IOException {
         if (words == null) {
             words = new ArrayList<>();
@@ -314,6 +320,24 @@ public class Backend {
                 if (!line.startsWith("#") && !line.isBlank()) words.add(line.split("\t", -1));
         }
         List<String> head = List.of(words.get(0));
+        if (src.equals("auto")) {
+            int most = 0;
+            for (String lang : head) {
+                int[] matched = new int[1];
+                convert(head, lang, lang, text, matched);
+                if (matched[0] > most) {
+                    most = matched[0];
+                    src = lang;
+                } else if (matched[0] == most) {
+                    src = "auto";
+                }
+            }
+        }
+        return convert(head, src, tgt, text, new int[1]);
+    }
+
+    /** matched[0] counts the text's tokens found in the list. */
+    static String convert(List<String> head, String src, String tgt, String text, int[] matched) {
         int from = head.indexOf(src), to = head.indexOf(tgt);
         Map<String, String> dict = new HashMap<>();
         for (String[] w : words.subList(1, words.size()))
@@ -327,7 +351,9 @@ public class Backend {
         for (int i = 0; i < t.size(); ) {
             int k = Math.min(8, t.size() - i);
             while (k > 1 && !dict.containsKey(String.join(sep, t.subList(i, i + k)).toLowerCase())) k--;
-            String piece = dict.getOrDefault(String.join(sep, t.subList(i, i + k)).toLowerCase(), t.get(i));
+            String piece = dict.get(String.join(sep, t.subList(i, i + k)).toLowerCase());
+            if (piece != null) matched[0] += k;
+            else piece = t.get(i);
             i += k;
             // a space between two pieces of text written with spaces, none before punctuation
             if (out.length() > 0 && !wide(out.charAt(out.length() - 1)) && !wide(piece.charAt(0))
@@ -342,9 +368,10 @@ public class Backend {
         return s == Character.UnicodeScript.HAN || s == Character.UnicodeScript.HIRAGANA || s == Character.UnicodeScript.KATAKANA;
     }
 
-    /** espeak-ng's WAV for the text; voice = the TTS language code, else "en". */
+    /** espeak-ng's WAV for the text; voice = the TTS language code (Chinese: "cmn"), else "en". */
     static byte[] speak(String lang, boolean female, String text) throws IOException, InterruptedException {
-        for (String voice : new String[]{lang, "en"}) {
+        // espeak-ng has no female variant on "zh": its Mandarin voice is "cmn"
+        for (String voice : new String[]{lang.equals("zh") ? "cmn" : lang, "en"}) {
             Process p = new ProcessBuilder("espeak-ng", "-v", voice + (female ? "+f3" : ""), "--stdout", text)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             byte[] wav = p.getInputStream().readAllBytes();

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +106,8 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
                     if (response.isSuccessful()) {
                         String result = response.body().string();
                         final JSONObject jsonObject = new JSONObject(result);
+                        // the list is changed on the UI thread only, together with its notification
+                        final List<writeInvoicesEntity> fetched = new ArrayList<>();
 
                         if (jsonObject.get("return_code").equals("ERROR")) {
                             String message = jsonObject.get("return_msg").toString();
@@ -123,11 +126,12 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
                                 invoicesEntity.setId(getString(R.string.invoice_record2)+invoice.get("invoice_id"));
                                 invoicesEntity.setType(getString(R.string.invoice_record7)+invoice.get("type2"));
                                 invoicesEntity.setStatus(invoice.get("status").toString());
-                                mDatas.add(invoicesEntity);
+                                fetched.add(invoicesEntity);
                             }
                         }
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                mDatas.addAll(fetched);
                                 mAdapter.notifyDataSetChanged();
                                 loading.dismiss();
                             }

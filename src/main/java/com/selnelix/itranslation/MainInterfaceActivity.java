@@ -567,8 +567,8 @@ public class MainInterfaceActivity extends Activity implements
             }
             case R.id.exchange:{
                 String temp = source.getText().toString();
-                // No swap happens while the source label is the auto-detect entry.
-                if (temp.replace(lanText, "").equals("自动检测")){
+                // No swap happens while the source label is the auto-detect entry (translation code "auto").
+                if (googleTTS.get(temp.replace(lanText, "")).split("#")[5].equals("auto")){
                     Toast.makeText(MainInterfaceActivity.this, R.string.activity80, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1163,11 +1163,10 @@ public class MainInterfaceActivity extends Activity implements
 
 
     /**
-     * Plays or fetches speech for one chat entry. Entries not flagged for TTS return before
-     * anything else. Any current playback is stopped and the player reset before the request.
+     * Plays or fetches speech for one chat entry. Any current playback is stopped and the player
+     * reset before the request; a language without synthesis only saves the history.
      */
     public void get_TTS_result(final String lan, final String text, Boolean pronounce, final ChatMsgEntity entity, boolean play) {
-        if (!entity.getTTS()) return;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }

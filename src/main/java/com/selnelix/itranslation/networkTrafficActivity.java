@@ -100,6 +100,8 @@ public class networkTrafficActivity extends AppCompatActivity {
                         String json = response.body().string();
                         JSONObject jsonObject = new JSONObject(json);
                         JSONArray jsonArray = jsonObject.getJSONArray("result");
+                        // the list is changed on the UI thread only, together with its notification
+                        final List<trafficEntity> fetched = new ArrayList<>();
                         if (jsonArray.length()>0){
                             for(int i=0; i<jsonArray.length(); i++){
                                 String jsonString = jsonArray.get(i).toString();
@@ -113,12 +115,13 @@ public class networkTrafficActivity extends AppCompatActivity {
                                         "(" + s[2]+ getString(R.string.activity56) +")");
                                 mTrafficEntity.setPrice(getString(R.string.activity60)+s[4]);
                                 mTrafficEntity.setBuy(getString(R.string.network_free3));
-                                mDataArrays.add(mTrafficEntity);
+                                fetched.add(mTrafficEntity);
                             }
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mDataArrays.addAll(fetched);
                                 mAdapter.notifyDataSetChanged();
                                 loadingView.dismiss();
                             }

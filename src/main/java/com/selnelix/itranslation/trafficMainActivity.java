@@ -224,8 +224,15 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                         JSONObject dataJson = new JSONObject(result);
                         final String available = dataJson.getString("available");
                         final JSONArray packages = dataJson.getJSONArray("packages");
-                        // Clearing first keeps repeated refreshes from duplicating entries.
-                        mDatas.clear();
+                        // Clearing first keeps repeated refreshes from duplicating entries. The list
+                        // is changed on the UI thread only, together with its notification.
+                        trafficMainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDatas.clear();
+                                mAdapter.notifyDataSetChanged();
+                            }
+                        });
                         for (int i=0; i<packages.length();i++) {
                             JSONObject trafficPackage = (JSONObject) packages.get(i);
                             trafficEntity2 traffic2entity = new trafficEntity2();
@@ -245,13 +252,13 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                             else{
                                 traffic2entity.setType(getString(R.string.activity74));
                             }
-                            mDatas.add(traffic2entity);
 
                             // Posted once per package. With an empty array this never runs, and
                             // only the total text is updated.
                             trafficMainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mDatas.add(traffic2entity);
                                     mAdapter.notifyDataSetChanged();
                                     mListView.setLoadComplete();
                                 }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -247,6 +248,8 @@ public class writeInvoicesActivity extends AppCompatActivity {
                         String strResult = response.body().string();
 
                         JSONObject jsonObject = new JSONObject(strResult);
+                        // the list is changed on the UI thread only, together with its notification
+                        final List<writeInvoicesEntity> fetched = new ArrayList<>();
                         // Any return_code other than "ERROR" is handled as success and must come
                         // with an "orders" array.
                         if (!jsonObject.get("return_code").equals("ERROR")) {
@@ -261,7 +264,7 @@ public class writeInvoicesActivity extends AppCompatActivity {
                                 writeInvoicesEntity.setIsChecked(false);
                                 writeInvoicesEntity.setBuyingTime(getString(R.string.activity77)+order.get("time"));
                                 writeInvoicesEntity.setId(getString(R.string.activity78)+order.get("order_id"));
-                                mDatas.add(writeInvoicesEntity);
+                                fetched.add(writeInvoicesEntity);
                             }
                         }
                         // Adapter notification and dismissing the dialog must happen on the UI
@@ -270,6 +273,7 @@ public class writeInvoicesActivity extends AppCompatActivity {
                             /* UI 线程 */
                             @Override
                             public void run() {
+                                mDatas.addAll(fetched);
                                 mAdapter.notifyDataSetChanged();
                                 loading.dismiss();
                             }

@@ -82,6 +82,16 @@ public class HistoryTest {
         assertEquals(main.getString(R.string.activity36), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void resultInALanguageWithoutSpeechIsSaved() throws Exception {
+        MainInterfaceActivity main = TestSupport.openMain();
+        saved(1); // the welcome
+        TranslationTest.choose(main, R.id.target, R.id.listView3, "Uyghur");
+        TranslationTest.send(main, "你好");
+        TestSupport.idleUntil("the translation", () -> rows(main) == 3);
+        assertEquals(List.of("你好", "ياخشىمۇسىز"), saved(3).subList(1, 3));
+    }
+
     /** Long-presses the text of screen row i and picks menu item `item` (0 copy, 1 delete, 2 big text). */
     static void longPress(MainInterfaceActivity main, int i, int item) {
         ListView list = main.findViewById(R.id.chat_listview);

@@ -59,6 +59,25 @@ public class LocationTest {
     }
 
     @Test
+    public void serverFollowsMainlandChinasBorderNotARectangle() {
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(39.90, 116.40));
+        consent(PackageManager.PERMISSION_GRANTED);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        double[][] inside = {{39.90, 116.40}, {45.75, 126.63}, {43.83, 87.62}, {29.65, 91.11}, {25.04, 102.71},
+                {23.13, 113.26}, {31.23, 121.47}};
+        double[][] outside = {{37.57, 126.98}, {39.02, 125.75}, {47.90, 106.90}, {28.60, 77.20}, {27.70, 85.30},
+                {21.00, 105.80}, {43.25, 76.90}, {25.03, 121.56}};
+        for (double[][] cities : new double[][][]{inside, outside}) {
+            for (double[] city : cities) {
+                locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(city[0], city[1]));
+                app.sendBroadcast(gpsSwitch); // GPS switched on: located again
+                TestSupport.later(0);
+                assertEquals(city[0] + "," + city[1], cities == inside, sp.getBoolean("China_serve", cities != inside));
+            }
+        }
+    }
+
+    @Test
     public void refusedPermissionFallsBackToTheDomesticServer() {
         sp.edit().putBoolean("China_serve", false).apply();
         consent(PackageManager.PERMISSION_DENIED);

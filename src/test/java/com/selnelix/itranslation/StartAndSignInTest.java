@@ -12,11 +12,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import com.google.android.material.button.MaterialButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,14 @@ public class StartAndSignInTest {
         TestSupport.later(0);
     }
 
+    /** The label's line fits the button's drawn background, between its top and bottom insets. */
+    private static void assertLabelFits(Button view) {
+        MaterialButton button = (MaterialButton) view;
+        Paint.FontMetricsInt line = button.getPaint().getFontMetricsInt();
+        assertTrue(button.getText() + " is cut off",
+                line.bottom - line.top <= button.getHeight() - button.getInsetTop() - button.getInsetBottom());
+    }
+
     @Test
     public void startRoutesToLoginWithoutSessionAndToMainWithOne() throws Exception {
         assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
@@ -116,6 +127,7 @@ public class StartAndSignInTest {
         TestSupport.later(1000);
         assertTrue(getCode.getText().toString().matches(login.getString(R.string.login11) + "\\(5\\d\\)"));
         assertFalse(getCode.isClickable());
+        assertLabelFits(getCode);
 
         String code = Backend.lastCode(TestSupport.TEL);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
@@ -182,6 +194,7 @@ public class StartAndSignInTest {
         type(mail, R.id.editText_name, address);
         click(mail, R.id.get_Vcode);
         TestSupport.idleUntil("the mail code", () -> mail.getString(R.string.login13).equals(toast()));
+        assertLabelFits(mail.findViewById(R.id.get_Vcode));
         type(mail, R.id.editText_code, Backend.lastCode(address));
         click(mail, R.id.button_login);
         Intent[] next = new Intent[1];

@@ -67,11 +67,12 @@ public class TrafficTest {
         waitForList(plans, R.id.network_traffic, 4);
         for (int i = 0; i < 4; i++)
             assertEquals("流量套餐" + (i + 1), text(row(plans, R.id.network_traffic, i), R.id.traffic_name));
-        assertEquals(plans.getString(R.string.activity60) + "30", text(row(plans, R.id.network_traffic, 1), R.id.traffic_price));
+        assertEquals("¥30", text(row(plans, R.id.network_traffic, 1), R.id.traffic_price));
 
         row(plans, R.id.network_traffic, 1).findViewById(R.id.buy).performClick();
         payActivity pay = TestSupport.follow(plans, payActivity.class);
         assertEquals(pay.getString(R.string.pay1) + "流量套餐2", text(pay, R.id.pay_info));
+        assertEquals("Amount: ¥30", text(pay, R.id.pay_money));
         Backend.User user = Backend.user(TestSupport.TEL);
         TestSupport.idleUntil("the order", () -> user.orders.size() == 1);
         Map<String, Object> order = user.orders.get(0);

@@ -124,4 +124,34 @@ public class TranslationTest {
         assertEquals("自动检测▼", label(main, R.id.source));
         assertEquals("英语-美▼", label(main, R.id.target));
     }
+
+    @Test
+    public void autoDetectInTheEnglishUiIsNotSwappedAndDetectsTheSource() throws Exception {
+        MainInterfaceActivity main = TestSupport.openMain();
+        choose(main, R.id.source, R.id.listView3, "Auto detect");
+        choose(main, R.id.target, R.id.listView3, "English");
+        main.findViewById(R.id.exchange).performClick();
+        assertEquals(main.getString(R.string.activity80), ShadowToast.getTextOfLatestToast());
+        assertEquals("Auto detect▼", label(main, R.id.source));
+        send(main, "今天天气很好");
+        TestSupport.idleUntil("the translation", () -> rows(main) == 3);
+        assertEquals("today weather very good", row(main, 2));
+    }
+
+    @Test
+    public void cantoneseAndUyghurAreTranslatedBothWays() throws Exception {
+        MainInterfaceActivity main = TestSupport.openMain();
+        choose(main, R.id.target, R.id.listView3, "Cantonese");
+        send(main, "我们喜欢你");
+        TestSupport.idleUntil("the Cantonese", () -> rows(main) == 3);
+        assertEquals("我哋鍾意你", row(main, 2));
+        choose(main, R.id.target, R.id.listView3, "Uyghur");
+        send(main, "我们喜欢你");
+        TestSupport.idleUntil("the Uyghur", () -> rows(main) == 5);
+        assertEquals("بىز ياقتۇرىمەن سەن", row(main, 4));
+        choose(main, R.id.source, R.id.listView3, "English");
+        send(main, "thank you, friend!");
+        TestSupport.idleUntil("the Uyghur from English", () -> rows(main) == 7);
+        assertEquals("رەھمەت، دوست!", row(main, 6));
+    }
 }

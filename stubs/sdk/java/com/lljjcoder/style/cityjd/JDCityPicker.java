@@ -97,7 +97,7 @@ public class JDCityPicker {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return new JSONArray(out.toString("UTF-8"));
+            return new JSONObject(out.toString("UTF-8")).getJSONArray("provinces");
         } catch (Exception e) {
             throw new RuntimeException("region data unreadable", e);
         }
