@@ -72,6 +72,9 @@ public class Backend {
     static int seq = 1000;
     static List<String[]> words;
     static HttpServer server;
+    /** A path prefix that tests make fail (answered with failStatus and a body that is not JSON); null: none. */
+    static volatile String failing;
+    static volatile int failStatus;
 
     public static synchronized void start() {
         if (server != null) return;
@@ -105,6 +108,13 @@ public class Backend {
         feedback.clear();
         latestVersion = "1.0.10";
         seq = 1000;
+        failing = null;
+    }
+
+    /** Until reset, requests whose path starts with prefix fail as a broken server's do: status and a plain-text body. */
+    public static void fail(String prefix, int status) {
+        failStatus = status;
+        failing = prefix;
     }
 
     public static synchronized String lastCode(String user) { return codes.get(user); }
@@ -135,7 +145,10 @@ public class Backend {
             String path = ex.getRequestURI().getPath();
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = text.isBlank() ? new JSONObject() : JSON.parseObject(text);
-            if (path.equals("/download/app.apk")) {
+            String broken = failing;
+            if (broken != null && path.startsWith(broken)) {
+                send(ex, failStatus, "text/plain", "stand-in failure".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/download/app.apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", "stand-in apk".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/tts")) { // outside the lock: espeak-ng takes a while
                 byte[] wav = speak(body.getString("lang"), "FEMALE".equals(body.getString("gender")), body.getString("text"));

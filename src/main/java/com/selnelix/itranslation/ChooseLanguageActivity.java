@@ -139,9 +139,10 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                 mFreqMap.put(mFreqMap.size(), item);
             }
         }
-        // Always builds five slots. get(i) yields null for any index that was not filled.
+        // Up to five slots. A saved name missing from the passed list leaves its index unfilled,
+        // and that slot is skipped.
         for (int i =0;i<5;i++) {
-            mFreqList.add(mFreqMap.get(i));
+            if (mFreqMap.get(i) != null) mFreqList.add(mFreqMap.get(i));
         }
 
         exit.setOnClickListener(new View.OnClickListener()
@@ -289,7 +290,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
 
     /**
      * Moves the picked name to the front of the five-slot list, most recent first. A name not
-     * already in the list replaces the last entry, so the size stays five.
+     * already in a full list replaces the last entry, so the size stays five.
      */
     private void updateFreqListSP(String name) {
         // 获取SharedPreferences的键值对数Ls
@@ -305,7 +306,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             mTransialist.add(0, name);
         }
         else {
-            mTransialist.remove(mTransialist.remove(mTransialist.size()-1));
+            if (mTransialist.size() >= 5) mTransialist.remove(mTransialist.remove(mTransialist.size()-1));
             mTransialist.add(0,name);
         }
         StringBuffer sb = new StringBuffer();

@@ -84,6 +84,7 @@ public class LanguageCode {
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    mResultsCallback.language_code_result(null, null, "ERROR:" + e);
                 }
             }
         }).start();

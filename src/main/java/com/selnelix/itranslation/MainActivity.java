@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity {
                                     skipActivity_main(1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    skipActivity_main(0); // a reply without the account fields: sign in again
                                 }
                             }
                         },

@@ -829,6 +829,16 @@ public class MainInterfaceActivity extends Activity implements
 
     @Override
     public void language_code_result(Map<Integer, List<String>> mLanguagesMap, Map<String, String> mUrlsMap, String result) {
+        // Without the parameters (network failure, error reply) there is nothing to set up.
+        if (!result.equals("OK")) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainInterfaceActivity.this, R.string.network_check, Toast.LENGTH_LONG).show();
+                }
+            });
+            return;
+        }
         // Only the zh-CN and en app languages fill this map. For any other value it stays empty
         // and every googleTTS.get(...) returns null. LinkedHashMap keeps the received order for
         // the picker, and a repeated display name overwrites the earlier entry.
@@ -1294,7 +1304,7 @@ public class MainInterfaceActivity extends Activity implements
         // with no audio yet go to the service, and the decoded bytes are kept on the entity for
         // later taps.
         if(finalentity.getVoiceStream()==null) {
-            RequestQueue queue = Volley.newRequestQueue(MainInterfaceActivity.this);
+            RequestQueue queue = MainInterfaceActivity.this.queue; // the screen's one queue
             Map<String, String> mapPost = new HashMap<String, String>();
             mapPost.put("lang", lang);
             mapPost.put("sound", sound);
@@ -1353,7 +1363,7 @@ public class MainInterfaceActivity extends Activity implements
                                         // the player keeps its own reference to the descriptor.
                                         fis.close();
                                     } catch (Exception e) {
-                                        e.getStackTrace();
+                                        e.printStackTrace();
                                     }
                                 }
                             } catch (Exception e) {
@@ -1402,7 +1412,7 @@ public class MainInterfaceActivity extends Activity implements
                     mediaPlayer.prepareAsync();
                     fis.close();
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
@@ -1706,9 +1716,8 @@ public class MainInterfaceActivity extends Activity implements
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         } finally {
-                                                            if (cookie != null) {
-                                                                fileService.saveCookie(cookie);
-                                                            }
+                                                            // the session has ended: its cookie is dropped, not written back
+                                                            cookie = null;
                                                         }
                                                     }
                                                 },

@@ -183,7 +183,7 @@ public class socketIOClient implements Runnable {
                             mAudioRecord.startRecording();
                             while (isRecording && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                                 int readSize = mAudioRecord.read(buffer, 0, mBufferSizeInBytes * 6);
-                                if (readSize != 0) {
+                                if (readSize > 0) {
                                     // size counts samples, 2 bytes each. The 30 s limit is 16000 ×
                                     // 30 = 480000 samples (960000 bytes), and the chunk that
                                     // crosses the limit is not sent.
@@ -296,8 +296,8 @@ public class socketIOClient implements Runnable {
     }
 
     /**
-     * The v1 loop ends on a zero-length read or when isRecording is cleared, then sends the end
-     * marker.
+     * The v1 loop ends on a zero-length or failed (negative) read, e.g. after stopRecord released
+     * the recorder, or when isRecording is cleared, then sends the end marker.
      */
     @Override
     public void run() {
@@ -313,7 +313,7 @@ public class socketIOClient implements Runnable {
 
                 int readSize = mAudioRecord.read(buffer, 0, mBufferSizeInBytes * 6);
 
-                if (readSize != 0) {
+                if (readSize > 0) {
 
                     byte[] data = new byte[readSize];
                     System.arraycopy(buffer, 0, data, 0, readSize);

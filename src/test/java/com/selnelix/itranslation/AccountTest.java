@@ -138,6 +138,7 @@ public class AccountTest {
         TestSupport.later(0);
         TestSupport.follow(main, LoginActivity.class);
         TestSupport.idleUntil("signed out", () -> main.getString(R.string.activity40).equals(toast()));
+        assertEquals("", new FileService(main).getCookie()); // the ended session's cookie is not written back
         assertEquals(LoginActivity.class.getName(), StartAndSignInTest.route().getComponent().getClassName());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +113,27 @@ public class TranslationTest {
         send(main, "감사합니다");
         TestSupport.idleUntil("the translation", () -> rows(main) == 3);
         assertEquals("ありがとう", row(main, 2));
+    }
+
+    @Test
+    public void aSavedFrequentLanguageNoLongerOfferedIsLeftOut() throws Exception {
+        MainInterfaceActivity main = TestSupport.openMain();
+        SharedPreferences sp = main.getSharedPreferences("yuntrans", 0);
+        sp.edit().putString("freq_lang_list", "Klingon#Japanese#").commit();
+        ChooseLanguageActivity picker = choose(main, R.id.source, R.id.listView_frequent_lang, "Japanese");
+        assertEquals(1, ((ListView) picker.findViewById(R.id.listView_frequent_lang)).getAdapter().getCount());
+        assertEquals("Japanese▼", label(main, R.id.source));
+        choose(main, R.id.target, R.id.listView3, "Korean");
+        assertEquals("Korean#Japanese#", sp.getString("freq_lang_list", ""));
+    }
+
+    @Test
+    public void failingLanguageParametersGiveANoticeNotAnEndlessWait() throws Exception {
+        Backend.fail("/v1/api/get_parameters", 500);
+        TestSupport.signIn(TestSupport.TEL);
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainInterfaceActivity main = TestSupport.follow(start, MainInterfaceActivity.class);
+        TestSupport.idleUntil("the notice", () -> main.getString(R.string.network_check).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,10 +33,10 @@ import stubs.AsrV1Process;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceInputTest {
-    /** The microphone: some reads of one 16-bit sample value, then it blocks (as a real one does) until lifted. */
+    /** The microphone: some reads of one 16-bit sample value, then it blocks (as a real one does) until lifted, then gives end. */
     static class Mic implements ShadowAudioRecord.AudioRecordSource {
         final short sample;
-        int reads;
+        int reads, end;
         final CountDownLatch drained = new CountDownLatch(1);
         volatile boolean lifted;
 
@@ -56,7 +57,7 @@ public class VoiceInputTest {
             }
             drained.countDown();
             while (!lifted) Thread.onSpinWait();
-            return 0;
+            return end;
         }
     }
 
@@ -86,7 +87,10 @@ public class VoiceInputTest {
 
     /** Presses speech_input, waits until the microphone gave all its reads, slides to y and releases. */
     void speak(int reads, int sample, float y) throws InterruptedException {
-        Mic mic = new Mic(reads, sample);
+        speak(new Mic(reads, sample), y);
+    }
+
+    void speak(Mic mic, float y) throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, 500);
         Dialog audio = ShadowDialog.getLatestDialog();
         assertTrue(audio.isShowing());
@@ -123,6 +127,20 @@ public class VoiceInputTest {
         main.findViewById(R.id.exchange).performClick();
         speak(3, -700, 480); // 英语-美: engine v2
         assertEquals("语音144000字节，平均幅度700", recognisedAndTranslated(before + 2));
+    }
+
+    @Test
+    public void aReadFailingOnTheReleasedRecorderStillEndsTheUtteranceOnBothEngines() throws Exception {
+        grantAndSwitch();
+        int before = bubbles();
+        for (int sample : new int[] {1000, -700}) { // 中文-简体: engine v1, then 英语-美: engine v2
+            Mic mic = new Mic(2, sample);
+            mic.end = AudioRecord.ERROR_INVALID_OPERATION; // what a read gives once the recorder is released
+            speak(mic, 480);
+            assertEquals("语音96000字节，平均幅度" + Math.abs(sample), recognisedAndTranslated(before));
+            main.findViewById(R.id.exchange).performClick();
+            before += 2;
+        }
     }
 
     @Test
