@@ -106,6 +106,8 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
                         String json = response.body().string();
                         JSONObject jsonObject = new JSONObject(json);
                         final String code = (String) jsonObject.get("return_code");//获得返回信息
+                        // the list is changed on the UI thread only, together with its notification
+                        final List<trafficEntity> fetched = new ArrayList<>();
                         if (code.equals("SUCCESS")) {
                             JSONArray jsonArray = JSONArray.fromObject(jsonObject.get("packages").toString());
                             if (jsonArray.size() > 0) {
@@ -118,7 +120,7 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
                                     mTrafficEntity.setPrice(getString(R.string.activity60)+"0");
                                     mTrafficEntity.setId(obj.get("package_id").toString());
                                     mTrafficEntity.setBuy(getString(R.string.activity57));
-                                    mDataArrays.add(mTrafficEntity);
+                                    fetched.add(mTrafficEntity);
                                 }
                             }
                         }else {
@@ -132,13 +134,30 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mDataArrays.addAll(fetched);
                                 mAdapter.notifyDataSetChanged();
                                 loadingView.dismiss();
+                            }
+                        });
+                    } else {
+                        response.close();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingView.dismiss();
+                                Toast.makeText(networkFreeTrafficActivity.this,R.string.network_wrong,Toast.LENGTH_LONG).show();
                             }
                         });
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingView.dismiss();
+                            Toast.makeText(networkFreeTrafficActivity.this,R.string.network_check,Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -199,9 +218,23 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
                                     }
                                 });
                             }
+                        } else {
+                            response.close();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(networkFreeTrafficActivity.this,R.string.network_wrong,Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     } catch(Exception e){
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(networkFreeTrafficActivity.this,R.string.network_check,Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -104,11 +105,9 @@ public class networkTrafficActivity extends AppCompatActivity {
                         final List<trafficEntity> fetched = new ArrayList<>();
                         if (jsonArray.length()>0){
                             for(int i=0; i<jsonArray.length(); i++){
-                                String jsonString = jsonArray.get(i).toString();
-                                String[] s = jsonString.replace("[","")
-                                                        .replace("]","")
-                                                        .replaceAll("\"","")
-                                                        .split(",");
+                                JSONArray plan = jsonArray.getJSONArray(i);
+                                String[] s = new String[plan.length()];
+                                for (int j = 0; j < s.length; j++) s[j] = plan.getString(j);
                                 trafficEntity mTrafficEntity = new trafficEntity();
                                 mTrafficEntity.setName(s[1]);
                                 mTrafficEntity.setDueTime(getString(R.string.activity54) + s[3] + getString(R.string.activity55) +
@@ -126,9 +125,25 @@ public class networkTrafficActivity extends AppCompatActivity {
                                 loadingView.dismiss();
                             }
                         });
+                    } else {
+                        response.close();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingView.dismiss();
+                                Toast.makeText(networkTrafficActivity.this,R.string.network_wrong,Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingView.dismiss();
+                            Toast.makeText(networkTrafficActivity.this,R.string.network_check,Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();

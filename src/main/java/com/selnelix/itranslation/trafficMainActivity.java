@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -185,7 +186,7 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
 
     /**
      * Replaces mDatas with the server's package list and shows the "available" value. A
-     * non-success response changes nothing.
+     * non-success response or a failure changes nothing but is told to the user.
      */
     public void getTrafficPackages(){
         new Thread(new Runnable() {
@@ -224,15 +225,9 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                         JSONObject dataJson = new JSONObject(result);
                         final String available = dataJson.getString("available");
                         final JSONArray packages = dataJson.getJSONArray("packages");
-                        // Clearing first keeps repeated refreshes from duplicating entries. The list
-                        // is changed on the UI thread only, together with its notification.
-                        trafficMainActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mDatas.clear();
-                                mAdapter.notifyDataSetChanged();
-                            }
-                        });
+                        // The list is changed on the UI thread only, in one step together with its
+                        // notification, so overlapping fetches can't interleave their entries.
+                        final ArrayList<trafficEntity2> fetched = new ArrayList<>();
                         for (int i=0; i<packages.length();i++) {
                             JSONObject trafficPackage = (JSONObject) packages.get(i);
                             trafficEntity2 traffic2entity = new trafficEntity2();
@@ -252,18 +247,19 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                             else{
                                 traffic2entity.setType(getString(R.string.activity74));
                             }
-
-                            // Posted once per package. With an empty array this never runs, and
-                            // only the total text is updated.
-                            trafficMainActivity.this.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mDatas.add(traffic2entity);
-                                    mAdapter.notifyDataSetChanged();
-                                    mListView.setLoadComplete();
-                                }
-                            });
+                            fetched.add(traffic2entity);
                         }
+                        // Posted once, also for an empty array. Clearing first keeps repeated
+                        // refreshes from duplicating entries.
+                        trafficMainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDatas.clear();
+                                mDatas.addAll(fetched);
+                                mAdapter.notifyDataSetChanged();
+                                mListView.setLoadComplete();
+                            }
+                        });
                         trafficMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -273,12 +269,23 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                             }
                         });
                     }
+                    else{
+                        response.close();
+                        trafficMainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mListView.setLoadComplete();
+                                Toast.makeText(trafficMainActivity.this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 }catch (Exception e){
                     e.getStackTrace();
                     trafficMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mListView.setLoadComplete();
+                                Toast.makeText(trafficMainActivity.this, R.string.network_check, Toast.LENGTH_SHORT).show();
                             }
                         });
                 }
@@ -316,15 +323,17 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                     if(response.isSuccessful()){
                         final String result = response.body().string();
                         JSONObject dataJson = new JSONObject(result);
-                        // The cast requires "result" to parse as a decimal. A whole number parses
-                        // as Integer, the cast throws, and the catch leaves the text unchanged.
-                        final Double avilable = (Double)dataJson.get("result");
+                        // A whole number is read as a decimal too.
+                        final Double avilable = dataJson.getDouble("result");
                         trafficMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                totalTraffic.setText(String.valueOf(avilable));
                             }
                         });
+                    }
+                    else{
+                        response.close();
                     }
                 }catch (Exception e){
                     e.getStackTrace();

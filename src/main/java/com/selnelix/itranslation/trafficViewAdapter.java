@@ -71,13 +71,14 @@ public class trafficViewAdapter extends BaseAdapter {
         holder.dueTime.setText(entity.getDueTime());
 
         // The label is compared literally, so an entity must carry exactly "已领取" to get the gray,
-        // unclickable button.
+        // unclickable button. A reused row gets the theme's button colour back otherwise.
         if(entity.getBuy().equals("已领取")){
             holder.buy.setClickable(false);
             holder.buy.setBackgroundColor(Color.GRAY);
         }
         else {
             holder.buy.setClickable(true);
+            holder.buy.setBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
             holder.buy.setOnClickListener(mListener);
         }
 

@@ -1,6 +1,7 @@
 package com.selnelix.itranslation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +86,24 @@ public class TrafficTest {
                 .anyMatch(l -> l.msg.equals("sendReq, req type = 5")));
         assertEquals(false, order.get("paid"));
         assertEquals(200, Backend.quota(TestSupport.TEL));
+    }
+
+    @Test
+    public void offerListsThatFailCloseTheirDialogAndSaySo() {
+        for (int status : new int[] {500, 200}) { // a server error, then a reply that is not JSON
+            int said = status == 500 ? R.string.network_wrong : R.string.network_check;
+            failingListSaysSo(R.id.traffic_free, networkFreeTrafficActivity.class, "/api/getfreepackages", status, said);
+            failingListSaysSo(R.id.traffic_get, networkTrafficActivity.class, "/api/getpackages", status, said);
+        }
+    }
+
+    private void failingListSaysSo(int button, Class<? extends Activity> screen, String path, int status, int said) {
+        ShadowToast.reset();
+        Backend.fail(path, status);
+        traffic.findViewById(button).performClick();
+        TestSupport.follow(traffic, screen);
+        TestSupport.idleUntil("the message", () -> traffic.getString(said).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private networkFreeTrafficActivity claimFirstFree() {
