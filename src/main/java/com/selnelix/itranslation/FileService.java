@@ -32,7 +32,8 @@ public class FileService {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            return false;
         }
         return true;
     }//将用户信息保存
@@ -85,21 +86,19 @@ public class FileService {
 
     public  void saveMsgToRom(List<ChatMsgEntity> data, String fileName) throws Exception {
         File file=new File(context.getFilesDir(), fileName);
-        FileOutputStream fos=new FileOutputStream(file);
-        ObjectOutputStream oos=new ObjectOutputStream(fos);
-        oos.writeObject(data);
-        oos.flush();
-        fos.close();
-        oos.close();
+        try (FileOutputStream fos=new FileOutputStream(file);
+             ObjectOutputStream oos=new ObjectOutputStream(fos)) {
+            oos.writeObject(data);
+            oos.flush();
+        }
     }//将Message消息数据实体List序列化保存在 ROM
     public List<ChatMsgEntity> getMsgInfo() throws Exception {
         File file=new File(context.getFilesDir(), "yuntrans.dat");
-        FileInputStream fis=new FileInputStream(file);
-        ObjectInputStream ois=new ObjectInputStream(fis);
-        List<ChatMsgEntity> data=(List<ChatMsgEntity>) ois.readObject();
-        fis.close();;
-        ois.close();
-        return data;
+        try (FileInputStream fis=new FileInputStream(file);
+             ObjectInputStream ois=new ObjectInputStream(fis)) {
+            List<ChatMsgEntity> data=(List<ChatMsgEntity>) ois.readObject();
+            return data;
+        }
     }//反序列化数据
 
     public void deleteFile(String  fileName){
@@ -117,7 +116,7 @@ public class FileService {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }//将设置保存
     public Map<String,Boolean> getSettings(){
@@ -163,22 +162,19 @@ public class FileService {
         }
     }
     public void saveAddress(ArrayList<addressEntity> addressEntities){
-        try {
-            File file = new File(context.getFilesDir(), "addr.dat");
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        File file = new File(context.getFilesDir(), "addr.dat");
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(addressEntities);
             oos.flush();
-            oos.close();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
     public ArrayList<addressEntity> getAddress() {
-        try {
-            File file = new File(context.getFilesDir()+"/addr.dat");
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        File file = new File(context.getFilesDir()+"/addr.dat");
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             ArrayList<addressEntity> addressEntities = (ArrayList<addressEntity>) ois.readObject();
             if (addressEntities==null){
                 return new ArrayList<addressEntity>();
@@ -190,22 +186,19 @@ public class FileService {
         }
     }
     public void saveInvoiceTitle(ArrayList<invoicesEntity> addressEntities){
-        try {
-            File file = new File(context.getFilesDir(), "invTitle.dat");
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        File file = new File(context.getFilesDir(), "invTitle.dat");
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(addressEntities);
             oos.flush();
-            oos.close();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
     public ArrayList<invoicesEntity> getInvoiceTitle() {
-        try {
-            File file = new File(context.getFilesDir()+"/invTitle.dat");
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        File file = new File(context.getFilesDir()+"/invTitle.dat");
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             ArrayList<invoicesEntity> addressEntities = (ArrayList<invoicesEntity>) ois.readObject();
             if (addressEntities==null){
                 return new ArrayList<>();
@@ -217,26 +210,20 @@ public class FileService {
         }
     }
     public void saveLanguageDatas( LinkedHashMap<String,JSONObject> languageDatas){
-        try {
-            File file = new File(context.getFilesDir(), "language_datas.dat");
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        File file = new File(context.getFilesDir(), "language_datas.dat");
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(languageDatas);
             oos.flush();
-            fos.close();
-            oos.close();
         } catch (Exception e) {
             e.getStackTrace();
         }
     }
     public LinkedHashMap<String,JSONObject>getLanguageDatas(){
-        try {
-            File file = new File(context.getFilesDir(), "language_datas.dat");
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        File file = new File(context.getFilesDir(), "language_datas.dat");
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             LinkedHashMap<String,JSONObject> languageDatas = (LinkedHashMap<String,JSONObject>) ois.readObject();
-            fis.close();
-            ois.close();
             return languageDatas;
         } catch (Exception e) {
             e.getStackTrace();

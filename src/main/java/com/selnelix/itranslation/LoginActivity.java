@@ -30,7 +30,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,6 +67,8 @@ public class LoginActivity extends AppCompatActivity {
     private LinearLayout userCodeLayout ;
 
     private LocationHelper locationHelper;
+    private CountDownTimer timer;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     @Override
 
@@ -165,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     // The countdown runs for 60 s and ticks every 1 s. onTick shows whole seconds
                     // left, e.g. 59500 ms becomes "(59)". onFinish re-enables the button.
-                    CountDownTimer timer = new CountDownTimer(1 * 60 * 1000, 1 * 1000) {
+                    timer = new CountDownTimer(1 * 60 * 1000, 1 * 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String localeString = getString(R.string.login11) + "(" + millisUntilFinished / 1000 + ")";
@@ -269,10 +270,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     public String initAssets(String pravicy) {
         AssetManager assetManager = getAssets();
-        InputStream open;
         String text = null;
-        try {
-            open = assetManager.open(pravicy);
+        try (InputStream open = assetManager.open(pravicy)) {
             text = getString(open);
         } catch (IOException e) {
             e.printStackTrace();
@@ -326,9 +325,11 @@ public class LoginActivity extends AppCompatActivity {
      * because the match stops at six digits.
      */
     public void pasteClieck(){
+        // 监听器只添加一次，onDestroy 时移除
+        if (clipListener != null) return;
         //开启 监听器，当剪贴板数据发生变化时调用
         ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
-        clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
                 // 当剪贴板的数据被改变，我们就可以在这里处理一些事情
@@ -351,7 +352,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 }
             }
-        });
+        };
+        clipboard.addPrimaryClipChangedListener(clipListener);
     }
     /**
      * This copies the first 4–6 digit run found in the text to the clipboard and reports by toast
@@ -384,7 +386,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void get_Vcode(String tel) {
-        final RequestQueue queue  = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue  = AppInfo.requestQueue;
 
         String yunUrl = getString(R.string.yuntrans_url) + "/api/getcode/" + tel;
 
@@ -412,6 +414,7 @@ public class LoginActivity extends AppCompatActivity {
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL,0,0);
                                 toast.show();
 
+                                timer.cancel();
                                 get_Vcode.setClickable(true);
                                 get_Vcode.setTag(false);
                                 get_Vcode.setText(R.string.login4);
@@ -429,6 +432,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String info = error.getMessage();
+                showToast(getString(R.string.network_check));
+                timer.cancel();
+                get_Vcode.setClickable(true);
+                get_Vcode.setText(R.string.login4);
             }
         });
         queue.add(jsonRequst);
@@ -443,7 +450,7 @@ public class LoginActivity extends AppCompatActivity {
             fileService.saveCookie(MainInterfaceActivity.cookie);
         }
 
-        final RequestQueue queue  = Volley.newRequestQueue(this);
+        final RequestQueue queue  = AppInfo.requestQueue;
 
         // The phone number and code go into the URL path as typed.
         String yunUrl = getString(R.string.yuntrans_url) + "/api/msglogin/" + name + "/" + VCode;
@@ -471,8 +478,13 @@ public class LoginActivity extends AppCompatActivity {
                                     loginApp.setText(R.string.login6);
 
                                 }
-                                if (result.equals("验证码不正确")){
+                                else if (result.equals("验证码不正确")){
                                     showToast(getString(R.string.incorrect_verification_code));
+                                    loginApp.setClickable(true);
+                                    loginApp.setText(R.string.login6);
+                                }
+                                else if (!response.has("return_code")) {
+                                    showToast(result);
                                     loginApp.setClickable(true);
                                     loginApp.setText(R.string.login6);
                                 }
@@ -490,7 +502,7 @@ public class LoginActivity extends AppCompatActivity {
                                 } else {
                                     // The success path needs "phone", "username", "name" and
                                     // "appkey". If one is missing, a JSONException jumps to the
-                                    // catch before any navigation.
+                                    // catch before any navigation, which re-enables the button.
                                     MainInterfaceActivity.userTel = response.getString("phone");
 
                                     showToast(getString(R.string.login7));
@@ -509,6 +521,9 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast(getString(R.string.login8));
+                            loginApp.setClickable(true);
+                            loginApp.setText(R.string.login6);
                         }  finally {
                             // The cookie is saved after every parsed response, including error
                             // replies and responses whose keys fail to parse.
@@ -602,6 +617,12 @@ public class LoginActivity extends AppCompatActivity {
             // LocationHelper registers a GPS receiver, which must be unregistered when the
             // activity is destroyed.
             locationHelper.unregisterGPSReceiver();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (clipListener != null) {
+            ((ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
         }
     }
 

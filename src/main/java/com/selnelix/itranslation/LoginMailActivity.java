@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -46,6 +45,7 @@ public class LoginMailActivity extends AppCompatActivity {
     private String localCookieStr = "";
     private SharedPreferences mSp;
     private FileService fileService;
+    private CountDownTimer timer;
 
     private TextView serviceStatusTextView; // TextView 用于显示服务状态
 
@@ -132,7 +132,7 @@ public class LoginMailActivity extends AppCompatActivity {
                     get_Vcode.setText(R.string.login4);
                 } else {
                     //倒计时
-                    new CountDownTimer(60000, 1000) {
+                    timer = new CountDownTimer(60000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String text = getString(R.string.login11) + "(" + millisUntilFinished / 1000 + ")";
@@ -185,7 +185,7 @@ public class LoginMailActivity extends AppCompatActivity {
         String serviceUrl = (this.mSp = getSharedPreferences("yuntrans", Context.MODE_PRIVATE)).getBoolean("China_serve", true) ?
                 getString(R.string.yuntrans_url) : getString(R.string.yuntrans_oversea_url);
         Log.d("Activity", "!!! SERVICE URL : " + serviceUrl);
-        (Volley.newRequestQueue(this)).add(
+        AppInfo.requestQueue.add(
                 new mJsonRequest(
                         serviceUrl + "/api/msglogin/" + useMail + "/" + verifyCode,
                         null,
@@ -201,9 +201,13 @@ public class LoginMailActivity extends AppCompatActivity {
                                             loginApp.setClickable(true);
                                             loginApp.setText(R.string.login6);
                                         }
-
-                                        if (str.equals("验证码不正确")) {
+                                        else if (str.equals("验证码不正确")) {
                                             showToast(getString(R.string.incorrect_verification_code));
+                                            loginApp.setClickable(true);
+                                            loginApp.setText(R.string.login6);
+                                        }
+                                        else if (!response.has("return_code")) {
+                                            showToast(str);
                                             loginApp.setClickable(true);
                                             loginApp.setText(R.string.login6);
                                         }
@@ -232,6 +236,9 @@ public class LoginMailActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showToast(getString(R.string.login8));
+                                    loginApp.setClickable(true);
+                                    loginApp.setText(R.string.login6);
                                 } finally {
                                     fileService.saveCookie(MainInterfaceActivity.cookie);
                                 }
@@ -266,7 +273,7 @@ public class LoginMailActivity extends AppCompatActivity {
     }
 
     public void getVcode(String useMail) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppInfo.requestQueue;
         String yuntrans_url = "http://translate-service.example/api/getemail/" + useMail;
         String yuntrans_oversea_url = "http://speech.translate-service.example/api/getemail/" + useMail;
         SharedPreferences sp = this.getSharedPreferences("yuntrans", Context.MODE_PRIVATE);
@@ -289,6 +296,7 @@ public class LoginMailActivity extends AppCompatActivity {
                                 Toast toast = Toast.makeText(getApplicationContext(), R.string.email_verification_failed, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                                 toast.show();
+                                timer.cancel();
                                 get_Vcode.setClickable(true);
                                 get_Vcode.setTag(false);
                                 get_Vcode.setText(R.string.login4);
@@ -302,6 +310,10 @@ public class LoginMailActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError e) {
                         e.getMessage();
+                        showToast(getString(R.string.network_check));
+                        timer.cancel();
+                        get_Vcode.setClickable(true);
+                        get_Vcode.setText(R.string.login4);
                     }
                 });
         //超时设置
@@ -310,6 +322,15 @@ public class LoginMailActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时停止倒计时
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void showToast(String str) {

@@ -117,8 +117,9 @@ public class feedbackActivity extends AppCompatActivity {
     /**
      * Sends {"title", "content"} as JSON to /api/report on a new thread, because execute() blocks
      * and Android rejects network calls on the main thread. Connect and read each time out after
-     * 10 seconds. The screen closes only on a success reply. A non-2xx status or any exception
-     * leaves it open with no message.
+     * 10 seconds. The screen closes only on a success reply. A non-2xx status leaves it open with
+     * no message; an exception (timeout, no connection, a reply without return_code) leaves it open
+     * with the network notice.
      */
     public void postFeedback(final String title, final String content) {
         new Thread(new Runnable() {
@@ -146,8 +147,7 @@ public class feedbackActivity extends AppCompatActivity {
 
                 String cookie = fileService.getCookie();
                 final Request request = new Request.Builder().addHeader("cookie", cookie).post(requestBody).url(url).build();
-                try {
-                    Response execute = client.newCall(request).execute();
+                try (Response execute = client.newCall(request).execute()) {
                     if (execute.isSuccessful()) {
                         String res = execute.body().string();
                         JSONObject jsonObject1 = new JSONObject(res);
@@ -184,7 +184,13 @@ public class feedbackActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    feedbackActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(feedbackActivity.this, getString(R.string.network_check), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();

@@ -15,7 +15,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class showUserInfo extends AppCompatActivity {
 
     /**
      * Construction immediately starts the getdetail request. The dialog appears only after that
-     * request succeeds, so nothing is shown when the request fails. When isEmail is true, userName
+     * request succeeds; a failed request shows the network notice. When isEmail is true, userName
      * later replaces the email returned by the server.
      */
     showUserInfo(Context context, FileService fileService, String userName, boolean isEmail) {
@@ -124,7 +123,7 @@ public class showUserInfo extends AppCompatActivity {
      * read-only in the dialog.
      */
     public void postUserInfo(String fullname, String company, String email) {
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = AppInfo.requestQueue;
         String url = mContext.getString(R.string.yuntrans_url) + "/api/setdetail";
         // A missing "China_serve" preference means the domestic server is used. Only an explicit
         // false switches to the overseas URL.
@@ -182,7 +181,7 @@ public class showUserInfo extends AppCompatActivity {
     }
 
     public void getUserInfo() {
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = AppInfo.requestQueue;
         String url = mContext.getString(R.string.yuntrans_url) + "/api/getdetail";
         boolean China_service = mContext.getSharedPreferences("yuntrans", MODE_PRIVATE).getBoolean("China_serve", true);
         if (!China_service) {
@@ -207,8 +206,7 @@ public class showUserInfo extends AppCompatActivity {
                         // When the login name is an email, it overrides the email stored on the
                         // server.
                         if(isEmail)eMail=userName;
-                        // The dialog is opened only from this success path. The error listener
-                        // below is deliberately silent.
+                        // The dialog is opened only from this success path.
                         userInfoEdit();
                     }
                 } catch (JSONException e) {
@@ -218,6 +216,7 @@ public class showUserInfo extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(mContext, R.string.network_check, Toast.LENGTH_SHORT).show();
             }
 
         }) {

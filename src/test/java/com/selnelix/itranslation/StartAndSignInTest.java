@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,6 +178,18 @@ public class StartAndSignInTest {
         TestSupport.idleUntil("send failed", () -> login.getString(R.string.login16).equals(toast()));
         assertTrue(login.findViewById(R.id.get_Vcode).isClickable());
         assertEquals(login.getString(R.string.login4), ((Button) login.findViewById(R.id.get_Vcode)).getText().toString());
+    }
+
+    @Test
+    public void closedPhoneScreenStopsTakingCodesFromTheClipboard() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        type(login, R.id.editText_name, TestSupport.TEL);
+        click(login, R.id.get_Vcode);
+        TestSupport.idleUntil("the code", () -> login.getString(R.string.login13).equals(toast()));
+        screen.pause().stop().destroy();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("sms", "验证码 123456"));
+        assertEquals("", ((TextView) login.findViewById(R.id.editText_code)).getText().toString());
     }
 
     @Test
