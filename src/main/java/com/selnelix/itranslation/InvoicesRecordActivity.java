@@ -100,6 +100,13 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
                         .url(url)
                         .build();
 
+                // 获取失败：关闭进度框并提示
+                final Runnable failed = new Runnable() {
+                    public void run() {
+                        loading.dismiss();
+                        Toast.makeText(InvoicesRecordActivity.this, R.string.network_wrong, Toast.LENGTH_LONG).show();
+                    }
+                };
                 Response response;
                 try {
                     response = client.newCall(request).execute();
@@ -136,9 +143,13 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
                                 loading.dismiss();
                             }
                         });
+                    } else {
+                        response.close();
+                        runOnUiThread(failed);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    runOnUiThread(failed);
                 }
             }
         }).start();

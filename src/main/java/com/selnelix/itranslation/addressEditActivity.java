@@ -209,16 +209,23 @@ public class addressEditActivity extends AppCompatActivity {
                         .post(postBody)
                         .url(url)
                         .build();
+                // A non-2xx status, a network failure or a malformed reply of either call ends
+                // the upload with this toast.
+                final Runnable failed = new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(addressEditActivity.this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
+                    }
+                };
                 try {
                     Response response = client.newCall(request).execute();
-                    // A response without a 2xx status ends the upload with no toast.
                     if (response.isSuccessful()) {
                         String response_data=response.body().string();
                         JSONObject jsonObject = new JSONObject(response_data);
                         Object status = jsonObject.get("return_code");
                         // Only the exact string "ERROR" counts as a failure. Any other return_code
                         // is treated as success, and then addressid must be present; otherwise get
-                        // throws JSONException and the outer catch ends the thread.
+                        // throws JSONException into the outer catch.
                         if (status.equals("ERROR")) {
                             Object _msg = jsonObject.get("return_msg");
                             final String msg = _msg.toString();
@@ -273,14 +280,22 @@ public class addressEditActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                } else {
+                                    response.close();
+                                    runOnUiThread(failed);
                                 }
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
+                                runOnUiThread(failed);
                             }
                     }
+                    } else {
+                        response.close();
+                        runOnUiThread(failed);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    runOnUiThread(failed);
                 }
             }
         }).start();

@@ -225,6 +225,14 @@ public class invoiceEditActivity extends AppCompatActivity {
                 }
 
                 final Request request = new Request.Builder().addHeader("cookie", cookie).post(requestBody).url(url).build();
+                // A non-2xx status, a network failure or a malformed reply of either call is told
+                // to the user.
+                final Runnable failed = new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(invoiceEditActivity.this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
+                    }
+                };
                 try {
                     Response execute = client.newCall(request).execute();
                     if (execute.isSuccessful()) {
@@ -280,14 +288,22 @@ public class invoiceEditActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                } else {
+                                    execute1.close();
+                                    invoiceEditActivity.this.runOnUiThread(failed);
                                 }
                             } catch (Exception e) {
-                                e.getStackTrace();
+                                e.printStackTrace();
+                                invoiceEditActivity.this.runOnUiThread(failed);
                             }
                         }
+                    } else {
+                        execute.close();
+                        invoiceEditActivity.this.runOnUiThread(failed);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    invoiceEditActivity.this.runOnUiThread(failed);
                 }
             }
         }).start();

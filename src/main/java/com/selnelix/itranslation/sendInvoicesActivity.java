@@ -145,16 +145,22 @@ public class sendInvoicesActivity extends AppCompatActivity {
                         .get()
                         .url(myUrl)
                         .build();
+                // A non-2xx response, a network failure or a reply that is not the expected JSON
+                // is told to the user; the screen stays open.
+                final Runnable failed = new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(sendInvoicesActivity.this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
+                    }
+                };
                 try {
                     Response response = client.newCall(request).execute();
-                    // A non-2xx response ends the thread without any message to the user.
                     if (response.isSuccessful()) {
                         String res = response.body().string();
                         JSONObject jsonObject = new JSONObject(res);
 
                         // Only a return_code equal to "ERROR" counts as failure. A missing key
-                        // makes get throw JSONException, which is caught below, so no toast is
-                        // shown.
+                        // makes get throw JSONException, which is caught below.
                         if (jsonObject.get("return_code").equals("ERROR")) {
                             final String error_msg = jsonObject.get("return_msg").toString();
                             runOnUiThread(new Runnable() {
@@ -178,9 +184,13 @@ public class sendInvoicesActivity extends AppCompatActivity {
                                 }
                             });
                         }
+                    } else {
+                        response.close();
+                        runOnUiThread(failed);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    runOnUiThread(failed);
                 }
             }
         }).start();

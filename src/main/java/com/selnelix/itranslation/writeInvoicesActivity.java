@@ -205,8 +205,8 @@ public class writeInvoicesActivity extends AppCompatActivity {
         sumOfOrder.setText(orderNum + getString(2131689587));
         loading = new LoadingView(this, R.style.CustomDialog);
         loading.show();
-        // The fetch runs on a background thread and fills mDatas, the same list handed to the
-        // adapter below.
+        // The fetch runs on a background thread; its orders are added on the UI thread to mDatas,
+        // the same list handed to the adapter below.
         getWriteInvoices();
         mDatas = new ArrayList<>();
         mAdapter = new writeInvoicesAdapter(this, mDatas, myClickListener);
@@ -242,6 +242,14 @@ public class writeInvoicesActivity extends AppCompatActivity {
                         .get()
                         .url(yuntrans_url)
                         .build();
+                // A failed fetch closes the loading dialog and says so.
+                final Runnable failed = new Runnable() {
+                    @Override
+                    public void run() {
+                        loading.dismiss();
+                        Toast.makeText(writeInvoicesActivity.this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
+                    }
+                };
                 try {
                     Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
@@ -266,6 +274,14 @@ public class writeInvoicesActivity extends AppCompatActivity {
                                 writeInvoicesEntity.setId(getString(R.string.activity78)+order.get("order_id"));
                                 fetched.add(writeInvoicesEntity);
                             }
+                        } else {
+                            final String message = jsonObject.get("return_msg").toString();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(writeInvoicesActivity.this, message, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         // Adapter notification and dismissing the dialog must happen on the UI
                         // thread.
@@ -278,9 +294,13 @@ public class writeInvoicesActivity extends AppCompatActivity {
                                 loading.dismiss();
                             }
                         });
+                    } else {
+                        response.close();
+                        runOnUiThread(failed);
                     }
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
+                    runOnUiThread(failed);
                 }
             }
         });

@@ -117,15 +117,7 @@ public class InvoiceTest {
 
     @Test
     public void writeInvoiceSelectTotalsAndSubmit() throws Exception {
-        FileService files = new FileService(menu);
-        files.saveInvoiceTitle(new ArrayList<>(List.of(new invoicesEntity("甲公司", "9153", null, "昆明", "0871", "工行", "6222", true))));
-        addressEntity address = new addressEntity();
-        address.setAddress1("云南省昆明市盘龙区");
-        address.setAddress2("北京路1号");
-        address.setName("张三");
-        address.setTel(TEL);
-        address.setDefaultSetting(true);
-        files.saveAddress(new ArrayList<>(List.of(address)));
+        saveDefaults();
         String first = paidOrder(2), second = paidOrder(3); // 流量套餐1 ¥10, 流量套餐2 ¥30
 
         menu.findViewById(R.id.invoices_btn1).performClick();
@@ -173,6 +165,60 @@ public class InvoiceTest {
                 + records.getString(R.string.invoice_record1) + 30 + " " + records.getString(R.string.invoice_record7) + "普通发票 已申请",
                 text(row, R.id.invoice_record_id) + " " + text(row, R.id.invoice_record_price) + " "
                         + text(row, R.id.invoice_record_type) + " " + text(row, R.id.invoice_record_status));
+    }
+
+    @Test
+    public void failedCallsCloseTheDialogAndSaySo() throws Exception {
+        saveDefaults();
+        paidOrder(2);
+        String wrong = menu.getString(R.string.network_wrong);
+        for (int status : new int[] {500, 200}) { // an error status, then a reply that is not JSON
+            Backend.fail("/api/getinvoice", status);
+            menu.findViewById(R.id.invoices_btn1).performClick();
+            TestSupport.follow(menu, writeInvoicesActivity.class);
+            notice(wrong);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Backend.fail("/api/showinvoice", status);
+            menu.findViewById(R.id.invoices_btn2).performClick();
+            TestSupport.follow(menu, InvoicesRecordActivity.class);
+            notice(wrong);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        Backend.fail(null, 0);
+        menu.findViewById(R.id.invoices_btn1).performClick();
+        writeInvoicesActivity write = TestSupport.follow(menu, writeInvoicesActivity.class);
+        TestSupport.idleUntil("the paid order", () -> ((ListView) write.findViewById(R.id.write_invoice_listView)).getAdapter().getCount() == 1);
+        tick(write, 0);
+        write.findViewById(R.id.write_invoice__next).performClick();
+        sendInvoicesActivity send = TestSupport.follow(write, sendInvoicesActivity.class);
+        for (int status : new int[] {500, 200}) {
+            Backend.fail("/api/invoice/", status);
+            send.findViewById(R.id.send_send).performClick();
+            notice(wrong);
+        }
+        assertFalse(send.isFinishing());
+        api("logout"); // the server refuses the order list: its reason is shown
+        menu.findViewById(R.id.invoices_btn1).performClick();
+        TestSupport.follow(menu, writeInvoicesActivity.class);
+        notice("请先登录");
+    }
+
+    /** Waits for this toast, then forgets the toasts shown. */
+    private static void notice(String text) {
+        TestSupport.idleUntil(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    private void saveDefaults() {
+        FileService files = new FileService(menu);
+        files.saveInvoiceTitle(new ArrayList<>(List.of(new invoicesEntity("甲公司", "9153", null, "昆明", "0871", "工行", "6222", true))));
+        addressEntity address = new addressEntity();
+        address.setAddress1("云南省昆明市盘龙区");
+        address.setAddress2("北京路1号");
+        address.setName("张三");
+        address.setTel(TEL);
+        address.setDefaultSetting(true);
+        files.saveAddress(new ArrayList<>(List.of(address)));
     }
 
     /** Fills the title form opened by button (the fields after the title fixed), sets its default box, saves. */
