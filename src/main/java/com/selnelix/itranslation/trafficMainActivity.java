@@ -334,9 +334,21 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                     }
                     else{
                         response.close();
+                        trafficMainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(trafficMainActivity.this, R.string.network_wrong, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }catch (Exception e){
                     e.getStackTrace();
+                    trafficMainActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(trafficMainActivity.this, R.string.network_check, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                 }
             }
         }).start();
