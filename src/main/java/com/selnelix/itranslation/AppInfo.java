@@ -25,7 +25,7 @@ public class AppInfo extends Application { //全局的类
     public static String BAIDU_TRANSLATION_APPID = "YOUR_BAIDU_TRANSLATION_APPID";
     public static String BAIDU_TRANSLATION_KEY = "YOUR_BAIDU_TRANSLATION_KEY";
 
-    public static String APP_CACAHE_DIRNAME = "/webcache";
+    public static String APP_CACHE_DIRNAME = "/webcache";
 
     public static  RequestQueue requestQueue; //请求队列对象
 

@@ -43,21 +43,21 @@ public class FileService {
             File file = new File(context.getFilesDir()+"/userInfo.txt");
             FileInputStream fis = new FileInputStream(file);
             byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
-            String AllResult = new String(result);   // 二进制数据转为字符串
-            String[] userInfo = AllResult.split("<S>");
+            String allResult = new String(result);   // 二进制数据转为字符串
+            String[] userInfo = allResult.split("<S>");
 
-            Map<String,String> UserInfoMap = new HashMap<>();
-            UserInfoMap.put("userName",userInfo[0]);
-            UserInfoMap.put("userTel",userInfo[1]);
-            UserInfoMap.put("unit",userInfo[2]);
-            return UserInfoMap;
+            Map<String,String> userInfoMap = new HashMap<>();
+            userInfoMap.put("userName",userInfo[0]);
+            userInfoMap.put("userTel",userInfo[1]);
+            userInfoMap.put("unit",userInfo[2]);
+            return userInfoMap;
         } catch (Exception e) {
             e.getStackTrace();
-            Map<String,String> UserInfoMap = new HashMap<>();
-            UserInfoMap.put("userName","");
-            UserInfoMap.put("userTel","");
-            UserInfoMap.put("unit","");
-            return UserInfoMap;
+            Map<String,String> userInfoMap = new HashMap<>();
+            userInfoMap.put("userName","");
+            userInfoMap.put("userTel","");
+            userInfoMap.put("unit","");
+            return userInfoMap;
         }
     }//获取用户信息
 
@@ -66,21 +66,21 @@ public class FileService {
             File file = new File(context.getFilesDir()+"/userMailInfo.txt");
             FileInputStream fis = new FileInputStream(file);
             byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
-            String AllResult = new String(result);   // 二进制数据转为字符串
-            String[] userInfo = AllResult.split("<S>");
+            String allResult = new String(result);   // 二进制数据转为字符串
+            String[] userInfo = allResult.split("<S>");
 
-            Map<String,String> UserInfoMap = new HashMap<>();
-            UserInfoMap.put("userName",userInfo[0]);
-            UserInfoMap.put("userMail",userInfo[1]);
-            UserInfoMap.put("unit",userInfo[2]);
-            return UserInfoMap;
+            Map<String,String> userInfoMap = new HashMap<>();
+            userInfoMap.put("userName",userInfo[0]);
+            userInfoMap.put("userMail",userInfo[1]);
+            userInfoMap.put("unit",userInfo[2]);
+            return userInfoMap;
         } catch (Exception e) {
             e.getStackTrace();
-            Map<String,String> UserInfoMap = new HashMap<>();
-            UserInfoMap.put("userName","");
-            UserInfoMap.put("userMail","");
-            UserInfoMap.put("unit","");
-            return UserInfoMap;
+            Map<String,String> userInfoMap = new HashMap<>();
+            userInfoMap.put("userName","");
+            userInfoMap.put("userMail","");
+            userInfoMap.put("unit","");
+            return userInfoMap;
         }
     }//获取用户信息
 
@@ -107,9 +107,9 @@ public class FileService {
             file.delete();
         else Log.e("--Method--", "删除文件失败");
     }
-    public void saveSettings(boolean go_to_text,boolean can_speak){
+    public void saveSettings(boolean pronounce,boolean autoSpeak){
         try {
-            String toStores=go_to_text+":"+can_speak;
+            String toStores=pronounce+":"+autoSpeak;
             File file = new File(context.getFilesDir(), "settings.txt");
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(toStores.getBytes());
@@ -120,29 +120,28 @@ public class FileService {
         }
     }//将设置保存
     public Map<String,Boolean> getSettings(){
-        Map<String,Boolean> SettingMap = new HashMap<>();
+        Map<String,Boolean> settingMap = new HashMap<>();
         try {
             File file = new File(context.getFilesDir()+"/settings.txt");
             FileInputStream fis = new FileInputStream(file);
             byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
-            String AllResult = new String(result);   // 二进制数据转为字符串
-            String[] Settings = AllResult.split(":");
-            SettingMap.put("pronounce",Boolean.valueOf(Settings[0]));
-            SettingMap.put("autoSpeak",Boolean.valueOf(Settings[1]));
-            return SettingMap;
+            String allResult = new String(result);   // 二进制数据转为字符串
+            String[] settings = allResult.split(":");
+            settingMap.put("pronounce",Boolean.valueOf(settings[0]));
+            settingMap.put("autoSpeak",Boolean.valueOf(settings[1]));
+            return settingMap;
         } catch (Exception e) {
             e.getStackTrace();
-            SettingMap.put("pronounce", false);
-            SettingMap.put("autoSpeak", true);
-            return SettingMap;
+            settingMap.put("pronounce", false);
+            settingMap.put("autoSpeak", true);
+            return settingMap;
         }
     }//获取用户设置
-    public void saveCookie(String string){
+    public void saveCookie(String cookie){
         try {
-            String toStores=string;
             File file = new File(context.getFilesDir(), "cookie.txt");
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(toStores.getBytes());
+            fos.write(cookie.getBytes());
             fos.flush();
             fos.close();
         } catch (Exception e) {
@@ -154,8 +153,8 @@ public class FileService {
             File file = new File(context.getFilesDir()+"/cookie.txt");
             FileInputStream fis = new FileInputStream(file);
             byte[] result = StreamTools.getBytes(fis); // 流转为二进制数据
-            String AllResult = new String(result);   // 二进制数据转为字符串
-            return AllResult;
+            String allResult = new String(result);   // 二进制数据转为字符串
+            return allResult;
         } catch (Exception e) {
             e.getStackTrace();
             return "";
@@ -185,11 +184,11 @@ public class FileService {
             return new ArrayList<>();
         }
     }
-    public void saveInvoiceTitle(ArrayList<invoicesEntity> addressEntities){
+    public void saveInvoiceTitle(ArrayList<invoicesEntity> invoiceTitles){
         File file = new File(context.getFilesDir(), "invTitle.dat");
         try (FileOutputStream fos = new FileOutputStream(file);
              ObjectOutputStream oos = new ObjectOutputStream(fos)) {
-            oos.writeObject(addressEntities);
+            oos.writeObject(invoiceTitles);
             oos.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,11 +198,11 @@ public class FileService {
         File file = new File(context.getFilesDir()+"/invTitle.dat");
         try (FileInputStream fis = new FileInputStream(file);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
-            ArrayList<invoicesEntity> addressEntities = (ArrayList<invoicesEntity>) ois.readObject();
-            if (addressEntities==null){
+            ArrayList<invoicesEntity> invoiceTitles = (ArrayList<invoicesEntity>) ois.readObject();
+            if (invoiceTitles==null){
                 return new ArrayList<>();
             }
-            return addressEntities;
+            return invoiceTitles;
         } catch (Exception e) {
             e.getStackTrace();
             return new ArrayList<>();

@@ -50,9 +50,9 @@ public class LoginActivity extends AppCompatActivity {
     private String localCookieStr = "";
     private SharedPreferences mSp;
     private EditText userTel;
-    private EditText VCode;
+    private EditText vCode;
     private Button loginApp;
-    private Button get_Vcode;
+    private Button codeButton;
     private Dialog mDialog;
     private String local = "";
 
@@ -102,23 +102,23 @@ public class LoginActivity extends AppCompatActivity {
             locationHelper.resetLocationFlag();
         }
 
-        PravicyCheck();
+        privacyCheck();
 
         userTel = findViewById(R.id.editText_name);
-        VCode  = findViewById(R.id.editText_code);
+        vCode  = findViewById(R.id.editText_code);
         loginApp = findViewById(R.id.button_login);
-        get_Vcode  = findViewById(R.id.get_Vcode);
+        codeButton  = findViewById(R.id.get_Vcode);
         // The tag starts as false and is set back to false when sending fails.
-        get_Vcode.setTag(false);
+        codeButton.setTag(false);
 
         serviceStatusTextView = findViewById(R.id.service_status); // TextView ID
         // The default padding and minimum sizes are cleared so the button wraps its text, which
         // changes length during the countdown.
-        get_Vcode.setPadding(0, 0, 0, 0);
-        get_Vcode.setMinimumHeight(0);
-        get_Vcode.setMinimumWidth(0);
-        get_Vcode.setMinWidth(0);
-        get_Vcode.setMinHeight(0);
+        codeButton.setPadding(0, 0, 0, 0);
+        codeButton.setMinimumHeight(0);
+        codeButton.setMinimumWidth(0);
+        codeButton.setMinWidth(0);
+        codeButton.setMinHeight(0);
 
         updateTextView();
 
@@ -133,26 +133,26 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String userTelStr = userTel.getText().toString();
-                String VCodeStr = VCode.getText().toString();
+                String vCodeStr = vCode.getText().toString();
 
-                if (userTelStr.equals("") || VCodeStr.equals("")) {
+                if (userTelStr.equals("") || vCodeStr.equals("")) {
                     showToast(getString(R.string.login9));
                 } else {
                     loginApp.setClickable(false);
                     loginApp.setText(R.string.login10);
-                    login(userTelStr, VCodeStr);
+                    login(userTelStr, vCodeStr);
                 }
 
             }
         });
 
-        get_Vcode.setOnClickListener(new View.OnClickListener() {
+        codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The cookie cache is cleared so the next login request reads the cookie from
                 // FileService again.
                 localCookieStr = "";
-                get_Vcode.setText(R.string.login11);
+                codeButton.setText(R.string.login11);
                 // The button is disabled before the phone check so a double tap cannot send two
                 // requests. An empty phone number re-enables it at once.
                 v.setClickable(false);
@@ -160,8 +160,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (userTelStr.equals("")) {
                     showToast(getString(R.string.login12));
-                    get_Vcode.setClickable(true);
-                    get_Vcode.setText(R.string.login4);
+                    codeButton.setClickable(true);
+                    codeButton.setText(R.string.login4);
                 } else {
 
                     // The countdown runs for 60 s and ticks every 1 s. onTick shows whole seconds
@@ -170,12 +170,12 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String localeString = getString(R.string.login11) + "(" + millisUntilFinished / 1000 + ")";
-                            get_Vcode.setText(localeString);
+                            codeButton.setText(localeString);
                         }
                         @Override
                         public void onFinish() {
                             v.setClickable(true);
-                            get_Vcode.setText(R.string.login4);
+                            codeButton.setText(R.string.login4);
                         }
                     }.start();
                     // The request is sent only after the countdown has started, so the button is
@@ -226,24 +226,24 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * 隐私弹窗
      */
-    public void showPrivacy(String pravicy) {
+    public void showPrivacy(String fileName) {
         // initAssets returns null if the asset cannot be opened.
-        String text = initAssets(pravicy);
+        String text = initAssets(fileName);
         View contentView;
         // Only the exact value "zh-CN" selects the Chinese layout and title. Any other stored
         // language gets the English one.
         if(local.equals("zh-CN")) {
             contentView = LayoutInflater.from(this).inflate(R.layout.privacy_show, null);
-            TextView title_tv = (TextView) contentView.findViewById(R.id.pr_tv_title);
+            TextView title_tv = contentView.findViewById(R.id.pr_tv_title);
             title_tv.setText("隐私政策授权提示");
         }
         else {
             contentView = LayoutInflater.from(this).inflate(R.layout.privacy_show_en, null);
-            TextView title_tv = (TextView) contentView.findViewById(R.id.pr_tv_title);
+            TextView title_tv = contentView.findViewById(R.id.pr_tv_title);
             title_tv.setText("Privacy Policy Authorization Notice");
         }
 
-        TextView content_tv = (TextView)contentView.findViewById(R.id.pr_tv_content);
+        TextView content_tv = contentView.findViewById(R.id.pr_tv_content);
         content_tv.setText(text);
 
         mDialog = new AlertDialog.Builder(this).setView(contentView).show();
@@ -268,10 +268,10 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * assets文件中读取隐私记录文件
      */
-    public String initAssets(String pravicy) {
+    public String initAssets(String fileName) {
         AssetManager assetManager = getAssets();
         String text = null;
-        try (InputStream open = assetManager.open(pravicy)) {
+        try (InputStream open = assetManager.open(fileName)) {
             text = getString(open);
         } catch (IOException e) {
             e.printStackTrace();
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      *  隐私保护政策检查，判断是否同意隐私政策，若未同意，则出动此组件。
      */
-    public void PravicyCheck(){
+    public void privacyCheck(){
         SharedPreferences sp = getSharedPreferences("file", Context.MODE_PRIVATE);
         Boolean agree = sp.getBoolean("AGREE", false);
         // 检查
@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity {
      * the code field. For example, "code 123456." gives 123456, and "12345678" gives 123456
      * because the match stops at six digits.
      */
-    public void pasteClieck(){
+    public void watchClipboard(){
         // 监听器只添加一次，onDestroy 时移除
         if (clipListener != null) return;
         //开启 监听器，当剪贴板数据发生变化时调用
@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     String code = matcher.group(0);
                     // 处理粘贴的文本内容
-                    VCode.setText(code);
+                    vCode.setText(code);
 
                 }
                     }
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity {
             yunUrl = getString(R.string.yuntrans_oversea_url) + "/api/getcode/" + tel;
         }
 
-        mJsonRequest jsonRequst = new mJsonRequest(yunUrl,
+        mJsonRequest jsonRequest = new mJsonRequest(yunUrl,
                 null,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
@@ -415,9 +415,9 @@ public class LoginActivity extends AppCompatActivity {
                                 toast.show();
 
                                 timer.cancel();
-                                get_Vcode.setClickable(true);
-                                get_Vcode.setTag(false);
-                                get_Vcode.setText(R.string.login4);
+                                codeButton.setClickable(true);
+                                codeButton.setTag(false);
+                                codeButton.setText(R.string.login4);
 
 
                             }
@@ -431,19 +431,18 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                String info = error.getMessage();
                 showToast(getString(R.string.network_check));
                 timer.cancel();
-                get_Vcode.setClickable(true);
-                get_Vcode.setText(R.string.login4);
+                codeButton.setClickable(true);
+                codeButton.setText(R.string.login4);
             }
         });
-        queue.add(jsonRequst);
+        queue.add(jsonRequest);
         // Clipboard watching begins only after a code has been requested.
-        pasteClieck();
+        watchClipboard();
     }
 
-    public void login(final String name, final String VCode) {
+    public void login(final String tel, final String code) {
         // A cookie already held by MainInterfaceActivity is saved first so getHeaders can read it
         // from FileService.
         if (MainInterfaceActivity.cookie != null) {
@@ -453,14 +452,14 @@ public class LoginActivity extends AppCompatActivity {
         final RequestQueue queue  = AppInfo.requestQueue;
 
         // The phone number and code go into the URL path as typed.
-        String yunUrl = getString(R.string.yuntrans_url) + "/api/msglogin/" + name + "/" + VCode;
+        String yunUrl = getString(R.string.yuntrans_url) + "/api/msglogin/" + tel + "/" + code;
 
         // 如果服务选择是国际版，请求国际版的服务器
         if(mSp.getBoolean("China_serve", true) != true){
-            yunUrl = getString(R.string.yuntrans_oversea_url) + "/api/msglogin/" + name + "/" + VCode;
+            yunUrl = getString(R.string.yuntrans_oversea_url) + "/api/msglogin/" + tel + "/" + code;
         }
 
-        mJsonRequest jsonRequst = new mJsonRequest(yunUrl,
+        mJsonRequest jsonRequest = new mJsonRequest(yunUrl,
                 null,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
@@ -494,8 +493,8 @@ public class LoginActivity extends AppCompatActivity {
                                 String return_code = response.getString("return_code");
                                 if (return_code.equals("ERROR")) {
                                     showToast(response.getString("return_msg"));
-                                    get_Vcode.setClickable(true);
-                                    get_Vcode.setText(R.string.login4);
+                                    codeButton.setClickable(true);
+                                    codeButton.setText(R.string.login4);
                                     loginApp.setClickable(true);
                                     loginApp.setText(R.string.login6);
 
@@ -540,7 +539,6 @@ public class LoginActivity extends AppCompatActivity {
                 toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
 
-                String info = error.getMessage();
                 loginApp.setClickable(true);
                 loginApp.setText(R.string.login6);
 
@@ -567,7 +565,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }
         };
-        queue.add(jsonRequst);
+        queue.add(jsonRequest);
     }
 
 

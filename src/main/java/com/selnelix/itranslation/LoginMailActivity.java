@@ -38,9 +38,9 @@ public class LoginMailActivity extends AppCompatActivity {
 
     private ImageView phoneLogin;
     private EditText userMail;
-    private EditText VCode;
+    private EditText vCode;
     private Button loginApp;
-    private Button get_Vcode;
+    private Button codeButton;
     private String captcha;
     private String localCookieStr = "";
     private SharedPreferences mSp;
@@ -96,8 +96,8 @@ public class LoginMailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String userMailString = userMail.getText().toString();
-                String  VCodeString = VCode.getText().toString();
-                if(userMailString.equals("")||VCodeString.equals(""))
+                String  vCodeString = vCode.getText().toString();
+                if(userMailString.equals("")||vCodeString.equals(""))
                 {
                     showToast(getString(R.string.please_enter_correct_mail_verify_code));
                 }
@@ -106,44 +106,44 @@ public class LoginMailActivity extends AppCompatActivity {
                     // 点击后不能再点击
                     loginApp.setClickable(false);
                     loginApp.setText(R.string.login10);
-                    login(userMailString,VCodeString);
+                    login(userMailString,vCodeString);
                 }
             }
         });
 
         //获取验证码
-        get_Vcode.setOnClickListener(new View.OnClickListener() {
+        codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //每次点击都清空cookie
                 localCookieStr = "";
                 //获取验证码后，文字直接改为正在获取验证码
-                get_Vcode.setText(R.string.login11);
+                codeButton.setText(R.string.login11);
                 //发完就变disable
                 v.setClickable(false);
                 //发送该邮箱的验证码
                 if (userMail.getText().toString().equals("")) {
                     showToast(getString(R.string.mail_number_cannot_empty));
-                    get_Vcode.setClickable(true);
-                    get_Vcode.setText(R.string.login4);
+                    codeButton.setClickable(true);
+                    codeButton.setText(R.string.login4);
                 } else if (!userMail.getText().toString().contains("@")||!userMail.getText().toString().contains(".")){
                     showToast(getString(R.string.please_enter_valid_email));
-                    get_Vcode.setClickable(true);
-                    get_Vcode.setText(R.string.login4);
+                    codeButton.setClickable(true);
+                    codeButton.setText(R.string.login4);
                 } else {
                     //倒计时
                     timer = new CountDownTimer(60000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String text = getString(R.string.login11) + "(" + millisUntilFinished / 1000 + ")";
-                            get_Vcode.setText(text);
+                            codeButton.setText(text);
                         }
 
                         @Override
                         public void onFinish() {
                             //倒计时完毕才能重新发
                             v.setClickable(true);
-                            get_Vcode.setText(R.string.login4);
+                            codeButton.setText(R.string.login4);
                         }
                     }.start();
                     getVcode(userMail.getText().toString());
@@ -154,22 +154,22 @@ public class LoginMailActivity extends AppCompatActivity {
 
     //初始化界面各项元素
     public void initUI() {
-        phoneLogin = (ImageView) findViewById(R.id.phone_login);
-        userMail = (EditText) findViewById(R.id.editText_name);
-        VCode = (EditText) findViewById(R.id.editText_code);
-        loginApp = (Button) findViewById(R.id.button_login);
+        phoneLogin = findViewById(R.id.phone_login);
+        userMail = findViewById(R.id.editText_name);
+        vCode = findViewById(R.id.editText_code);
+        loginApp = findViewById(R.id.button_login);
         serviceStatusTextView = findViewById(R.id.service_status);
-        get_Vcode = (Button) findViewById(R.id.get_Vcode);
-        get_Vcode.setTag(false); // 初始化为false
+        codeButton = findViewById(R.id.get_Vcode);
+        codeButton.setTag(false); // 初始化为false
     }
 
     public void initData() {
         // 清除控件的预设置的边框
-        get_Vcode.setPadding(0, 0, 0, 0);
-        get_Vcode.setMinimumHeight(0);
-        get_Vcode.setMinimumWidth(0);
-        get_Vcode.setMinWidth(0);
-        get_Vcode.setMinHeight(0);
+        codeButton.setPadding(0, 0, 0, 0);
+        codeButton.setMinimumHeight(0);
+        codeButton.setMinimumWidth(0);
+        codeButton.setMinWidth(0);
+        codeButton.setMinHeight(0);
         fileService = new FileService(this);
         //从登陆文件获取信息
         Map<String, String> userInfo = fileService.getUserMailInfo();
@@ -179,7 +179,7 @@ public class LoginMailActivity extends AppCompatActivity {
         }
     }
 
-    public void login(String useMail, String verifyCode) {
+    public void login(String mail, String verifyCode) {
         if (MainInterfaceActivity.cookie != null)
             fileService.saveCookie(MainInterfaceActivity.cookie);
         String serviceUrl = (this.mSp = getSharedPreferences("yuntrans", Context.MODE_PRIVATE)).getBoolean("China_serve", true) ?
@@ -187,7 +187,7 @@ public class LoginMailActivity extends AppCompatActivity {
         Log.d("Activity", "!!! SERVICE URL : " + serviceUrl);
         AppInfo.requestQueue.add(
                 new mJsonRequest(
-                        serviceUrl + "/api/msglogin/" + useMail + "/" + verifyCode,
+                        serviceUrl + "/api/msglogin/" + mail + "/" + verifyCode,
                         null,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -214,18 +214,18 @@ public class LoginMailActivity extends AppCompatActivity {
                                     }
 
                                     if (response.has("return_code")) {
-                                        String localCookieStr = response.getString("return_code");
-                                        if (localCookieStr.equals("ERROR")) {
+                                        String returnCode = response.getString("return_code");
+                                        if (returnCode.equals("ERROR")) {
                                             showToast(response.getString("return_msg"));
-                                            get_Vcode.setClickable(true);
-                                            get_Vcode.setText(R.string.login4);
+                                            codeButton.setClickable(true);
+                                            codeButton.setText(R.string.login4);
                                             loginApp.setClickable(true);
                                             loginApp.setText(R.string.login6);
                                         } else {
                                             MainInterfaceActivity.userTel = response.getString("phone");
                                             showToast(getString(R.string.login7));
                                             Intent intent = new Intent(LoginMailActivity.this, MainInterfaceActivity.class);
-                                            intent.putExtra("userName", useMail);
+                                            intent.putExtra("userName", mail);
                                             intent.putExtra("realName", response.getString("name"));
                                             intent.putExtra("appKey", response.getString("appkey"));
                                             intent.putExtra("isEmail", true);
@@ -250,7 +250,6 @@ public class LoginMailActivity extends AppCompatActivity {
                                 Toast toast = Toast.makeText(getApplicationContext(), R.string.login8, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                                 toast.show();
-                                error.getMessage();
                                 loginApp.setClickable(true);
                                 loginApp.setText(R.string.login6);
                             }
@@ -262,9 +261,9 @@ public class LoginMailActivity extends AppCompatActivity {
                         }
 
                         if (!localCookieStr.equals("")) {
-                            HashMap<String, String> localHashMap = new HashMap<>();
-                            localHashMap.put("Cookie", localCookieStr);
-                            return localHashMap;
+                            HashMap<String, String> headers = new HashMap<>();
+                            headers.put("Cookie", localCookieStr);
+                            return headers;
                         }
 
                         return super.getHeaders();
@@ -272,10 +271,10 @@ public class LoginMailActivity extends AppCompatActivity {
                 });
     }
 
-    public void getVcode(String useMail) {
+    public void getVcode(String mail) {
         RequestQueue requestQueue = AppInfo.requestQueue;
-        String yuntrans_url = "http://translate-service.example/api/getemail/" + useMail;
-        String yuntrans_oversea_url = "http://speech.translate-service.example/api/getemail/" + useMail;
+        String yuntrans_url = "http://translate-service.example/api/getemail/" + mail;
+        String yuntrans_oversea_url = "http://speech.translate-service.example/api/getemail/" + mail;
         SharedPreferences sp = this.getSharedPreferences("yuntrans", Context.MODE_PRIVATE);
         if (!sp.getBoolean("China_serve", true)) {
             yuntrans_url = yuntrans_oversea_url;
@@ -297,9 +296,9 @@ public class LoginMailActivity extends AppCompatActivity {
                                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                                 toast.show();
                                 timer.cancel();
-                                get_Vcode.setClickable(true);
-                                get_Vcode.setTag(false);
-                                get_Vcode.setText(R.string.login4);
+                                codeButton.setClickable(true);
+                                codeButton.setTag(false);
+                                codeButton.setText(R.string.login4);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -312,8 +311,8 @@ public class LoginMailActivity extends AppCompatActivity {
                         e.getMessage();
                         showToast(getString(R.string.network_check));
                         timer.cancel();
-                        get_Vcode.setClickable(true);
-                        get_Vcode.setText(R.string.login4);
+                        codeButton.setClickable(true);
+                        codeButton.setText(R.string.login4);
                     }
                 });
         //超时设置

@@ -202,16 +202,16 @@ public class MainActivity extends AppCompatActivity {
                                 getString(R.string.yuntrans_oversea_url) + "/api/auto"),
                         null,
                         new Response.Listener<org.json.JSONObject>() {
-                            public void onResponse(org.json.JSONObject paramAnonymousJSONObject) {
+                            public void onResponse(org.json.JSONObject response) {
                                 try {
-                                    if (paramAnonymousJSONObject.getString("return_code").equals("ERROR")) {
+                                    if (response.getString("return_code").equals("ERROR")) {
                                         skipActivity_main(0);
                                         return;
                                     }
-                                    realName = paramAnonymousJSONObject.getString("name");
-                                    appKey = paramAnonymousJSONObject.getString("appkey");
-                                    userName = paramAnonymousJSONObject.getString("username");
-                                    userTel = paramAnonymousJSONObject.getString("phone");
+                                    realName = response.getString("name");
+                                    appKey = response.getString("appkey");
+                                    userName = response.getString("username");
+                                    userTel = response.getString("phone");
                                     skipActivity_main(1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         },
                         new Response.ErrorListener() {
-                            public void onErrorResponse(VolleyError paramAnonymousVolleyError) {
+                            public void onErrorResponse(VolleyError error) {
                                 Toast.makeText(MainActivity.this, R.string.network_check, Toast.LENGTH_LONG).show();
                             }
                         }) {
@@ -290,12 +290,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public List<ChatMsgEntity> getMsg() {
-        List<ChatMsgEntity> localList = null;
+        List<ChatMsgEntity> msgList = null;
         try {
-            localList = this.fileService.getMsgInfo();
+            msgList = this.fileService.getMsgInfo();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return localList;
+        return msgList;
     }
 }

@@ -35,7 +35,7 @@ public class feedbackActivity extends AppCompatActivity {
      * when it is empty. The click handler compares against Color.BLACK, so keep the colours in
      * step.
      */
-    private TextWatcher editting = new TextWatcher() {
+    private TextWatcher titleWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -70,7 +70,7 @@ public class feedbackActivity extends AppCompatActivity {
 
         // The locale is applied before setContentView so inflated strings use it. An empty stored
         // value leaves the system locale.
-        SharedPreferences preferences = getSharedPreferences("yuntrans", 0);
+        SharedPreferences preferences = getSharedPreferences("yuntrans", MODE_PRIVATE);
         String local = preferences.getString("local", "");
         if (local != null && local.length() > 0) {
             resources = this.getResources();
@@ -84,11 +84,11 @@ public class feedbackActivity extends AppCompatActivity {
 
         fileService = new FileService(this);
 
-        title = (EditText) findViewById(R.id.fb_text1);
-        text = (EditText) findViewById(R.id.fb_text2);
+        title = findViewById(R.id.fb_text1);
+        text = findViewById(R.id.fb_text2);
 
-        back = (ImageButton) findViewById(R.id.s_back_bt);
-        post = (Button) findViewById(R.id.fb_post_bt);
+        back = findViewById(R.id.s_back_bt);
+        post = findViewById(R.id.fb_post_bt);
 
         post.setTextColor(Color.GRAY);
 
@@ -101,7 +101,7 @@ public class feedbackActivity extends AppCompatActivity {
         });
 
         // Only the title is watched, so a feedback with an empty body can still be posted.
-        title.addTextChangedListener(editting);
+        title.addTextChangedListener(titleWatcher);
         post.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,24 +140,24 @@ public class feedbackActivity extends AppCompatActivity {
                 // after it is explicitly stored as false.
                 String url = getString(R.string.yuntrans_url) + "/api/report";
 
-                SharedPreferences setting = getSharedPreferences("yuntrans", 0);
+                SharedPreferences setting = getSharedPreferences("yuntrans", MODE_PRIVATE);
                 if (!setting.getBoolean("China_serve", true)) {
                     url = getString(R.string.yuntrans_oversea_url) + "/api/report";
                 }
 
                 String cookie = fileService.getCookie();
                 final Request request = new Request.Builder().addHeader("cookie", cookie).post(requestBody).url(url).build();
-                try (Response execute = client.newCall(request).execute()) {
-                    if (execute.isSuccessful()) {
-                        String res = execute.body().string();
-                        JSONObject jsonObject1 = new JSONObject(res);
-                        String return_code = jsonObject1.get("return_code").toString();
+                try (Response response = client.newCall(request).execute()) {
+                    if (response.isSuccessful()) {
+                        String res = response.body().string();
+                        JSONObject resultJson = new JSONObject(res);
+                        String return_code = resultJson.get("return_code").toString();
                         // Only the literal "ERROR" counts as failure, and any other code is
                         // treated as success. A missing return_code or return_msg key makes get()
                         // throw, which ends in the catch below.
                         if (return_code.equals("ERROR")) {
                             //提交失败
-                            final String err = jsonObject1.get("return_msg").toString();
+                            final String err = resultJson.get("return_msg").toString();
                             // Toasts and finish() must run on the UI thread, not this worker
                             // thread.
                             feedbackActivity.this.runOnUiThread(new Runnable() {

@@ -53,10 +53,10 @@ public class showUserInfo extends AppCompatActivity {
     public void userInfoEdit() {
         // Throws ClassCastException if the Context passed in is not an Activity.
         View userInfoEdit = ((Activity) mContext).getLayoutInflater().inflate(R.layout.edit_dialog, null);
-        TextView Title_view = (TextView) userInfoEdit.findViewById(R.id.dialog_titlle);
-        EditText dialog_realName = (EditText) userInfoEdit.findViewById(R.id.dialog_editText1);
-        EditText dialog_workUnit = (EditText) userInfoEdit.findViewById(R.id.dialog_editText2);
-        EditText dialog_eMail = (EditText) userInfoEdit.findViewById(R.id.dialog_editText3);
+        TextView titleView = userInfoEdit.findViewById(R.id.dialog_titlle);
+        EditText dialog_realName = userInfoEdit.findViewById(R.id.dialog_editText1);
+        EditText dialog_workUnit = userInfoEdit.findViewById(R.id.dialog_editText2);
+        EditText dialog_eMail = userInfoEdit.findViewById(R.id.dialog_editText3);
         TextView dialog_phone = userInfoEdit.findViewById(R.id.dialog_tel);
         dialog_phone.setText(phone);
         // The positive listener is null here and replaced after show(). A View.OnClickListener on
@@ -76,7 +76,7 @@ public class showUserInfo extends AppCompatActivity {
         // including an empty string, counts as filled in, and that branch posts without checking
         // fields for emptiness.
         if (!realName.equals("未设置")) {//能查到个人信息，那么就显示已设置个人信息
-            Title_view.setText(R.string.activity64);
+            titleView.setText(R.string.activity64);
             dialog_realName.setText(realName);
             dialog_workUnit.setText(workUnit);
             dialog_eMail.setText(eMail);
@@ -136,9 +136,9 @@ public class showUserInfo extends AppCompatActivity {
         data.put("company", company);
         data.put("email", email);
         data.put("phone", phone);
-        JSONObject jsonObject1 = new JSONObject(data);
-        mJsonRequest mJsonRequest;
-        mJsonRequest = new mJsonRequest(url, jsonObject1, new Response.Listener<JSONObject>() {
+        JSONObject body = new JSONObject(data);
+        mJsonRequest request;
+        request = new mJsonRequest(url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -177,7 +177,7 @@ public class showUserInfo extends AppCompatActivity {
                     return super.getHeaders();
             }
         };
-        queue.add(mJsonRequest);
+        queue.add(request);
     }
 
     public void getUserInfo() {
@@ -187,8 +187,8 @@ public class showUserInfo extends AppCompatActivity {
         if (!China_service) {
             url = mContext.getString(R.string.yuntrans_oversea_url) + "/api/getdetail";
         }
-        mJsonRequest mJsonRequest;
-        mJsonRequest = new mJsonRequest(url, (JSONObject) null, new Response.Listener<JSONObject>() {
+        mJsonRequest request;
+        request = new mJsonRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -231,7 +231,7 @@ public class showUserInfo extends AppCompatActivity {
                     return super.getHeaders();
             }
         };
-        queue.add(mJsonRequest);
+        queue.add(request);
 
     }
 }
