@@ -163,9 +163,9 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
         }).start();
     }
 
-    private trafficViewAdapter.MyClickListener mListener = new trafficViewAdapter.MyClickListener() {
+    private trafficViewAdapter.BuyClickListener mListener = new trafficViewAdapter.BuyClickListener() {
         @Override
-        public void myOnClick(int position, View v) {
+        public void onBuyClick(int position, View v) {
             getFreeTraffic(mDataArrays.get(position).getId());
         }
     };
@@ -200,7 +200,7 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
                         String json = response.body().string();
                         JSONObject jsonObject = new JSONObject(json);
                         String code = (String) jsonObject.get("return_code");//获得返回信息
-                        final String data = (String) jsonObject.get("return_msg");  //返回消息
+                        final String message = (String) jsonObject.get("return_msg");  //返回消息
                         if (code.equals("SUCCESS")) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -214,7 +214,7 @@ public class networkFreeTrafficActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(networkFreeTrafficActivity.this,data,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(networkFreeTrafficActivity.this,message,Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }

@@ -106,13 +106,13 @@ public class networkTrafficActivity extends AppCompatActivity {
                         if (jsonArray.length()>0){
                             for(int i=0; i<jsonArray.length(); i++){
                                 JSONArray plan = jsonArray.getJSONArray(i);
-                                String[] s = new String[plan.length()];
-                                for (int j = 0; j < s.length; j++) s[j] = plan.getString(j);
+                                String[] fields = new String[plan.length()];
+                                for (int j = 0; j < fields.length; j++) fields[j] = plan.getString(j);
                                 trafficEntity mTrafficEntity = new trafficEntity();
-                                mTrafficEntity.setName(s[1]);
-                                mTrafficEntity.setDueTime(getString(R.string.activity54) + s[3] + getString(R.string.activity55) +
-                                        "(" + s[2]+ getString(R.string.activity56) +")");
-                                mTrafficEntity.setPrice(getString(R.string.activity60)+s[4]);
+                                mTrafficEntity.setName(fields[1]);
+                                mTrafficEntity.setDueTime(getString(R.string.activity54) + fields[3] + getString(R.string.activity55) +
+                                        "(" + fields[2]+ getString(R.string.activity56) +")");
+                                mTrafficEntity.setPrice(getString(R.string.activity60)+fields[4]);
                                 mTrafficEntity.setBuy(getString(R.string.network_free3));
                                 fetched.add(mTrafficEntity);
                             }
@@ -149,9 +149,9 @@ public class networkTrafficActivity extends AppCompatActivity {
         }).start();
     }
 
-    private trafficViewAdapter.MyClickListener mListener = new trafficViewAdapter.MyClickListener() {
+    private trafficViewAdapter.BuyClickListener mListener = new trafficViewAdapter.BuyClickListener() {
         @Override
-        public void myOnClick(int position, View v) {
+        public void onBuyClick(int position, View v) {
             Intent intent = new Intent(networkTrafficActivity.this, payActivity.class);
             intent.putExtra("price",mDataArrays.get(position).getPrice());
             intent.putExtra("name",mDataArrays.get(position).getName());

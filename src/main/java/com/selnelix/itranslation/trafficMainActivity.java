@@ -54,14 +54,14 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         SharedPreferences pref = this.getSharedPreferences("yuntrans", MODE_PRIVATE);
-        String Language = pref.getString("local","");
+        String language = pref.getString("local","");
         // An empty "local" preference keeps the device locale. The override must run before
         // setContentView so the layout inflates with strings in the chosen language.
-        if(Language!=null&&Language.length() > 0){
+        if(language!=null&&language.length() > 0){
             resources = getResources();
             metrics = resources.getDisplayMetrics();
             config = resources.getConfiguration();
-            config.setLocale(Locale.forLanguageTag(Language));
+            config.setLocale(Locale.forLanguageTag(language));
             resources.updateConfiguration(config, metrics);
         }
         setContentView(R.layout.network_traffic_main);
@@ -153,12 +153,12 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
     }
 
     private void InitUI(){
-        mListView = (LoadListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        back = (ImageButton) findViewById(R.id.traffic_main_back);
-        traffic_get = (Button) findViewById(R.id.traffic_get);
-        free_btn = (TextView) findViewById(R.id.traffic_free);
-        totalTraffic = (TextView) findViewById(R.id.totalTraffic);
+        back = findViewById(R.id.traffic_main_back);
+        traffic_get = findViewById(R.id.traffic_get);
+        free_btn = findViewById(R.id.traffic_free);
+        totalTraffic = findViewById(R.id.totalTraffic);
     }
 
     private void InitData(){
@@ -230,24 +230,24 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                         final ArrayList<trafficEntity2> fetched = new ArrayList<>();
                         for (int i=0; i<packages.length();i++) {
                             JSONObject trafficPackage = (JSONObject) packages.get(i);
-                            trafficEntity2 traffic2entity = new trafficEntity2();
+                            trafficEntity2 entity = new trafficEntity2();
 
                             // ID, due time and residue get a localized label prefix. Status and
                             // name are shown raw.
-                            traffic2entity.setID(getString(R.string.activity69) + trafficPackage.get("user_package_id"));
-                            traffic2entity.setDueTime(getString(R.string.activity70)+ trafficPackage.get("end_time"));
-                            traffic2entity.setResidue(getString(R.string.activity71)+ trafficPackage.get("use_status"));
-                            traffic2entity.setStatus(trafficPackage.get("package_status").toString());
-                            traffic2entity.setName(trafficPackage.get("package_name").toString());
+                            entity.setID(getString(R.string.activity69) + trafficPackage.get("user_package_id"));
+                            entity.setDueTime(getString(R.string.activity70)+ trafficPackage.get("end_time"));
+                            entity.setResidue(getString(R.string.activity71)+ trafficPackage.get("use_status"));
+                            entity.setStatus(trafficPackage.get("package_status").toString());
+                            entity.setName(trafficPackage.get("package_name").toString());
                             // The type depends on whether the name contains a localized string, so
                             // the match follows the current locale.
                             if (trafficPackage.get("package_name").toString().contains(getString(R.string.activity72))){
-                                traffic2entity.setType(getString(R.string.activity73));
+                                entity.setType(getString(R.string.activity73));
                             }
                             else{
-                                traffic2entity.setType(getString(R.string.activity74));
+                                entity.setType(getString(R.string.activity74));
                             }
-                            fetched.add(traffic2entity);
+                            fetched.add(entity);
                         }
                         // Posted once, also for an empty array. Clearing first keeps repeated
                         // refreshes from duplicating entries.
@@ -324,11 +324,11 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
                         final String result = response.body().string();
                         JSONObject dataJson = new JSONObject(result);
                         // A whole number is read as a decimal too.
-                        final Double avilable = dataJson.getDouble("result");
+                        final Double available = dataJson.getDouble("result");
                         trafficMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                               totalTraffic.setText(String.valueOf(avilable));
+                               totalTraffic.setText(String.valueOf(available));
                             }
                         });
                     }

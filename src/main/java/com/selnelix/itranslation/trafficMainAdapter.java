@@ -36,14 +36,14 @@ public class trafficMainAdapter extends BaseAdapter {
 
 
     @Override
-    public Object getItem(int item) {
-        return data.get(item);
+    public Object getItem(int position) {
+        return data.get(position);
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The position doubles as the row id.
-        return id;
+        return position;
     }
 
     @Override
@@ -57,11 +57,11 @@ public class trafficMainAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.network_traffic2, null);
             holder = new ViewHolder();
-            holder.id = (TextView) convertView.findViewById(R.id.traffic2_id);
-            holder.type = (TextView) convertView.findViewById(R.id.traffic2_type);
-            holder.dueTime = (TextView)convertView.findViewById(R.id.traffic2_dueTime);
-            holder.status = (TextView) convertView.findViewById(R.id.traffic2_status);
-            holder.residue = (TextView) convertView.findViewById(R.id.traffic2_residue);
+            holder.id = convertView.findViewById(R.id.traffic2_id);
+            holder.type = convertView.findViewById(R.id.traffic2_type);
+            holder.dueTime = convertView.findViewById(R.id.traffic2_dueTime);
+            holder.status = convertView.findViewById(R.id.traffic2_status);
+            holder.residue = convertView.findViewById(R.id.traffic2_residue);
 
 
             convertView.setTag(holder);

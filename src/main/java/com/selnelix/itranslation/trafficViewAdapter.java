@@ -13,17 +13,17 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * One row per offer, with a button that reports its row through MyClickListener.
+ * One row per offer, with a button that reports its row through BuyClickListener.
  */
 public class trafficViewAdapter extends BaseAdapter {
 
     private static final String TAG = "trafficViewAdapter";
-    private MyClickListener mListener;
+    private BuyClickListener mListener;
     private List<trafficEntity> data;
     private Context mContext;
     private LayoutInflater mInflater;
 
-    public trafficViewAdapter(Context ctx, List<trafficEntity> data, MyClickListener clickListener) {
+    public trafficViewAdapter(Context ctx, List<trafficEntity> data, BuyClickListener clickListener) {
         this.mContext = ctx;
         this.data = data;
         this.mInflater = LayoutInflater.from(mContext);
@@ -39,13 +39,13 @@ public class trafficViewAdapter extends BaseAdapter {
 
 
     @Override
-    public Object getItem(int item) {
-        return data.get(item);
+    public Object getItem(int position) {
+        return data.get(position);
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -56,10 +56,10 @@ public class trafficViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.network_traffic, null);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.traffic_name);
-            holder.price = (TextView) convertView.findViewById(R.id.traffic_price);
-            holder.buy = (Button) convertView.findViewById(R.id.buy);
-            holder.dueTime = (TextView)convertView.findViewById(R.id.traffic_dueTime);
+            holder.name = convertView.findViewById(R.id.traffic_name);
+            holder.price = convertView.findViewById(R.id.traffic_price);
+            holder.buy = convertView.findViewById(R.id.buy);
+            holder.dueTime = convertView.findViewById(R.id.traffic_dueTime);
 
             convertView.setTag(holder);
         } else {
@@ -84,7 +84,7 @@ public class trafficViewAdapter extends BaseAdapter {
 
         holder.buy.setText(entity.getBuy());
 
-        // MyClickListener reads this tag to find the row. It must be an Integer, and it is reset
+        // BuyClickListener reads this tag to find the row. It must be an Integer, and it is reset
         // on every bind so recycled buttons report their current position.
         holder.buy.setTag(position);
 
@@ -102,14 +102,14 @@ public class trafficViewAdapter extends BaseAdapter {
      * A single listener serves every row. The position comes from the button's tag, not from the
      * listener.
      */
-    public abstract static class MyClickListener implements View.OnClickListener{
+    public abstract static class BuyClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v){
             // A view with no Integer tag fails here, with a ClassCastException or, for a null tag,
             // a NullPointerException on unboxing.
-            myOnClick((Integer) v.getTag(), v);
+            onBuyClick((Integer) v.getTag(), v);
         }
 
-        public abstract void myOnClick(int position, View v);
+        public abstract void onBuyClick(int position, View v);
     }
 }
