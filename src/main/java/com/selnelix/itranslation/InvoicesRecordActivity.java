@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class InvoicesRecordActivity   extends AppCompatActivity {
     private ListView mListView;
     private ArrayList<writeInvoicesEntity> mDatas;
-    private writeInvoicesAdapter mAdapter;
+    private InvoicesRecordAdapter mAdapter;
     private ImageButton back;
     private LoadingView loading;
     private FileService fileService;
@@ -74,7 +74,7 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
         loading.show();
         getInvoicesRecord();
         mDatas = new ArrayList<>();
-        mAdapter = new writeInvoicesAdapter(this, mDatas);
+        mAdapter = new InvoicesRecordAdapter(this, mDatas);
         mListView.setAdapter(mAdapter);
 
 
@@ -127,13 +127,13 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
                             JSONArray jsonArray= jsonObject.getJSONArray("invoices");
                             for (int i=0;i<jsonArray.length();i++){
                                 JSONObject invoice= (JSONObject) jsonArray.get(i);
-                                writeInvoicesEntity invoicesEntity=new writeInvoicesEntity();
-                                invoicesEntity.setPrice(getString(R.string.invoice_record1)+invoice.get("price"));
-                                invoicesEntity.setBuyingTime(getString(R.string.invoice_record3)+invoice.get("time"));
-                                invoicesEntity.setId(getString(R.string.invoice_record2)+invoice.get("invoice_id"));
-                                invoicesEntity.setType(getString(R.string.invoice_record7)+invoice.get("type2"));
-                                invoicesEntity.setStatus(invoice.get("status").toString());
-                                fetched.add(invoicesEntity);
+                                writeInvoicesEntity entity=new writeInvoicesEntity();
+                                entity.setPrice(getString(R.string.invoice_record1)+invoice.get("price"));
+                                entity.setBuyingTime(getString(R.string.invoice_record3)+invoice.get("time"));
+                                entity.setId(getString(R.string.invoice_record2)+invoice.get("invoice_id"));
+                                entity.setType(getString(R.string.invoice_record7)+invoice.get("type2"));
+                                entity.setStatus(invoice.get("status").toString());
+                                fetched.add(entity);
                             }
                         }
                         runOnUiThread(new Runnable() {
@@ -154,12 +154,12 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
             }
         }).start();
     }
-    public static class writeInvoicesAdapter extends BaseAdapter {
+    public static class InvoicesRecordAdapter extends BaseAdapter {
         private Context mContext;
         private ArrayList<writeInvoicesEntity> data;
         private LayoutInflater mInflater;
 
-        public writeInvoicesAdapter(Context context, ArrayList<writeInvoicesEntity> data) {
+        public InvoicesRecordAdapter(Context context, ArrayList<writeInvoicesEntity> data) {
             this.mContext = context;
             this.data = data;
             mInflater = LayoutInflater.from(context);
@@ -179,7 +179,7 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            writeInvoicesEntity invoicesEntity = data.get(position);
+            writeInvoicesEntity entity = data.get(position);
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.invoice_record_eachlist, null);
                 holder = new ViewHolder();
@@ -193,17 +193,11 @@ public class InvoicesRecordActivity   extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            String price = invoicesEntity.getPrice();
-            String id = invoicesEntity.getId();
-            String buyingTime = invoicesEntity.getBuyingTime();
-            String status =invoicesEntity.getStatus();
-            String type =invoicesEntity.getType();
-
-            holder.price.setText(price);
-            holder.id.setText(id);
-            holder.buyingTime.setText(buyingTime);
-            holder.status.setText(status);
-            holder.type.setText(type);
+            holder.price.setText(entity.getPrice());
+            holder.id.setText(entity.getId());
+            holder.buyingTime.setText(entity.getBuyingTime());
+            holder.status.setText(entity.getStatus());
+            holder.type.setText(entity.getType());
             return convertView;
         }
 

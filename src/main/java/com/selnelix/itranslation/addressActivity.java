@@ -45,17 +45,17 @@ public class addressActivity extends AppCompatActivity {
      * Edit handler. The row position is passed as the "id" extra and comes back unchanged, so
      * onActivityResult can replace the entry at the same index.
      */
-    private addressAdapter.MyClickListener1 myClickListener1= new addressAdapter.MyClickListener1() {
+    private addressAdapter.EditClickListener editClickListener= new addressAdapter.EditClickListener() {
         @Override
         public void myOnClick(int position, View v) {
-            addressEntity addressEntity_intent=mDatas.get(position);
+            addressEntity entity=mDatas.get(position);
             Intent addressEditIntent=new Intent(addressActivity.this,addressEditActivity.class);
-            addressEditIntent.putExtra("address1",addressEntity_intent.getAddress1());
-            addressEditIntent.putExtra("address2",addressEntity_intent.getAddress2());
-            addressEditIntent.putExtra("name",addressEntity_intent.getName());
-            addressEditIntent.putExtra("tel",addressEntity_intent.getTel());
+            addressEditIntent.putExtra("address1",entity.getAddress1());
+            addressEditIntent.putExtra("address2",entity.getAddress2());
+            addressEditIntent.putExtra("name",entity.getName());
+            addressEditIntent.putExtra("tel",entity.getTel());
             addressEditIntent.putExtra("id",position);
-            addressEditIntent.putExtra("defaultSetting",addressEntity_intent.getDefaultSetting());
+            addressEditIntent.putExtra("defaultSetting",entity.getDefaultSetting());
             startActivityForResult(addressEditIntent,122);
             overridePendingTransition(R.anim.slide_in_right,R.anim.do_not_move);
         }
@@ -65,7 +65,7 @@ public class addressActivity extends AppCompatActivity {
      * row moves down one index, and notifyDataSetChanged rebinds all rows so their tags match
      * again.
      */
-    private addressAdapter.MyClickListener2 myClickListener2 =new addressAdapter.MyClickListener2() {
+    private addressAdapter.DeleteClickListener deleteClickListener =new addressAdapter.DeleteClickListener() {
         @Override
         public void myOnClick(final int position, View v) {
             AlertDialog.Builder warning_builder=new AlertDialog.Builder(addressActivity.this);
@@ -98,7 +98,7 @@ public class addressActivity extends AppCompatActivity {
         // A stored language tag replaces the configuration locale, and an empty value keeps the
         // system locale. This must run before setContentView so the layout strings are inflated in
         // that language.
-        SharedPreferences settings=this.getSharedPreferences("yuntrans", 0);
+        SharedPreferences settings=this.getSharedPreferences("yuntrans", Context.MODE_PRIVATE);
         String language = settings.getString("local","");
         if (language!=null && language.length()>0) {
             resources=this.getResources();
@@ -129,9 +129,9 @@ public class addressActivity extends AppCompatActivity {
     }
 
     public void initUI() {
-        back=(ImageButton) findViewById(R.id.address_back);
-        addTitle=(Button) findViewById(R.id.addressAdd_btn);
-        mListView=(ListView) findViewById(R.id.address_list);
+        back=findViewById(R.id.address_back);
+        addTitle=findViewById(R.id.addressAdd_btn);
+        mListView=findViewById(R.id.address_list);
     }
 
     /**
@@ -141,7 +141,7 @@ public class addressActivity extends AppCompatActivity {
     public void initDatas() {
         fileService=new FileService(this);
         mDatas=fileService.getAddress();
-        mAdapter =new addressAdapter(this,mDatas, myClickListener1, myClickListener2);
+        mAdapter =new addressAdapter(this,mDatas, editClickListener, deleteClickListener);
         mListView.setAdapter(mAdapter);
     }
 
@@ -150,34 +150,34 @@ public class addressActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A new entry is always appended at the end.
         if (requestCode==123 && resultCode==124) {
-            addressEntity a1=new addressEntity();
-            a1.setAddress1(data.getStringExtra("address1"));
-            a1.setAddress2(data.getStringExtra("address2"));
-            a1.setName(data.getStringExtra("name"));
-            a1.setTel(data.getStringExtra("tel"));
-            a1.setDefaultSetting(data.getBooleanExtra("defaultSetting",false));
+            addressEntity entity=new addressEntity();
+            entity.setAddress1(data.getStringExtra("address1"));
+            entity.setAddress2(data.getStringExtra("address2"));
+            entity.setName(data.getStringExtra("name"));
+            entity.setTel(data.getStringExtra("tel"));
+            entity.setDefaultSetting(data.getBooleanExtra("defaultSetting",false));
             // Only one entry may be the default. When the incoming entry is marked default, every
             // existing flag is cleared first. An entry saved without the flag leaves the others
             // unchanged.
-            if (a1.getDefaultSetting()) {
+            if (entity.getDefaultSetting()) {
                 for (int i=0; i<mDatas.size(); i++) {
                     addressEntity addr= mDatas.get(i);
                     addr.setDefaultSetting(false);
                     mDatas.set(i,addr);
                 }
             }
-            mDatas.add(a1);
+            mDatas.add(entity);
             mAdapter.notifyDataSetChanged();
             fileService.saveAddress(mDatas);
         }
         else if (requestCode==122 && resultCode==124) {
-            addressEntity a1=new addressEntity();
-            a1.setAddress1(data.getStringExtra("address1"));
-            a1.setAddress2(data.getStringExtra("address2"));
-            a1.setName(data.getStringExtra("name"));
-            a1.setTel(data.getStringExtra("tel"));
-            a1.setDefaultSetting(data.getBooleanExtra("defaultSetting",false));
-            if (a1.getDefaultSetting()) {
+            addressEntity entity=new addressEntity();
+            entity.setAddress1(data.getStringExtra("address1"));
+            entity.setAddress2(data.getStringExtra("address2"));
+            entity.setName(data.getStringExtra("name"));
+            entity.setTel(data.getStringExtra("tel"));
+            entity.setDefaultSetting(data.getBooleanExtra("defaultSetting",false));
+            if (entity.getDefaultSetting()) {
                 for (int i=0; i<mDatas.size(); i++) {
                     addressEntity addr= mDatas.get(i);
                     addr.setDefaultSetting(false);
@@ -186,7 +186,7 @@ public class addressActivity extends AppCompatActivity {
             }
             // The fallback 0 is used only if the "id" extra is missing.
             int id=data.getIntExtra("id",0);
-            mDatas.set(id,a1);
+            mDatas.set(id,entity);
             mAdapter.notifyDataSetChanged();
             fileService.saveAddress(mDatas);
         }
@@ -200,24 +200,24 @@ public class addressActivity extends AppCompatActivity {
         private ArrayList<addressEntity> data;
         private Context mContext;
         private LayoutInflater mInflater;
-        private MyClickListener1 myClickListener1;
-        private MyClickListener2 myClickListener2;
+        private EditClickListener editClickListener;
+        private DeleteClickListener deleteClickListener;
 
         public addressAdapter(Context context, ArrayList<addressEntity> mDatas,
-                              MyClickListener1 a1, MyClickListener2 a2) {
+                              EditClickListener editClickListener, DeleteClickListener deleteClickListener) {
             this.mContext = context;
 
             this.data = mDatas;
             this.mInflater = LayoutInflater.from(context);
-            myClickListener1 = a1;
-            myClickListener2 = a2;
+            this.editClickListener = editClickListener;
+            this.deleteClickListener = deleteClickListener;
         }
         /**
          * Turns a click into the position stored in the view's tag and hands it to myOnClick,
          * which the activity overrides. The tag must be the Integer set in getView; a null tag
          * throws when unboxed.
          */
-        public static class MyClickListener1 implements View.OnClickListener {
+        public static class EditClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 myOnClick((Integer) v.getTag(), v);
@@ -227,7 +227,7 @@ public class addressActivity extends AppCompatActivity {
             }
 
         }
-        public static class MyClickListener2 implements View.OnClickListener {
+        public static class DeleteClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 myOnClick((Integer) v.getTag(), v);
@@ -256,46 +256,46 @@ public class addressActivity extends AppCompatActivity {
 
         public class ViewHolder {
             public TextView address;
-            public ImageView btn1;
-            public ImageView btn2;
+            public ImageView editIcon;
+            public ImageView deleteIcon;
         }
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
 
-            addressEntity addressEntity=data.get(position);
+            addressEntity entity=data.get(position);
             ViewHolder holder=null;
             if (view==null) {
                 // A view is inflated only when there is none to recycle. Its ViewHolder is stored
                 // in the tag so later binds skip findViewById.
                 view=mInflater.inflate(R.layout.address_list,null);
                 holder=new addressAdapter.ViewHolder();
-                holder.address=(TextView) view
+                holder.address=view
                         .findViewById(R.id.addressName);
-                holder.btn1=(ImageView) view.findViewById(R.id.address_edit);
-                holder.btn2=(ImageView) view.findViewById(R.id.address_del);
+                holder.editIcon=view.findViewById(R.id.address_edit);
+                holder.deleteIcon=view.findViewById(R.id.address_del);
                 view.setTag(holder);
             }
             else {
                 holder =(addressAdapter.ViewHolder)view.getTag();
             }
             // The default entry gets a fixed suffix and a darker color than the others.
-            if (addressEntity.getDefaultSetting()) {
-                holder.address.setText(addressEntity.getAddress1()+addressEntity.getAddress2()
+            if (entity.getDefaultSetting()) {
+                holder.address.setText(entity.getAddress1()+entity.getAddress2()
                         +"（默认邮寄地址）");
                 holder.address.setTextColor(Color.DKGRAY);
             }
             else {
-                holder.address.setText(addressEntity.getAddress1()+addressEntity.getAddress2());
+                holder.address.setText(entity.getAddress1()+entity.getAddress2());
                 holder.address.setTextColor(Color.GRAY);
             }
 
             // The tags are set on every bind, not only when a view is inflated, because a recycled
             // view still carries the position of the row it showed before.
-            holder.btn1.setOnClickListener(myClickListener1);
-            holder.btn1.setTag(position);
-            holder.btn2.setOnClickListener(myClickListener2);
-            holder.btn2.setTag(position);
+            holder.editIcon.setOnClickListener(editClickListener);
+            holder.editIcon.setTag(position);
+            holder.deleteIcon.setOnClickListener(deleteClickListener);
+            holder.deleteIcon.setTag(position);
             return view;
         }
 

@@ -61,7 +61,7 @@ public class addressEditActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings=this.getSharedPreferences("yuntrans", 0);
+        SharedPreferences settings=this.getSharedPreferences("yuntrans", MODE_PRIVATE);
         String language = settings.getString("local","");
         // The saved language is applied before setContentView, the same way as in addressActivity.
         if (language!=null && language.length()>0) {
@@ -139,8 +139,8 @@ public class addressEditActivity extends AppCompatActivity {
         // From here on, defaultSetting follows the checkbox.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked)
                     defaultSetting=true;
                 else defaultSetting=false;
             }
@@ -149,13 +149,13 @@ public class addressEditActivity extends AppCompatActivity {
     }
 
     public void initUI() {
-        back=(ImageButton) findViewById(R.id.addressEdit_back);
-        choice_btn=(TextView) findViewById(R.id.addressEdit_choice);
-        addr=(EditText) findViewById(R.id.addressEdit_addr);
-        name=(EditText) findViewById(R.id.addressEdit_name);
-        tel=(EditText) findViewById(R.id.addressEdit_tel);
-        checkBox=(CheckBox) findViewById(R.id.addressEditCheckBox);
-        save=(Button) findViewById(R.id.addressEdit_save);
+        back=findViewById(R.id.addressEdit_back);
+        choice_btn=findViewById(R.id.addressEdit_choice);
+        addr=findViewById(R.id.addressEdit_addr);
+        name=findViewById(R.id.addressEdit_name);
+        tel=findViewById(R.id.addressEdit_tel);
+        checkBox=findViewById(R.id.addressEditCheckBox);
+        save=findViewById(R.id.addressEdit_save);
     }
 
     public void initDatas() {
@@ -201,7 +201,7 @@ public class addressEditActivity extends AppCompatActivity {
                 // China_serve defaults to true, so only an explicit false switches to the overseas
                 // host. The second call picks its host by the same rule.
                 String url=getString(R.string.yuntrans_url)+"/api/setaddress";
-                SharedPreferences settings=getSharedPreferences("yuntrans",0);
+                SharedPreferences settings=getSharedPreferences("yuntrans",MODE_PRIVATE);
                 if (!settings.getBoolean("China_serve",true))
                     url=getString(R.string.yuntrans_oversea_url)+"/api/setaddress";
                 Request request = new Request.Builder()
@@ -227,8 +227,7 @@ public class addressEditActivity extends AppCompatActivity {
                         // is treated as success, and then addressid must be present; otherwise get
                         // throws JSONException into the outer catch.
                         if (status.equals("ERROR")) {
-                            Object _msg = jsonObject.get("return_msg");
-                            final String msg = _msg.toString();
+                            final String msg = jsonObject.get("return_msg").toString();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -242,12 +241,11 @@ public class addressEditActivity extends AppCompatActivity {
                             // The address id returned by the first call names the address the
                             // second call marks as default, so the two requests must stay in this
                             // order.
-                            Object _i = jsonObject.get("addressid");
-                            final String i = _i.toString();
-                            url=getString(R.string.yuntrans_url)+"/api/setdefaddr/"+i;
-                            settings=getSharedPreferences("yuntrans",0);
+                            final String addressId = jsonObject.get("addressid").toString();
+                            url=getString(R.string.yuntrans_url)+"/api/setdefaddr/"+addressId;
+                            settings=getSharedPreferences("yuntrans",MODE_PRIVATE);
                             if (!settings.getBoolean("China_serve",true))
-                                url=getString(R.string.yuntrans_oversea_url)+"/api/setdefaddr/"+i;
+                                url=getString(R.string.yuntrans_oversea_url)+"/api/setdefaddr/"+addressId;
                             request = new Request.Builder()
                                     .addHeader("cookie", cookie)
                                     .get()
@@ -260,8 +258,7 @@ public class addressEditActivity extends AppCompatActivity {
                                     jsonObject = new JSONObject(response_data);
                                     status = jsonObject.get("return_code");
                                     if (status.equals("ERROR")) {
-                                        Object _msg2 = jsonObject.get("return_msg");
-                                        final String msg2 = _msg2.toString();
+                                        final String msg2 = jsonObject.get("return_msg").toString();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

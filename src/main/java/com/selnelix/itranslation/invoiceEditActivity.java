@@ -35,12 +35,12 @@ import org.json.JSONObject;
  */
 public class invoiceEditActivity extends AppCompatActivity {
     private ImageButton back;
-    private EditText editText1;
-    private EditText editText2;
-    private EditText editText3;
-    private EditText editText4;
-    private EditText editText5;
-    private EditText editText6;
+    private EditText titleEdit;
+    private EditText taxNumEdit;
+    private EditText bankEdit;
+    private EditText bankNumEdit;
+    private EditText telEdit;
+    private EditText addressEdit;
     private Button save;
     private CheckBox checkBox;
     /**
@@ -64,7 +64,7 @@ public class invoiceEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The locale is applied before setContentView so the layout inflates with it. An empty
         // stored value keeps the system locale.
-        SharedPreferences preferences = getSharedPreferences("yuntrans", 0);
+        SharedPreferences preferences = getSharedPreferences("yuntrans", MODE_PRIVATE);
         String local = preferences.getString("local", "");
         if (local != null && local.length() > 0) {
             resources = this.getResources();
@@ -90,37 +90,38 @@ public class invoiceEditActivity extends AppCompatActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The address field (editText6) counts as unset only while it still holds that
+                // The address field (addressEdit) counts as unset only while it still holds that
                 // exact prompt text. An empty address passes this check.
-                if (editText1.getText().toString().equals("") ||
-                        editText2.getText().toString().equals("") ||
-                        editText3.getText().toString().equals("") ||
-                        editText4.getText().toString().equals("") ||
-                        editText5.getText().toString().equals("") ||
-                        editText6.getText().toString().equals("请点击进行设置")) {
+                if (titleEdit.getText().toString().equals("") ||
+                        taxNumEdit.getText().toString().equals("") ||
+                        bankEdit.getText().toString().equals("") ||
+                        bankNumEdit.getText().toString().equals("") ||
+                        telEdit.getText().toString().equals("") ||
+                        addressEdit.getText().toString().equals("请点击进行设置")) {
                     Toast.makeText(invoiceEditActivity.this, getString(R.string.activity21), Toast.LENGTH_SHORT).show();
                 } else {
                     // The upload runs on its own thread and the screen finishes right after, so
                     // its toasts may appear once this screen is gone. Without the default flag
                     // nothing is sent, and the data only goes back to the caller.
                     if (defaultSetting) {
-                        upload(editText1.getText().toString(),
-                                editText2.getText().toString(),
-                                editText3.getText().toString(),
-                                editText4.getText().toString(),
-                                editText5.getText().toString(),
-                                editText6.getText().toString());
+                        upload(titleEdit.getText().toString(),
+                                taxNumEdit.getText().toString(),
+                                bankEdit.getText().toString(),
+                                bankNumEdit.getText().toString(),
+                                telEdit.getText().toString(),
+                                addressEdit.getText().toString());
                     }
-                    // Field mapping: 1 title, 2 tax number, 3 bank, 4 account, 5 phone, 6 address.
+                    // Layout ids invoice_Edit1-6 hold: 1 title, 2 tax number, 3 bank, 4 account,
+                    // 5 phone, 6 address.
                     // The flag is sent under both "defaultSetting" and "default".
                     Intent intent = new Intent();
                     intent.putExtra("defaultSetting", defaultSetting);
-                    intent.putExtra("title", editText1.getText().toString());
-                    intent.putExtra("taxNum", editText2.getText().toString());
-                    intent.putExtra("bank", editText3.getText().toString());
-                    intent.putExtra("bankNum", editText4.getText().toString());
-                    intent.putExtra("address", editText6.getText().toString());
-                    intent.putExtra("tel", editText5.getText().toString());
+                    intent.putExtra("title", titleEdit.getText().toString());
+                    intent.putExtra("taxNum", taxNumEdit.getText().toString());
+                    intent.putExtra("bank", bankEdit.getText().toString());
+                    intent.putExtra("bankNum", bankNumEdit.getText().toString());
+                    intent.putExtra("address", addressEdit.getText().toString());
+                    intent.putExtra("tel", telEdit.getText().toString());
                     intent.putExtra("id", id);
                     intent.putExtra("default", defaultSetting);
                     setResult(134, intent);
@@ -147,25 +148,25 @@ public class invoiceEditActivity extends AppCompatActivity {
         // Request 132 with result 134 refills five fields and the checkbox, but not the address.
         // setChecked also fires the listener, which updates defaultSetting.
         if (requestCode == 132 && resultCode == 134) {
-            editText1.setText(data.getStringExtra("title"));
-            editText2.setText(data.getStringExtra("texNum"));
-            editText3.setText(data.getStringExtra("bank"));
-            editText4.setText(data.getStringExtra("bankNum"));
-            editText5.setText(data.getStringExtra("tel"));
+            titleEdit.setText(data.getStringExtra("title"));
+            taxNumEdit.setText(data.getStringExtra("texNum"));
+            bankEdit.setText(data.getStringExtra("bank"));
+            bankNumEdit.setText(data.getStringExtra("bankNum"));
+            telEdit.setText(data.getStringExtra("tel"));
             checkBox.setChecked(data.getBooleanExtra("defaultSetting", false));
         }
     }
 
     public void initUI() {
-        back = (ImageButton) findViewById(R.id.invoice_Edit_back);
-        editText1 = (EditText) findViewById(R.id.invoice_Edit1);
-        editText2 = (EditText) findViewById(R.id.invoice_Edit2);
-        editText3 = (EditText) findViewById(R.id.invoice_Edit3);
-        editText4 = (EditText) findViewById(R.id.invoice_Edit4);
-        editText5 = (EditText) findViewById(R.id.invoice_Edit5);
-        editText6 = (EditText) findViewById(R.id.invoice_Edit6);
-        checkBox = (CheckBox) findViewById(R.id.invoice_Edit_CheckBox);
-        save = (Button) findViewById(R.id.invoice_Edit_save);
+        back = findViewById(R.id.invoice_Edit_back);
+        titleEdit = findViewById(R.id.invoice_Edit1);
+        taxNumEdit = findViewById(R.id.invoice_Edit2);
+        bankEdit = findViewById(R.id.invoice_Edit3);
+        bankNumEdit = findViewById(R.id.invoice_Edit4);
+        telEdit = findViewById(R.id.invoice_Edit5);
+        addressEdit = findViewById(R.id.invoice_Edit6);
+        checkBox = findViewById(R.id.invoice_Edit_CheckBox);
+        save = findViewById(R.id.invoice_Edit_save);
     }
 
     /**
@@ -175,12 +176,12 @@ public class invoiceEditActivity extends AppCompatActivity {
     public void initDatas() {
         Intent intent = getIntent();
         if (intent.hasExtra("title")) {
-            editText1.setText(intent.getStringExtra("title"));
-            editText2.setText(intent.getStringExtra("taxNum"));
-            editText3.setText(intent.getStringExtra("bank"));
-            editText4.setText(intent.getStringExtra("bankNum"));
-            editText5.setText(intent.getStringExtra("tel"));
-            editText6.setText(intent.getStringExtra("address"));
+            titleEdit.setText(intent.getStringExtra("title"));
+            taxNumEdit.setText(intent.getStringExtra("taxNum"));
+            bankEdit.setText(intent.getStringExtra("bank"));
+            bankNumEdit.setText(intent.getStringExtra("bankNum"));
+            telEdit.setText(intent.getStringExtra("tel"));
+            addressEdit.setText(intent.getStringExtra("address"));
             if (intent.getBooleanExtra("defaultSetting", false)) {
                 checkBox.setChecked(true);
                 defaultSetting = true;
@@ -194,7 +195,7 @@ public class invoiceEditActivity extends AppCompatActivity {
      * /api/setdeftitle/<titleid> marks it as default. The second call runs only when the first
      * reply is not "ERROR". The cookie is read on the calling thread before the worker starts.
      */
-    public void upload(final String title, final String tex, final String bank, final String bankAcount, final String tel, final String address) {
+    public void upload(final String title, final String taxNum, final String bank, final String bankAccount, final String tel, final String address) {
         fileService = new FileService(this);
 
         final String cookie = fileService.getCookie();
@@ -202,16 +203,16 @@ public class invoiceEditActivity extends AppCompatActivity {
             @Override
             public void run() {
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                Map<String, String> m = new HashMap<String, String>();
-                m.put("title", title);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("title", title);
                 // The server's keys differ from the intent extras: taxnum, acount and phone.
-                m.put("taxnum", tex);
-                m.put("bank", bank);
-                m.put("acount", bankAcount);
-                m.put("address", address);
-                m.put("phone", tel);
+                params.put("taxnum", taxNum);
+                params.put("bank", bank);
+                params.put("acount", bankAccount);
+                params.put("address", address);
+                params.put("phone", tel);
 
-                JSONObject jsonObject = new JSONObject(m);
+                JSONObject jsonObject = new JSONObject(params);
                 RequestBody requestBody = RequestBody.create(JSON, jsonObject.toString());
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(10, TimeUnit.SECONDS)
@@ -219,7 +220,7 @@ public class invoiceEditActivity extends AppCompatActivity {
                         .build();
                 String url = getString(R.string.yuntrans_url) + "/api/settitle";
 
-                SharedPreferences setting = getSharedPreferences("yuntrans", 0);
+                SharedPreferences setting = getSharedPreferences("yuntrans", MODE_PRIVATE);
                 if (!setting.getBoolean("China_serve", true)) {
                     url = getString(R.string.yuntrans_oversea_url) + "/api/settitle";
                 }
@@ -234,9 +235,9 @@ public class invoiceEditActivity extends AppCompatActivity {
                     }
                 };
                 try {
-                    Response execute = client.newCall(request).execute();
-                    if (execute.isSuccessful()) {
-                        String res = execute.body().string();
+                    Response response = client.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        String res = response.body().string();
                         JSONObject resultObject = new JSONObject(res);
                         String return_code = resultObject.get("return_code").toString();
                         // Only the literal "ERROR" counts as failure. A missing key makes get()
@@ -265,9 +266,9 @@ public class invoiceEditActivity extends AppCompatActivity {
                             // session that stored the title.
                             final Request request1 = new Request.Builder().addHeader("cookie", cookie).get().url(url2).build();
                             try {
-                                Response execute1 = client.newCall(request1).execute();
-                                if (execute1.isSuccessful()) {
-                                    String res1 = execute1.body().string();
+                                Response response1 = client.newCall(request1).execute();
+                                if (response1.isSuccessful()) {
+                                    String res1 = response1.body().string();
                                     JSONObject jsonObject1 = new JSONObject(res1);
                                     String return_code1 = jsonObject1.get("return_code").toString();
                                     if (return_code1.equals("ERROR")) {
@@ -289,7 +290,7 @@ public class invoiceEditActivity extends AppCompatActivity {
                                         });
                                     }
                                 } else {
-                                    execute1.close();
+                                    response1.close();
                                     invoiceEditActivity.this.runOnUiThread(failed);
                                 }
                             } catch (Exception e) {
@@ -298,7 +299,7 @@ public class invoiceEditActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        execute.close();
+                        response.close();
                         invoiceEditActivity.this.runOnUiThread(failed);
                     }
                 } catch (Exception e) {

@@ -84,9 +84,9 @@ public class invoiceTitleActivity extends AppCompatActivity {
     }
 
     public void initUI() {
-        back = (ImageButton) findViewById(R.id.invoiceTitle_back);
-        addTitle = (Button) findViewById(R.id.invoicesAdd_btn);
-        mListView = (ListView) findViewById(R.id.invoicesTitle_list);
+        back = findViewById(R.id.invoiceTitle_back);
+        addTitle = findViewById(R.id.invoicesAdd_btn);
+        mListView = findViewById(R.id.invoicesTitle_list);
     }
 
     public void initDatas() {
@@ -94,11 +94,11 @@ public class invoiceTitleActivity extends AppCompatActivity {
         mDatas = fileService.getInvoiceTitle();
         // The adapter holds the same list object as mDatas, so edits to mDatas appear after
         // notifyDataSetChanged without building a new adapter.
-        mAdapter = new invoiceTitleAdapter(this, mDatas, myClickListener1,myClickListener2);
+        mAdapter = new invoiceTitleAdapter(this, mDatas, editClickListener,deleteClickListener);
         mListView.setAdapter(mAdapter);
     }
 
-    private invoiceTitleAdapter.MyClickListener1 myClickListener1 = new invoiceTitleAdapter.MyClickListener1() {
+    private invoiceTitleAdapter.EditClickListener editClickListener = new invoiceTitleAdapter.EditClickListener() {
         @Override
         public void myOnClick(int position, View v) {
             invoicesEntity entity = mDatas.get(position);
@@ -118,7 +118,7 @@ public class invoiceTitleActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
         }
     };
-    private invoiceTitleAdapter.MyClickListener2 myClickListener2 = new invoiceTitleAdapter.MyClickListener2() {
+    private invoiceTitleAdapter.DeleteClickListener deleteClickListener = new invoiceTitleAdapter.DeleteClickListener() {
         @Override
         public void myOnClick(int position, View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(invoiceTitleActivity.this);
@@ -210,15 +210,15 @@ public class invoiceTitleActivity extends AppCompatActivity {
         private LayoutInflater mInflater; // 加载器
         private List<invoicesEntity> data;
         private Context mContext;
-        private MyClickListener1 myClickListener1;
-        private MyClickListener2 myClickListener2;
+        private EditClickListener editClickListener;
+        private DeleteClickListener deleteClickListener;
 
-        public invoiceTitleAdapter(Context context, List<invoicesEntity> data, MyClickListener1 myClickListener1, MyClickListener2 myClickListener2) {
+        public invoiceTitleAdapter(Context context, List<invoicesEntity> data, EditClickListener editClickListener, DeleteClickListener deleteClickListener) {
             this.mContext = context;
             this.data = data;
             this.mInflater = LayoutInflater.from(context);
-            this.myClickListener1 = myClickListener1;
-            this.myClickListener2 = myClickListener2;
+            this.editClickListener = editClickListener;
+            this.deleteClickListener = deleteClickListener;
         }
 
         /**
@@ -226,7 +226,7 @@ public class invoiceTitleActivity extends AppCompatActivity {
          * which callers override. The tag must be set before any click, as getView does, or the
          * unboxing fails.
          */
-        public static class MyClickListener1 implements View.OnClickListener {
+        public static class EditClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 int position = (Integer) v.getTag();
@@ -239,9 +239,9 @@ public class invoiceTitleActivity extends AppCompatActivity {
         }
 
         /**
-         * Same contract as MyClickListener1; here it is attached to the delete icon.
+         * Same contract as EditClickListener; here it is attached to the delete icon.
          */
-        public static class MyClickListener2 implements View.OnClickListener {
+        public static class DeleteClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 int position = (Integer) v.getTag();
@@ -278,9 +278,9 @@ public class invoiceTitleActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.invoices_title_list, null);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.invoiceTitleName);
-                holder.btn1 = (ImageView) convertView.findViewById(R.id.invoiceTitleEdit);
-                holder.btn2 = (ImageView) convertView.findViewById(R.id.invoiceTitleDel);
+                holder.title = convertView.findViewById(R.id.invoiceTitleName);
+                holder.editIcon = convertView.findViewById(R.id.invoiceTitleEdit);
+                holder.deleteIcon = convertView.findViewById(R.id.invoiceTitleDel);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -295,19 +295,19 @@ public class invoiceTitleActivity extends AppCompatActivity {
                 holder.title.setText(entity.getTitle());
                 holder.title.setTextColor(Color.GRAY);
             }
-                holder.btn1.setOnClickListener(myClickListener1);
+                holder.editIcon.setOnClickListener(editClickListener);
                 // The tag is reset on every bind because a recycled row may have held another
                 // position.
-                holder.btn1.setTag(position); // 将position保存在tag里
-                holder.btn2.setOnClickListener(myClickListener2);
-                holder.btn2.setTag(position);
+                holder.editIcon.setTag(position); // 将position保存在tag里
+                holder.deleteIcon.setOnClickListener(deleteClickListener);
+                holder.deleteIcon.setTag(position);
             return convertView;
         }
 
         public class ViewHolder {
             public TextView title;
-            public ImageView btn1;
-            public ImageView btn2;
+            public ImageView editIcon;
+            public ImageView deleteIcon;
 
             ViewHolder() {}
         }

@@ -23,7 +23,7 @@ import java.util.Locale;
  * addresses.
  */
 public class invoiecesActivity extends AppCompatActivity {
-    private TextView btn1, btn2, btn3,btn4;
+    private TextView writeInvoiceBtn, recordsBtn, titlesBtn,addressesBtn;
     private ImageButton back;
     private DisplayMetrics metrics;
     private Resources resources;
@@ -57,27 +57,27 @@ public class invoiecesActivity extends AppCompatActivity {
         // Otherwise a dialog offers to open the matching list, checking the title first. Example:
         // with neither default set, only the title prompt shows; the address prompt comes on a
         // later tap once a default title exists.
-        btn1.setOnClickListener(new View.OnClickListener() {
+        writeInvoiceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FileService fileService = new FileService(invoiecesActivity.this);
-                ArrayList<invoicesEntity> entities = fileService.getInvoiceTitle();
-                ArrayList<addressEntity> entities1 = fileService.getAddress();
-                boolean title = false;
-                boolean addre = false;
+                ArrayList<invoicesEntity> titles = fileService.getInvoiceTitle();
+                ArrayList<addressEntity> addresses = fileService.getAddress();
+                boolean hasDefaultTitle = false;
+                boolean hasDefaultAddress = false;
                 // Scans every entry without stopping early; the flag only records whether any
                 // entry is default. An empty list leaves it false.
-                for (int i = 0; i < entities.size(); i++) {
-                    if (entities.get(i).getDefaultSetting()) {
-                        title = true;
+                for (int i = 0; i < titles.size(); i++) {
+                    if (titles.get(i).getDefaultSetting()) {
+                        hasDefaultTitle = true;
                     }
                 }
-                for (int i = 0; i < entities1.size(); i++) {
-                    if (entities1.get(i).getDefaultSetting()) {
-                        addre = true;
+                for (int i = 0; i < addresses.size(); i++) {
+                    if (addresses.get(i).getDefaultSetting()) {
+                        hasDefaultAddress = true;
                     }
                 }
-                if (!title){
+                if (!hasDefaultTitle){
                     AlertDialog.Builder builder = new AlertDialog.Builder(invoiecesActivity.this);
                     builder.setTitle(R.string.activity25)
                             .setPositiveButton(R.string.activity3, new DialogInterface.OnClickListener() {
@@ -96,7 +96,7 @@ public class invoiecesActivity extends AppCompatActivity {
                                 }
                             });
                     builder.create().show();
-                }else if(!addre){
+                }else if(!hasDefaultAddress){
                     AlertDialog.Builder builder = new AlertDialog.Builder(invoiecesActivity.this);
                     builder.setTitle(getString(R.string.activity26))
                             .setPositiveButton(getString(R.string.activity3), new DialogInterface.OnClickListener() {
@@ -120,7 +120,7 @@ public class invoiecesActivity extends AppCompatActivity {
                 }
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        recordsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(invoiecesActivity.this, InvoicesRecordActivity.class);
@@ -128,7 +128,7 @@ public class invoiecesActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
             }
         });
-        btn3.setOnClickListener(new View.OnClickListener() {
+        titlesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(invoiecesActivity.this, invoiceTitleActivity.class);
@@ -136,7 +136,7 @@ public class invoiecesActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.do_not_move);
             }
         });
-        btn4.setOnClickListener(new View.OnClickListener() {
+        addressesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(invoiecesActivity.this, addressActivity.class);
@@ -148,11 +148,11 @@ public class invoiecesActivity extends AppCompatActivity {
 
 
     public void initUI() {
-        back = (ImageButton) findViewById(R.id.invoices_back);
+        back = findViewById(R.id.invoices_back);
         // The four menu entries are TextViews with click listeners, not Button widgets.
-        btn1 = (TextView) findViewById(R.id.invoices_btn1);
-        btn2 = (TextView) findViewById(R.id.invoices_btn2);
-        btn3 = (TextView) findViewById(R.id.invoices_btn3);
-        btn4 = (TextView) findViewById(R.id.invoices_btn4);
+        writeInvoiceBtn = findViewById(R.id.invoices_btn1);
+        recordsBtn = findViewById(R.id.invoices_btn2);
+        titlesBtn = findViewById(R.id.invoices_btn3);
+        addressesBtn = findViewById(R.id.invoices_btn4);
     }
 }

@@ -44,15 +44,15 @@ public class sendInvoicesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences_count = getSharedPreferences("yuntrans", MODE_PRIVATE);
-        String location = preferences_count.getString("local", "");
+        SharedPreferences preferences = getSharedPreferences("yuntrans", MODE_PRIVATE);
+        String language = preferences.getString("local", "");
         // The saved locale is applied before setContentView so the layout inflates with the chosen
         // language; an empty "local" keeps the system locale.
-        if(location != null && location.length() > 0){
+        if(language != null && language.length() > 0){
             resources = getResources();
             metrics = resources.getDisplayMetrics();
             config = resources.getConfiguration();
-            config.setLocale(Locale.forLanguageTag(location));
+            config.setLocale(Locale.forLanguageTag(language));
             resources.updateConfiguration(config, metrics);
         }
         setContentView(R.layout.send_invoices_layout);
@@ -71,7 +71,7 @@ public class sendInvoicesActivity extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Submission();
+                submit();
             }
         });
     }
@@ -91,22 +91,22 @@ public class sendInvoicesActivity extends AppCompatActivity {
         invoices = intent.getStringExtra("invoices");
 
         fileService = new FileService(this);
-        ArrayList<addressEntity> list1 = fileService.getAddress(); //地址列表
-        ArrayList<invoicesEntity> list2 = fileService.getInvoiceTitle(); //发票抬头列表
+        ArrayList<addressEntity> addresses = fileService.getAddress(); //地址列表
+        ArrayList<invoicesEntity> titles = fileService.getInvoiceTitle(); //发票抬头列表
 
         // Only the first entry flagged as default is used. If none is flagged, entity_address
         // stays null and the view keeps its layout text.
-        for(int i = 0; i < list1.size(); i++) {
-            if(list1.get(i).getDefaultSetting()) { //地址
-                entity_address = list1.get(i);
+        for(int i = 0; i < addresses.size(); i++) {
+            if(addresses.get(i).getDefaultSetting()) { //地址
+                entity_address = addresses.get(i);
                 address.setText(entity_address.getAddress1() + entity_address.getAddress2() + " " + entity_address.getName() + " " + entity_address.getTel());
                 break;
             }
         }
         // Same rule for invoice titles: the first default wins, or entity_invoices stays null.
-        for(int i = 0; i < list2.size(); i++) {
-            if(list2.get(i).getDefaultSetting()) { //发票抬头
-                entity_invoices = list2.get(i);
+        for(int i = 0; i < titles.size(); i++) {
+            if(titles.get(i).getDefaultSetting()) { //发票抬头
+                entity_invoices = titles.get(i);
                 title.setText(entity_invoices.getTitle());
                 break;
             }
@@ -114,7 +114,7 @@ public class sendInvoicesActivity extends AppCompatActivity {
     }
 
     //向服务器提交发票申请
-    public void Submission() {
+    public void submit() {
         // The cookie is read on the UI thread before the worker starts, then sent unchanged in the
         // "cookie" header.
         String cookies = fileService.getCookie();

@@ -40,7 +40,7 @@ public class writeInvoicesActivity extends AppCompatActivity {
     private LoadingView loading;
     private int orderNum; //订单数量
     private int totalMoney;
-    private CheckBox rBtn;
+    private CheckBox selectAllBox;
     private ListView mListView;
     private writeInvoicesAdapter mAdapter;
     private ArrayList<writeInvoicesEntity> mDatas;
@@ -56,19 +56,19 @@ public class writeInvoicesActivity extends AppCompatActivity {
     private Configuration config;
 
 
-    private writeInvoicesAdapter.MyClickListener myClickListener = new writeInvoicesAdapter.MyClickListener() {
+    private writeInvoicesAdapter.CheckBoxClickListener checkBoxClickListener = new writeInvoicesAdapter.CheckBoxClickListener() {
         @Override
         public void myOnClick(int position, View v) {
-            // Set before rBtn.setChecked(false) below so the select-all listener that fires knows
+            // Set before selectAllBox.setChecked(false) below so the select-all listener that fires knows
             // one row was unticked and does not clear every row. That listener resets the flag.
             singleItemClick = true;
             writeInvoicesEntity entity = mDatas.get(position);
             if (entity.getIsChecked()) {
                 entity.setIsChecked(false);
                 // Unticking any row means not all rows are ticked, so select-all is turned off.
-                rBtn.setChecked(false);
+                selectAllBox.setChecked(false);
                 orderNum--;
-                sumOfOrder.setText(orderNum + getString(2131689587));
+                sumOfOrder.setText(orderNum + getString(R.string.write_invoice_orders));
                 //price转int
                 totalMoney -= ((Integer.valueOf(entity.getPrice().replace(getString(R.string.invoice_record1), "")))).intValue();
                 sumOfMoney.setText("¥" + totalMoney);
@@ -82,7 +82,7 @@ public class writeInvoicesActivity extends AppCompatActivity {
                             // Ticking select-all makes its listener recompute orderNum and
                             // totalMoney from all rows and refresh the list. Returning here avoids
                             // counting this row twice.
-                            rBtn.setChecked(true);
+                            selectAllBox.setChecked(true);
                             return;
                         }
                     }else {
@@ -90,7 +90,7 @@ public class writeInvoicesActivity extends AppCompatActivity {
                     }
                 }
                 orderNum++;
-                sumOfOrder.setText(orderNum + getString(2131689587));
+                sumOfOrder.setText(orderNum + getString(R.string.write_invoice_orders));
                 //price转int
                 totalMoney += ((Integer.valueOf(entity.getPrice().replace(getString(R.string.invoice_record1), "")))).intValue();
                 sumOfMoney.setText("¥" + totalMoney);
@@ -108,13 +108,13 @@ public class writeInvoicesActivity extends AppCompatActivity {
 
         //国际化
         SharedPreferences preferences = getSharedPreferences("yuntrans", Context.MODE_PRIVATE);
-        String pre_tog = preferences.getString("local","");
+        String language = preferences.getString("local","");
 
-        if(pre_tog!=null && pre_tog.length()>0){
+        if(language!=null && language.length()>0){
             resources = getResources();
             metrics = resources.getDisplayMetrics();
             config = resources.getConfiguration();
-            config.setLocale(Locale.forLanguageTag(pre_tog));
+            config.setLocale(Locale.forLanguageTag(language));
             resources.updateConfiguration(config,metrics);
         }
 
@@ -131,32 +131,32 @@ public class writeInvoicesActivity extends AppCompatActivity {
         // Ticking recomputes the totals from scratch over all rows. Unticking clears all rows only
         // when the change did not come from a single row click. With an empty list, nothing but
         // the refresh happens.
-        rBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked && mDatas.size() > 0) {
                     totalMoney = 0;
                     for (int i = 0; i < mDatas.size(); i++) {
-                        writeInvoicesEntity writeInvoicesEntityNew = mDatas.get(i);
-                        writeInvoicesEntityNew.setIsChecked(true);
-                        totalMoney += ((Integer.valueOf(writeInvoicesEntityNew.getPrice().replace( getString(R.string.invoice_record1), "")))).intValue();
-                        mDatas.set(i, writeInvoicesEntityNew);
+                        writeInvoicesEntity entity = mDatas.get(i);
+                        entity.setIsChecked(true);
+                        totalMoney += ((Integer.valueOf(entity.getPrice().replace( getString(R.string.invoice_record1), "")))).intValue();
+                        mDatas.set(i, entity);
                     }
                     orderNum = mDatas.size();
-                    sumOfOrder.setText(orderNum + getString(2131689587));
+                    sumOfOrder.setText(orderNum + getString(R.string.write_invoice_orders));
                     sumOfMoney.setText("¥" + totalMoney);
                 } else if (!isChecked && mDatas.size() > 0 && !singleItemClick) {
                     for (int i = 0; i < mDatas.size(); i++) {
-                        writeInvoicesEntity writeInvoicesEntityNew = mDatas.get(i);
-                        writeInvoicesEntityNew.setIsChecked(false);
-                        mDatas.set(i, writeInvoicesEntityNew);
+                        writeInvoicesEntity entity = mDatas.get(i);
+                        entity.setIsChecked(false);
+                        mDatas.set(i, entity);
                     }
                     //订单数量
                     orderNum = 0;
                     //总金额
                     totalMoney = 0;
                     //显示订单数量
-                    sumOfOrder.setText(orderNum + getString(2131689587));
+                    sumOfOrder.setText(orderNum + getString(R.string.write_invoice_orders));
                     //显示总金额
                     sumOfMoney.setText("¥" + totalMoney);
 
@@ -191,25 +191,25 @@ public class writeInvoicesActivity extends AppCompatActivity {
     }
 
     public void initUI() {
-        back = (ImageButton) findViewById(R.id.write_invoice_back);
-        next = (Button) findViewById(R.id.write_invoice__next);
-        mListView = (ListView) findViewById(R.id.write_invoice_listView);
-        rBtn = (CheckBox) findViewById(R.id.write_invoice_checkButton);
-        sumOfMoney = (TextView) findViewById(R.id.write_invoices_sumOfMoney);//总金额
-        sumOfOrder = (TextView) findViewById(R.id.write_invoices_sumOfOrder);//订单数量
+        back = findViewById(R.id.write_invoice_back);
+        next = findViewById(R.id.write_invoice__next);
+        mListView = findViewById(R.id.write_invoice_listView);
+        selectAllBox = findViewById(R.id.write_invoice_checkButton);
+        sumOfMoney = findViewById(R.id.write_invoices_sumOfMoney);//总金额
+        sumOfOrder = findViewById(R.id.write_invoices_sumOfOrder);//订单数量
     }
 
     public void initDatas() {
         orderNum = 0;
         totalMoney =0;
-        sumOfOrder.setText(orderNum + getString(2131689587));
+        sumOfOrder.setText(orderNum + getString(R.string.write_invoice_orders));
         loading = new LoadingView(this, R.style.CustomDialog);
         loading.show();
         // The fetch runs on a background thread; its orders are added on the UI thread to mDatas,
         // the same list handed to the adapter below.
         getWriteInvoices();
         mDatas = new ArrayList<>();
-        mAdapter = new writeInvoicesAdapter(this, mDatas, myClickListener);
+        mAdapter = new writeInvoicesAdapter(this, mDatas, checkBoxClickListener);
         mListView.setAdapter(mAdapter);
     }
 
@@ -264,15 +264,15 @@ public class writeInvoicesActivity extends AppCompatActivity {
                             JSONArray orders = jsonObject.getJSONArray("orders");
                             for (int i = 0; i < orders.length(); i++) {
                                 JSONObject order = (JSONObject) orders.get(i);
-                                writeInvoicesEntity writeInvoicesEntity = new writeInvoicesEntity();
+                                writeInvoicesEntity entity = new writeInvoicesEntity();
                                 // Price, time and id are stored with their label prefixes for
                                 // display. The price prefix is stripped again when amounts are
                                 // summed.
-                                writeInvoicesEntity.setPrice(getString(R.string.invoice_record1) + order.get("price"));
-                                writeInvoicesEntity.setIsChecked(false);
-                                writeInvoicesEntity.setBuyingTime(getString(R.string.activity77)+order.get("time"));
-                                writeInvoicesEntity.setId(getString(R.string.activity78)+order.get("order_id"));
-                                fetched.add(writeInvoicesEntity);
+                                entity.setPrice(getString(R.string.invoice_record1) + order.get("price"));
+                                entity.setIsChecked(false);
+                                entity.setBuyingTime(getString(R.string.activity77)+order.get("time"));
+                                entity.setId(getString(R.string.activity78)+order.get("order_id"));
+                                fetched.add(entity);
                             }
                         } else {
                             final String message = jsonObject.get("return_msg").toString();
@@ -324,13 +324,13 @@ public class writeInvoicesActivity extends AppCompatActivity {
         private LayoutInflater mInflater;
         private ArrayList<writeInvoicesEntity> data;
         private Context mContext;
-        private MyClickListener myClickListener;
+        private CheckBoxClickListener checkBoxClickListener;
 
-        public writeInvoicesAdapter(Context mContext, ArrayList<writeInvoicesEntity> data, MyClickListener myClickListener) {
+        public writeInvoicesAdapter(Context mContext, ArrayList<writeInvoicesEntity> data, CheckBoxClickListener checkBoxClickListener) {
             this.mContext = mContext;
             this.data = data;
             mInflater = LayoutInflater.from(this.mContext);
-            this.myClickListener = myClickListener;
+            this.checkBoxClickListener = checkBoxClickListener;
         }
 
         public int getCount() {
@@ -354,10 +354,10 @@ public class writeInvoicesActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.write_invoice_eachlist, null);
                 holder = new ViewHolder();
-                holder.price = (TextView) convertView.findViewById(R.id.write_invoice_price);
-                holder.id = (TextView) convertView.findViewById(R.id.write_invoice_id);
-                holder.buyingTime = (TextView)convertView.findViewById(R.id.write_invoice_buyingTime);
-                holder.btn = (CheckBox) convertView.findViewById(R.id.write_invoice_listCheckBtn);
+                holder.price = convertView.findViewById(R.id.write_invoice_price);
+                holder.id = convertView.findViewById(R.id.write_invoice_id);
+                holder.buyingTime = convertView.findViewById(R.id.write_invoice_buyingTime);
+                holder.btn = convertView.findViewById(R.id.write_invoice_listCheckBtn);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -373,9 +373,9 @@ public class writeInvoicesActivity extends AppCompatActivity {
             holder.price.setText(entity.getPrice());
             holder.id.setText(entity.getId());
             holder.buyingTime.setText(entity.getBuyingTime());
-            holder.btn.setOnClickListener(myClickListener);
+            holder.btn.setOnClickListener(checkBoxClickListener);
             // The position is re-tagged on every bind because a recycled checkbox moves to other
-            // positions. MyClickListener reads it back as an int.
+            // positions. CheckBoxClickListener reads it back as an int.
             holder.btn.setTag(position);
             return convertView;
         }
@@ -391,7 +391,7 @@ public class writeInvoicesActivity extends AppCompatActivity {
          * The default myOnClick only logs. The activity overrides it to toggle the row at the
          * tagged position.
          */
-        public static class MyClickListener implements View.OnClickListener {
+        public static class CheckBoxClickListener implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 myOnClick((int) view.getTag(), view);
