@@ -41,7 +41,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
     private Configuration config;
     // -------------------------------------
     private LinkedHashMap<String, Object> asr_tts;
-    Intent it;
+    Intent intent;
     ListView mlvAllLangList;
     ListView mlvFrequentLangList;
     private Button exit;
@@ -95,14 +95,14 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.choose_language);
-        it = getIntent();
+        intent = getIntent();
         // 将获得的languagelist解析为对象
-        String language_list= it.getStringExtra("language_list");
+        String language_list= intent.getStringExtra("language_list");
         // OrderedField keeps the JSON key order, so the full list follows the source order and the
         // default frequent list takes its first five keys. Each value is a '#'-separated string
         // whose fields 0 and 6 are read in getView.
         asr_tts = JSON.parseObject(language_list, LinkedHashMap.class, Feature.OrderedField);
-        boolean source = it.getBooleanExtra("source", false);
+        boolean source = intent.getBooleanExtra("source", false);
         mlvAllLangList =  findViewById(R.id.listView3);
         exit= findViewById(R.id.choose_exit);
 
@@ -112,16 +112,16 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         mFreqList = new ArrayList<>();
         // 新建一个hashmap，用于接收数据
         mFreqMap = new LinkedHashMap<>();
-        String[] freq_lang_hashmap = new String[0];
+        String[] freq_lang_names = new String[0];
 
-        boolean release_freq_list = true;      // 是否已有保存的常用语言列表
+        boolean has_saved_freq_list = true;      // 是否已有保存的常用语言列表
         if (freq_lang_list.length()>0) {
             // The stored format is names joined by '#' with a trailing '#', e.g.
             // "English#French#". split drops the trailing empty string.
-            freq_lang_hashmap = freq_lang_list.split("#");
+            freq_lang_names = freq_lang_list.split("#");
         }
         else {
-            release_freq_list = false;
+            has_saved_freq_list = false;
         }
         // --------------------------------
         // 取出列表中的前五个放入频率表
@@ -130,12 +130,12 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             item.setTitle(key.toString());
             mList.add(item);
             // 添加到频率表中
-            if (release_freq_list && mFreqMap.size()<5) {
-                if (Arrays.asList(freq_lang_hashmap).contains(item.getTitle())) {
-                    mFreqMap.put(Arrays.asList(freq_lang_hashmap).indexOf(item.getTitle()), item);
+            if (has_saved_freq_list && mFreqMap.size()<5) {
+                if (Arrays.asList(freq_lang_names).contains(item.getTitle())) {
+                    mFreqMap.put(Arrays.asList(freq_lang_names).indexOf(item.getTitle()), item);
                 }
             }
-            else if (!release_freq_list && mFreqMap.size()<5) {
+            else if (!has_saved_freq_list && mFreqMap.size()<5) {
                 mFreqMap.put(mFreqMap.size(), item);
             }
         }
@@ -232,10 +232,10 @@ public class ChooseLanguageActivity extends AppCompatActivity {
 
                 String name = allLangListAdapter.list.get(position).getTitle();
                 updateFreqListSP(name);
-                it.putExtra("lan",name);
-                it.putExtra("source_is", source);
+                intent.putExtra("lan",name);
+                intent.putExtra("source_is", source);
                 // The caller must match this result code to read "lan" and "source_is".
-                setResult(0x9003,it);
+                setResult(0x9003,intent);
                 finish();
                 overridePendingTransition(R.anim.do_not_move, R.anim.slide_out_top);
 
@@ -254,9 +254,9 @@ public class ChooseLanguageActivity extends AppCompatActivity {
 
                 String name = freqLangListAdapter.list.get(position).getTitle();
                 updateFreqListSP(name);
-                it.putExtra("lan",name);
-                it.putExtra("source_is", source);
-                setResult(0x9003,it);
+                intent.putExtra("lan",name);
+                intent.putExtra("source_is", source);
+                setResult(0x9003,intent);
                 finish();
                 overridePendingTransition(R.anim.do_not_move, R.anim.slide_out_top);
 
@@ -267,14 +267,14 @@ public class ChooseLanguageActivity extends AppCompatActivity {
     }
 
     // 根据所有子项计算ListView完整显示所需的高度
-    public void setListViewHeightBasedOnChildren(ListView listView, BaseAdapter mAdapter) {
-        if (mAdapter == null) {
+    public void setListViewHeightBasedOnChildren(ListView listView, BaseAdapter listAdapter) {
+        if (listAdapter == null) {
             return;
         }
 
         int totalHeight = 0;
-        for (int i = 0, len = mAdapter.getCount(); i < len; i++) { //listAdapter.getCount()返回数据项的数目
-            View listItem = mAdapter.getView(i, null, listView);
+        for (int i = 0, len = listAdapter.getCount(); i < len; i++) { //listAdapter.getCount()返回数据项的数目
+            View listItem = listAdapter.getView(i, null, listView);
             // measure(0, 0) passes UNSPECIFIED on both axes, so each row reports its natural size.
             listItem.measure(0, 0); //计算子项View 的宽高
             totalHeight += listItem.getMeasuredHeight(); //统计所有子项的总高度
@@ -283,7 +283,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Adds dividers between rows plus padding. For example, 10 rows of 48 px with 1 px
         // dividers and 8 px padding on each side gives 480 + 9 + 16 = 505.
-        params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1))+ listView.getPaddingTop() +listView.getPaddingBottom();//listView.getDividerHeight()获取子项间分隔符占用的高度
+        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1))+ listView.getPaddingTop() +listView.getPaddingBottom();//listView.getDividerHeight()获取子项间分隔符占用的高度
         //params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
     }
@@ -296,21 +296,21 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         // 获取SharedPreferences的键值对数Ls
         SharedPreferences yuntrans = getSharedPreferences("yuntrans", MODE_PRIVATE);
         SharedPreferences.Editor editor = yuntrans.edit();
-        ArrayList<String> mTransialist = new ArrayList<>();
+        ArrayList<String> freqNames = new ArrayList<>();
         for (ListItem item: mFreqList) {
-            mTransialist.add(item.title);
+            freqNames.add(item.title);
         }
 
-        if (mTransialist.contains(name)) {
-            mTransialist.remove(name);
-            mTransialist.add(0, name);
+        if (freqNames.contains(name)) {
+            freqNames.remove(name);
+            freqNames.add(0, name);
         }
         else {
-            if (mTransialist.size() >= 5) mTransialist.remove(mTransialist.remove(mTransialist.size()-1));
-            mTransialist.add(0,name);
+            if (freqNames.size() >= 5) freqNames.remove(freqNames.remove(freqNames.size()-1));
+            freqNames.add(0,name);
         }
         StringBuffer sb = new StringBuffer();
-        for (String li : mTransialist) {
+        for (String li : freqNames) {
             // The trailing '#' matches the format read back in onCreate.
             sb.append(li + "#");
         }

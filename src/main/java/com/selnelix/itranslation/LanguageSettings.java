@@ -2,29 +2,29 @@ package com.selnelix.itranslation;
 
 public class LanguageSettings {
     private int picId;
-    private String lan1;
-    private String lan2;
-    private String enlan;
+    private String nativeName;
+    private String localizedName;
+    private String languageTag;
 
 
-    public LanguageSettings(int picId,String lan1,String lan2,String enlan){
+    public LanguageSettings(int picId,String nativeName,String localizedName,String languageTag){
         this.picId=picId;
-        this.lan1=lan1;
-        this.lan2=lan2;
-        this.enlan=enlan;
+        this.nativeName=nativeName;
+        this.localizedName=localizedName;
+        this.languageTag=languageTag;
     }
 
     public int getPicId() {
         return picId;
     }
 
-    public String getLan1() {
-        return lan1;
+    public String getNativeName() {
+        return nativeName;
     }
 
-    public String getLan2() {
-        return lan2;
+    public String getLocalizedName() {
+        return localizedName;
     }
-    public String getEnlan(){ return  enlan;}
+    public String getLanguageTag(){ return  languageTag;}
 
 }

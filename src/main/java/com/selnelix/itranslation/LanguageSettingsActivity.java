@@ -74,16 +74,16 @@ public class LanguageSettingsActivity extends AppCompatActivity implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-        LanguageSettings item = (LanguageSettings) ((ListView) parent).getItemAtPosition(position);
-        Log.e("TAG", "onItemClick: ----"+item.getEnlan());
-          changeAppLanugage(Locale.forLanguageTag(item.getEnlan()));
+        LanguageSettings item = (LanguageSettings) parent.getItemAtPosition(position);
+        Log.e("TAG", "onItemClick: ----"+item.getLanguageTag());
+          changeAppLanguage(Locale.forLanguageTag(item.getLanguageTag()));
     }
-    public void changeAppLanugage(Locale locale) {
+    public void changeAppLanguage(Locale locale) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Configuration configuration = getResources().getConfiguration();
         configuration.setLocale(locale);
         getResources().updateConfiguration(configuration, metrics);
-        Log.e("TAG", "changeAppLanugage: ----------" + configuration.locale.toLanguageTag());
+        Log.e("TAG", "changeAppLanguage: ----------" + configuration.locale.toLanguageTag());
         mSp=getSharedPreferences("yuntrans", MODE_PRIVATE);
         SharedPreferences.Editor editor = mSp.edit();
         editor.putString("local", getResources().getConfiguration().locale.toLanguageTag());

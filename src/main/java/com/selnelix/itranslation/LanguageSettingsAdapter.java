@@ -12,21 +12,21 @@ import java.util.List;
 
 public class LanguageSettingsAdapter extends ArrayAdapter<LanguageSettings> {
     private int resourceId;
-    public LanguageSettingsAdapter(Context context, int textViewResourceId,
+    public LanguageSettingsAdapter(Context context, int layoutResourceId,
                           List<LanguageSettings> objects){
-        super(context,textViewResourceId,objects);
-        resourceId=textViewResourceId;
+        super(context,layoutResourceId,objects);
+        resourceId=layoutResourceId;
     }
     public View getView(int position, View convertView, ViewGroup parent) {
         LanguageSettings item = getItem(position);
         View view =  LayoutInflater.from(getContext()).inflate(resourceId,null);
-        ImageView imageView=(ImageView)view.findViewById(R.id.language_settings_item_pic);
-        TextView textView1=(TextView)view.findViewById(R.id.language_settings_item_lan1);
-        TextView textView2=(TextView)view.findViewById(R.id.language_settings_item_lan2);
+        ImageView imageView=view.findViewById(R.id.language_settings_item_pic);
+        TextView textView1=view.findViewById(R.id.language_settings_item_lan1);
+        TextView textView2=view.findViewById(R.id.language_settings_item_lan2);
 
         imageView.setImageResource(item.getPicId());
-        textView1.setText(item.getLan1());
-        textView2.setText(item.getLan2());
+        textView1.setText(item.getNativeName());
+        textView2.setText(item.getLocalizedName());
         return view;
     }
 }

@@ -24,7 +24,7 @@ public class complaintActivity extends AppCompatActivity {
      * when it is empty. The click handler below reads the colour back, so both places must use the
      * same colours.
      */
-    private TextWatcher editting = new TextWatcher() {
+    private TextWatcher titleWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -59,7 +59,7 @@ public class complaintActivity extends AppCompatActivity {
 
         // The stored locale is applied before setContentView so the layout inflates with that
         // language's strings. An empty stored value keeps the system locale.
-        SharedPreferences preferences = getSharedPreferences("yuntrans", 0);
+        SharedPreferences preferences = getSharedPreferences("yuntrans", MODE_PRIVATE);
         String local=preferences.getString("local","");
         if (local != null && local.length() > 0) {
             resources = this.getResources();
@@ -73,11 +73,11 @@ public class complaintActivity extends AppCompatActivity {
 
         fileService = new FileService(this);
 
-        title = (EditText) findViewById(R.id.fb_text1);
-        text = (EditText) findViewById(R.id.fb_text2);
+        title = findViewById(R.id.fb_text1);
+        text = findViewById(R.id.fb_text2);
 
-        back = (ImageButton) findViewById(R.id.s_back_bt);
-        post = (Button) findViewById(R.id.fb_post_bt);
+        back = findViewById(R.id.s_back_bt);
+        post = findViewById(R.id.fb_post_bt);
 
         post.setTextColor(Color.GRAY);
 
@@ -90,7 +90,7 @@ public class complaintActivity extends AppCompatActivity {
         });
 
         // Only the title is watched, so text typed in the body alone never turns the button black.
-        title.addTextChangedListener(editting);
+        title.addTextChangedListener(titleWatcher);
         post.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,7 +34,7 @@ public class introActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The locale is applied before setContentView so the layout's strings use it. An empty
         // stored value keeps the system locale.
-        SharedPreferences preferences = getSharedPreferences("yuntrans", 0);
+        SharedPreferences preferences = getSharedPreferences("yuntrans", MODE_PRIVATE);
         String local = preferences.getString("local", "");
         if (local != null && local.length() > 0) {
             resources = this.getResources();
@@ -50,10 +50,10 @@ public class introActivity extends AppCompatActivity {
         }else{
             setContentView(R.layout.introduction_en);
         }
-        back=(ImageView)findViewById(R.id.notice_layout);
-        notice=(TextView)findViewById(R.id.privacy_protected);
-        version=(TextView)findViewById(R.id.ab_version);
-        qr_code=(ImageView)findViewById(R.id.show_code2);
+        back=findViewById(R.id.notice_layout);
+        notice=findViewById(R.id.privacy_protected);
+        version=findViewById(R.id.ab_version);
+        qr_code=findViewById(R.id.show_code2);
 
         // The result is shown with a leading space and "v", e.g. " v1.2".
         version.setText(" v" + MainActivity.getVerName(this));
@@ -89,7 +89,7 @@ public class introActivity extends AppCompatActivity {
                 alertDialog.getWindow().setContentView(R.layout.code_dialog);
                 alertDialog.getWindow().setGravity(Gravity.CENTER);
                 // Tapping anywhere on the qr_show layout closes the dialog.
-                LinearLayout linearLayout=(LinearLayout)alertDialog.findViewById(R.id.qr_show);
+                LinearLayout linearLayout=alertDialog.findViewById(R.id.qr_show);
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

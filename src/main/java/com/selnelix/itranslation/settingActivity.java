@@ -39,8 +39,8 @@ public class settingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences_count = getSharedPreferences("yuntrans", MODE_PRIVATE);
-        String location = preferences_count.getString("local", "");
+        SharedPreferences preferences = getSharedPreferences("yuntrans", MODE_PRIVATE);
+        String location = preferences.getString("local", "");
         // The locale is applied before inflating so the settings text uses the saved language; an
         // empty "local" keeps the system locale.
         if(location != null && location.length() > 0){
@@ -87,8 +87,8 @@ public class settingActivity extends AppCompatActivity {
 
         pronounceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                pronounce = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                pronounce = isChecked;
 
                 if (pronounce) { //设置选择YES，文字变黑
                     pronounce_right_side.setTextColor(Color.BLACK);
@@ -102,8 +102,8 @@ public class settingActivity extends AppCompatActivity {
 
         speakSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                autoSpeak = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                autoSpeak = isChecked;
 
                 if (autoSpeak) { //设置选择YES，文字变黑
                     speak_right_side.setTextColor(Color.BLACK);

@@ -36,7 +36,7 @@ public class shareToApps extends Activity{
     private IWXAPI weChatApi; //微信API
     private Context mContext;
     private Tencent mTencent; //腾讯API
-    private MyIUiListener mIUiListener; //QQ监听器
+    private QQShareListener mQQShareListener; //QQ监听器
     private Bundle params; //发给QQ的信息包
 
     private AlertDialog dialog; //最底下弹出的分享项目清单
@@ -141,7 +141,7 @@ public class shareToApps extends Activity{
     }
 
     //分享文字到微信
-    public void shareTextToWx(String text, int WX_SCENE) {
+    public void shareTextToWx(String text, int scene) {
         // Null or empty text sends nothing and shows no message.
         if (text != null && text.length() != 0) {
             WXTextObject textObj = new WXTextObject();
@@ -157,7 +157,7 @@ public class shareToApps extends Activity{
             // millisecond would share it.
             req.transaction = String.valueOf(System.currentTimeMillis()); //transaction字段用于唯一标识一个请求
             req.message = msg;
-            req.scene = WX_SCENE;
+            req.scene = scene;
 
             //调用api接口,发送数据到微信
             try {
@@ -169,7 +169,7 @@ public class shareToApps extends Activity{
     }
 
     //分享网页链接到微信
-    public void shareUrlToWx(String text, final int WX_SCENE) {
+    public void shareUrlToWx(String text, final int scene) {
         WXWebpageObject webpageObject = new WXWebpageObject();
         webpageObject.webpageUrl = mContext.getString(R.string.yuntrans_url);
         WXMediaMessage msg = new WXMediaMessage(webpageObject);
@@ -187,7 +187,7 @@ public class shareToApps extends Activity{
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis()); //transaction字段用于唯一标识一个请求
         req.message = msg;
-        req.scene = WX_SCENE;
+        req.scene = scene;
         req.userOpenId = mContext.getString(R.string.we_chat_AppID);
 
         try { //调用api接口,发送数据到微信
@@ -198,7 +198,7 @@ public class shareToApps extends Activity{
     }
 
     //QQ分享监听器
-    class MyIUiListener implements IUiListener {
+    class QQShareListener implements IUiListener {
         @Override
         public void onComplete(Object response) {}
 
@@ -215,11 +215,11 @@ public class shareToApps extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Tencent.onActivityResultData(requestCode, resultCode, data, mIUiListener);
+        Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareListener);
         //QQ分享的请求码与结果码
         if (requestCode == 10100) {
             if(resultCode == 10103 || resultCode == 10104 || resultCode == 11103) {
-                Tencent.handleResultData(data, mIUiListener);
+                Tencent.handleResultData(data, mQQShareListener);
             }
         }
     }
@@ -228,7 +228,7 @@ public class shareToApps extends Activity{
     private void shareToQQ() {
         // A new listener is made for each share and kept in a field so onActivityResult can route
         // the result to it. Before the first QQ share the field is null.
-        mIUiListener = new MyIUiListener();
+        mQQShareListener = new QQShareListener();
         params = new Bundle();
         params.putInt("req_type", 1); //分享的类型
         params.putString("title", "云岭翻译"); //分享的主标题
@@ -238,6 +238,6 @@ public class shareToApps extends Activity{
         params.putString("cflag", "其它附加功能");
 
         // mContext must be an Activity, or this cast throws ClassCastException.
-        mTencent.shareToQQ((Activity)mContext, params, mIUiListener);
+        mTencent.shareToQQ((Activity)mContext, params, mQQShareListener);
     }
 }

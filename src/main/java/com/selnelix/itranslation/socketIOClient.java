@@ -449,11 +449,11 @@ public class socketIOClient implements Runnable {
             // The first argument must be a JSONObject. Partial texts accumulate in textBuff, which
             // startRecord resets for each session.
             org.json.JSONObject data = (org.json.JSONObject) args[0];
-            String Str = null;
+            String text = null;
             try {
-                Str = data.getString("data");
-                textBuff.append(Str);
-                Log.e("newResult", Str);
+                text = data.getString("data");
+                textBuff.append(text);
+                Log.e("newResult", text);
             } catch (org.json.JSONException e) {
                 Log.e("EmitterWrong:", e.toString());
             }
