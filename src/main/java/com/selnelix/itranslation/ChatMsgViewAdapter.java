@@ -29,21 +29,21 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     private Handler mHandler = new Handler();
 
     private ChatMsgEntity lastEntity;
-    private  MyClickListener mListener;
-    private OnLongClickListener tListener;
+    private  SpeakerClickListener mListener;
+    private ContentLongClickListener mLongClickListener;
 
     public interface IMsgViewType {
         int IMVT_COM_MSG = 0; // 别人发的信息
         int IMVT_TO_MSG = 1; // 自己发的信息
     }
 
-    public ChatMsgViewAdapter(Context context, List<ChatMsgEntity> data,  MyClickListener myclickListener,
-                              View.OnLongClickListener otListener) {// 参数：上下文对象
+    public ChatMsgViewAdapter(Context context, List<ChatMsgEntity> data,  SpeakerClickListener clickListener,
+                              View.OnLongClickListener longClickListener) {// 参数：上下文对象
         this.context = context;
         this.data = data;
         this.mInflater = LayoutInflater.from(context);
-        mListener  = myclickListener;
-        this.tListener = (OnLongClickListener) otListener;
+        mListener  = clickListener;
+        this.mLongClickListener = (ContentLongClickListener) longClickListener;
     }
 
     /**
@@ -89,11 +89,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         // This is null for the first row. The date check below tests position first, so it is
         // never dereferenced.
         final ChatMsgEntity preEntity = position==0? null : data.get(position-1);
-        final ViewHolder finalViewHolder;
-        boolean isComMeg = entity.getMsgType();
+        final ViewHolder viewHolder;
+        boolean isComMsg = entity.getMsgType();
 
         if (convertView == null) {
-            if (isComMeg) {
+            if (isComMsg) {
                 convertView = mInflater.inflate(
                         R.layout.chatting_item_msg_text_left, null);
             } else {
@@ -101,58 +101,58 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         R.layout.chatting_item_msg_text_right, null);
             }
 
-            finalViewHolder = new ViewHolder();
-            finalViewHolder.tvSendTime = (TextView) convertView
+            viewHolder = new ViewHolder();
+            viewHolder.tvSendTime = convertView
                     .findViewById(R.id.tv_sendtime);
-            finalViewHolder.tvContent = (TextView) convertView
+            viewHolder.tvContent = convertView
                     .findViewById(R.id.tv_chatcontent);
-            finalViewHolder.tvTTS = (Button) convertView.findViewById(R.id.TTS);
-            finalViewHolder.isComMsg = isComMeg;
-            convertView.setTag(finalViewHolder);
+            viewHolder.btnTTS = convertView.findViewById(R.id.TTS);
+            viewHolder.isComMsg = isComMsg;
+            convertView.setTag(viewHolder);
         } else {
-            finalViewHolder = (ViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
         // Consecutive messages with equal date strings share one timestamp, which is shown only on
         // the first of them.
         if (position != 0 && entity.getDate().equals(preEntity.getDate())) {// 当前时间与前一条记录没有间隔不显示
-            finalViewHolder.tvSendTime.setVisibility(View.GONE);
+            viewHolder.tvSendTime.setVisibility(View.GONE);
         } else{
-            finalViewHolder.tvSendTime.setVisibility(View.VISIBLE);
-            finalViewHolder.tvSendTime.setText(entity.getDate());
+            viewHolder.tvSendTime.setVisibility(View.VISIBLE);
+            viewHolder.tvSendTime.setText(entity.getDate());
         }
 
-        finalViewHolder.tvContent.setText(entity.getText());
+        viewHolder.tvContent.setText(entity.getText());
 
-        finalViewHolder.tvContent.setOnLongClickListener( tListener);
+        viewHolder.tvContent.setOnLongClickListener( mLongClickListener);
         // Listeners cast this tag back to Integer, so it must stay an Integer position.
-        finalViewHolder.tvContent.setTag(position);
+        viewHolder.tvContent.setTag(position);
 
         //设置字体
-        finalViewHolder.tvContent.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/mian.ttf"));
+        viewHolder.tvContent.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/mian.ttf"));
 
 
         // 设置扬声器
-        finalViewHolder.tvTTS.setOnClickListener(mListener);
+        viewHolder.btnTTS.setOnClickListener(mListener);
 
-        finalViewHolder.tvTTS.setTag(position);  //设置tag的值，用于监听器中获取
+        viewHolder.btnTTS.setTag(position);  //设置tag的值，用于监听器中获取
         // Posted so that getHitRect runs after layout, when the button has real bounds. Each side
         // grows by 70 px, so a 40x40 button gets a 180x180 touch area.
-        finalViewHolder.tvTTS.post(new Runnable() {
+        viewHolder.btnTTS.post(new Runnable() {
 
             @Override
             public void run() {// 扩大"小喇叭"的点击范围
 
                 // 设置扬声器的点击响应区域
                 Rect r = new Rect();
-                finalViewHolder.tvTTS.getHitRect(r);
+                viewHolder.btnTTS.getHitRect(r);
                 r.top -= 70; // increase top hit area
                 r.left -= 70; // increase left hit area
                 r.bottom += 70; // increase bottom hit area
                 r.right += 70; // increase right hit area
-                TouchDelegate aTouchDelegate = new TouchDelegate(r, finalViewHolder.tvTTS);
-                if (View.class.isInstance(finalViewHolder.tvTTS.getParent())) {
-                    ((View) finalViewHolder.tvTTS.getParent()).setTouchDelegate(aTouchDelegate);
+                TouchDelegate touchDelegate = new TouchDelegate(r, viewHolder.btnTTS);
+                if (View.class.isInstance(viewHolder.btnTTS.getParent())) {
+                    ((View) viewHolder.btnTTS.getParent()).setTouchDelegate(touchDelegate);
                 }
 
             }
@@ -161,13 +161,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
         if (entity.getTTS() == true) {// 需要显示"小喇叭"动画
 
-            finalViewHolder.tvTTS.setVisibility(View.VISIBLE); // 显示"小喇叭"
+            viewHolder.btnTTS.setVisibility(View.VISIBLE); // 显示"小喇叭"
             // 关于AnimationDrawable动画 的播放与暂停： 开始时播放第一张，暂停时显示第一张，运行时显示当前状态。此时只需手动调用停止和开始几个函数。
             animationDrawable = (AnimationDrawable) context.getResources().getDrawable(
                         R.drawable.animation);
                 // The field always holds the drawable of the row bound most recently. start() and
                 // stop() act only on that drawable.
-                finalViewHolder.tvTTS.setBackground(animationDrawable); // 创建动画以显示
+                viewHolder.btnTTS.setBackground(animationDrawable); // 创建动画以显示
 
 
             // 有播放时长时，播放动画并预约停止
@@ -203,7 +203,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 start();
             }
         } else {
-            finalViewHolder.tvTTS.setVisibility(View.GONE);
+            viewHolder.btnTTS.setVisibility(View.GONE);
         }
 
 
@@ -213,28 +213,28 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     static class ViewHolder {
         public TextView tvSendTime;  // 发送时间
         public TextView tvContent;  // 信息内容
-        public Button tvTTS;
+        public Button btnTTS;
         public boolean isComMsg = true;
     }
 
     //****************************回调方法
-    public static abstract class MyClickListener implements View.OnClickListener{
+    public static abstract class SpeakerClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             // Unboxes the tag set in getView. A view without an Integer tag throws here.
-            myOnClick((Integer) v.getTag(),v);
+            onSpeakerClick((Integer) v.getTag(),v);
         }
-        public abstract void myOnClick(int position,View v);
+        public abstract void onSpeakerClick(int position,View v);
     }
 
-    public static abstract class OnLongClickListener implements View.OnLongClickListener{
+    public static abstract class ContentLongClickListener implements View.OnLongClickListener{
         @Override
         public boolean onLongClick(View v) {
-            myOnLongClick((Integer) v.getTag(),v);
+            onContentLongClick((Integer) v.getTag(),v);
             // Returning true consumes the long press, so no click follows it.
             return true;
         }
-        public abstract void myOnLongClick(int position,View v);
+        public abstract void onContentLongClick(int position,View v);
     }
 
     /**

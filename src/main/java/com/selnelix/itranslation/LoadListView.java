@@ -24,7 +24,7 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
         setOnScrollListener(this);
     }
 
-    public void setOnLoadlistener(OnLoadListener listener) {
+    public void setOnLoadListener(OnLoadListener listener) {
         this.listener = listener;
     }
 

@@ -105,7 +105,7 @@ public class MainInterfaceActivity extends Activity implements
     private String sourceLang;
     private String targetLang;
     private String environmentLanguages;
-    private boolean btn_vocie = false;
+    private boolean btn_voice = false;
     private RequestQueue queue;
 
     // 文字转语音
@@ -123,7 +123,7 @@ public class MainInterfaceActivity extends Activity implements
     private FileService fileService;
 
     // UI
-    private ImageButton menu, swich_btn, other_btn, exchange, about_us_btn;
+    private ImageButton menu, switch_btn, other_btn, exchange, about_us_btn;
     private Button speech_input, mBtnSend, source, target;
     private EditText message_input, mEditTextContent;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -145,7 +145,7 @@ public class MainInterfaceActivity extends Activity implements
     private boolean mCancelSend;
 
     // 语音识别客户端
-    private socketIOClient soket_aR;
+    private socketIOClient asrClient;
 
     // 无感登录
     public static String userName;
@@ -162,7 +162,7 @@ public class MainInterfaceActivity extends Activity implements
     private LanguageCode mLanguageCode;
 
     // 真实数据
-    public static LinkedHashMap<String, String> googleTTS;
+    public static LinkedHashMap<String, String> languageParams;
     private Map<Integer, List<String>> mLanguagesMap;
     private Map<String, String> mUrlsMap;
 
@@ -175,7 +175,7 @@ public class MainInterfaceActivity extends Activity implements
     private final String NMT_SERVICE_NAME = "NMT_MOBILE";
 
     private final String ASR_OVERSEA = "ASR_Oversea";
-    private final String GOOGLE_ASR_OVERSEA = "ASR_V2_Oversea";
+    private final String ASR_V2_OVERSEA = "ASR_V2_Oversea";
     private final String TTS_OVERSEA = "TTS_Oversea";
     private final String NMT_OVERSEA = "NMT_Oversea";
 
@@ -192,9 +192,9 @@ public class MainInterfaceActivity extends Activity implements
      * Tapping a bubble's speaker replays its speech with play forced on; an entry with cached
      * audio plays without a new request.
      */
-    private ChatMsgViewAdapter.MyClickListener mListener = new ChatMsgViewAdapter.MyClickListener() {
+    private ChatMsgViewAdapter.SpeakerClickListener speakerClickListener = new ChatMsgViewAdapter.SpeakerClickListener() {
         @Override
-        public void myOnClick(int position, View view) {         // 点击播放语音
+        public void onSpeakerClick(int position, View view) {         // 点击播放语音
             if(mDataArrays.get(position).getText().length()>=25) {
                 mDataArrays.get(position).getVoiceStream();
             }
@@ -209,17 +209,15 @@ public class MainInterfaceActivity extends Activity implements
      * copies, 1 deletes and saves, 2 opens the text in a large view; the indices follow the order
      * the items are added.
      */
-    private ChatMsgViewAdapter.OnLongClickListener tListener = new ChatMsgViewAdapter.OnLongClickListener() {
+    private ChatMsgViewAdapter.ContentLongClickListener contentLongClickListener = new ChatMsgViewAdapter.ContentLongClickListener() {
         @Override
-        public void myOnLongClick(int position, View view) {
+        public void onContentLongClick(int position, View view) {
         final String str = mDataArrays.get(position).getText();
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        float y = location[1];
-        float x = location[0];
         new TipView.Builder(MainInterfaceActivity.this,
                 (ViewGroup) view.getRootView(),
-                (int) x + view.getWidth() / 2, (int) y + 150)
+                location[0] + view.getWidth() / 2, location[1] + 150)
                 .addItem(new TipItem(getString(R.string.activity50)))
                 .addItem(new TipItem(getString(R.string.activity51)))
                 .addItem(new TipItem(getString(R.string.activity52)))
@@ -228,7 +226,7 @@ public class MainInterfaceActivity extends Activity implements
                     public void onItemClick(String s, int p) {
                         if (p == 0) {
                             ClipboardManager cm = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-                            cm.setText(str.toString());
+                            cm.setText(str);
                         } else if (p == 1) {
                             allDatas.remove(mDataArrays.get(position));
                             mDataArrays.remove(position);
@@ -261,7 +259,7 @@ public class MainInterfaceActivity extends Activity implements
         ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.RECORD_AUDIO}, requestCode);
     }
 
-    private void micophoneDialog (){
+    private void microphoneDialog (){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_title);
         builder.setMessage(R.string.dialog_microphone);
@@ -273,10 +271,10 @@ public class MainInterfaceActivity extends Activity implements
         builder.show();
     }
     /**
-     * Shown just before the system prompt when entering voice mode; micophoneDialog is shown when
+     * Shown just before the system prompt when entering voice mode; microphoneDialog is shown when
      * the voice button is touched without permission.
      */
-    private void micophoneFirstDialog (){
+    private void microphoneFirstDialog (){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_title);
         builder.setMessage(R.string.prompt_to_open_microphone_permissions);
@@ -318,7 +316,7 @@ public class MainInterfaceActivity extends Activity implements
         // arrives, because both branch on it. initUI must have run before subsequentOperation,
         // which this list triggers.
         getAppLanguageInfo();
-        initGoogleParams();
+        initLanguageParams();
         initUI();
         initSensitiveWordCheck();
 
@@ -339,8 +337,8 @@ public class MainInterfaceActivity extends Activity implements
             mAudioDialog.getWindow().setBackgroundDrawable(null);
             mAudioDialog.getWindow().setContentView(R.layout.audio_dialog);
             mAudioDialog.getWindow().setGravity(Gravity.CENTER);
-            mAudioNotify = (TextView) mAudioDialog.findViewById(R.id.audio_nofity);
-            mVoiceState = (ImageView) mAudioDialog.findViewById(R.id.voice_state);
+            mAudioNotify = mAudioDialog.findViewById(R.id.audio_nofity);
+            mVoiceState = mAudioDialog.findViewById(R.id.voice_state);
         } else {
             if (!mAudioDialog.isShowing()) {
                 mAudioDialog.show();
@@ -389,7 +387,7 @@ public class MainInterfaceActivity extends Activity implements
         source = findViewById(R.id.source);  //原文语种
         target = findViewById(R.id.target);  //译文语种
         exchange = findViewById(R.id.exchange);  //翻转键
-        // Only zh-CN and en get a starting pair, and these names must match googleTTS keys in that
+        // Only zh-CN and en get a starting pair, and these names must match languageParams keys in that
         // language.
         if (currentLanguage.equals("zh-CN")){
             sourceLang = "中文-简体";
@@ -402,7 +400,7 @@ public class MainInterfaceActivity extends Activity implements
         source.setText(sourceLang + lanText);
         target.setText(targetLang + lanText);
 
-        swich_btn = findViewById(R.id.swich_button);  //语音按钮
+        switch_btn = findViewById(R.id.swich_button);  //语音按钮
         message_input = findViewById(R.id.message_input);  //文字输入框
         // The input box stays left-to-right whatever the app locale.
         message_input.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -414,9 +412,9 @@ public class MainInterfaceActivity extends Activity implements
         speech_input.setVisibility(View.GONE);
         message_input.setVisibility(View.VISIBLE);
 
-        mListView = (LoadListView) findViewById(R.id.chat_listview);
-        mBtnSend = (Button) findViewById(R.id.chat_btn_send);
-        mEditTextContent = (EditText) findViewById(R.id.message_input);
+        mListView = findViewById(R.id.chat_listview);
+        mBtnSend = findViewById(R.id.chat_btn_send);
+        mEditTextContent = findViewById(R.id.message_input);
 
         other_btn = findViewById(R.id.other_btn);
 
@@ -452,7 +450,7 @@ public class MainInterfaceActivity extends Activity implements
         target.setOnClickListener(this);     // 选择翻译语言点击事件
         exchange.setOnClickListener(this);
         mBtnSend.setOnClickListener(this);   // 发送点击事件
-        swich_btn.setOnClickListener(this);  // 切换语音点击事件
+        switch_btn.setOnClickListener(this);  // 切换语音点击事件
         speech_input.setOnClickListener(this);
         other_btn.setOnClickListener(this);
         menu.setOnClickListener(this);
@@ -484,8 +482,8 @@ public class MainInterfaceActivity extends Activity implements
                 set_chat_text(true, finalResult);
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        getTranslationResult(googleTTS.get(sourceLang).split("#")[5],
-                                googleTTS.get(targetLang).split("#")[5], finalResult);
+                        getTranslationResult(languageParams.get(sourceLang).split("#")[5],
+                                languageParams.get(targetLang).split("#")[5], finalResult);
                     }
                 });
             }
@@ -549,8 +547,7 @@ public class MainInterfaceActivity extends Activity implements
             case R.id.source: {
                 Intent choose_language = new Intent(this, ChooseLanguageActivity.class);
                 choose_language.putExtra("source", true);
-                String droplist = com.alibaba.fastjson.JSONObject.toJSONString(googleTTS);
-                choose_language.putExtra("language_list", droplist);
+                choose_language.putExtra("language_list", com.alibaba.fastjson.JSONObject.toJSONString(languageParams));
                 startActivityForResult(choose_language, 0x9002);
                 overridePendingTransition(R.anim.slide_in_top, R.anim.do_not_move);
                 break;
@@ -559,8 +556,7 @@ public class MainInterfaceActivity extends Activity implements
             case R.id.target: {
                 Intent choose_language = new Intent(this, ChooseLanguageActivity.class);
                 choose_language.putExtra("source", false);
-                String droplist = com.alibaba.fastjson.JSONObject.toJSONString(googleTTS);
-                choose_language.putExtra("language_list", droplist);
+                choose_language.putExtra("language_list", com.alibaba.fastjson.JSONObject.toJSONString(languageParams));
                 startActivityForResult(choose_language, 0x9002);
                 overridePendingTransition(R.anim.slide_in_top, R.anim.do_not_move);
                 break;
@@ -568,7 +564,7 @@ public class MainInterfaceActivity extends Activity implements
             case R.id.exchange:{
                 String temp = source.getText().toString();
                 // No swap happens while the source label is the auto-detect entry (translation code "auto").
-                if (googleTTS.get(temp.replace(lanText, "")).split("#")[5].equals("auto")){
+                if (languageParams.get(temp.replace(lanText, "")).split("#")[5].equals("auto")){
                     Toast.makeText(MainInterfaceActivity.this, R.string.activity80, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -577,7 +573,7 @@ public class MainInterfaceActivity extends Activity implements
                 // support.
                 sourceLang = targetLang;
                 targetLang = temp.replace(lanText, "");
-                setLanguage1(sourceLang);
+                setLanguageAfterSwap(sourceLang);
                 source.setText(sourceLang + lanText);
                 target.setText(targetLang + lanText);
 
@@ -592,8 +588,8 @@ public class MainInterfaceActivity extends Activity implements
             case R.id.swich_button:{
                 // Microphone permission is asked for only when switching from text into voice
                 // mode; the mode switches either way.
-                if (!btn_vocie && !checkMicrophonePermission(MainInterfaceActivity.this)){
-                    micophoneFirstDialog();
+                if (!btn_voice && !checkMicrophonePermission(MainInterfaceActivity.this)){
+                    microphoneFirstDialog();
                     requestMicrophonePermission(MainInterfaceActivity.this, 123);
                 }
                 switch_input_mode();
@@ -633,10 +629,10 @@ public class MainInterfaceActivity extends Activity implements
      * Used after a swap to refresh the voice button and capability notices for the new source. It
      * leaves the labels and stored names alone.
      */
-    public void setLanguage1 (String language){
+    public void setLanguageAfterSwap (String language){
         Log.d("TAG", "setLanguage: ++"+ language);
 
-        String[] lanList = googleTTS.get(language).split("#");
+        String[] lanList = languageParams.get(language).split("#");
 
         if (lanList[0].equals("null")) {
             speech_input.setEnabled(false);
@@ -664,7 +660,7 @@ public class MainInterfaceActivity extends Activity implements
      * Label and stored name are updated last, after the notices for the chosen language.
      */
     public void setLanguage(String language, boolean source_is) {
-        String[] lanList = googleTTS.get(language).split("#");
+        String[] lanList = languageParams.get(language).split("#");
         if (source_is) {
             if (lanList[0].equals("null")) {
                 speech_input.setEnabled(false);
@@ -719,7 +715,7 @@ public class MainInterfaceActivity extends Activity implements
 
     /**
      * Returns without a request when offline; isNetworkAvailable has already shown the notice.
-     * Language keys are field 5 of the googleTTS entries.
+     * Language keys are field 5 of the languageParams entries.
      */
     public void getTranslationResult(String sourceLangKey, String targetLangKey, String content) {
         // 检查网络连接
@@ -744,8 +740,8 @@ public class MainInterfaceActivity extends Activity implements
             requestUrl = mUrlsMap.get(NMT_OVERSEA);
         }
 
-        JSONObject mJsonRequest = new JSONObject(tagList);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestUrl, mJsonRequest,
+        JSONObject body = new JSONObject(tagList);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestUrl, body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -771,10 +767,10 @@ public class MainInterfaceActivity extends Activity implements
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //在这里设置需要的请求头
-                String tOken = fileService.getCookie();
-                if (!tOken.equals("")) {
+                String token = fileService.getCookie();
+                if (!token.equals("")) {
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("Cookie", tOken);
+                    headers.put("Cookie", token);
                     return headers;
                 } else {
                     return super.getHeaders();
@@ -822,7 +818,7 @@ public class MainInterfaceActivity extends Activity implements
             e.printStackTrace();
         }
     }
-    private void initGoogleParams() {
+    private void initLanguageParams() {
         mLanguageCode = new LanguageCode(this, this,"yuntrans");  // 实例化获取下拉列表
         mLanguageCode.get_language();                                         // 获取下拉列表
     }
@@ -840,9 +836,9 @@ public class MainInterfaceActivity extends Activity implements
             return;
         }
         // Only the zh-CN and en app languages fill this map. For any other value it stays empty
-        // and every googleTTS.get(...) returns null. LinkedHashMap keeps the received order for
+        // and every languageParams.get(...) returns null. LinkedHashMap keeps the received order for
         // the picker, and a repeated display name overwrites the earlier entry.
-        googleTTS = new LinkedHashMap<String, String>();
+        languageParams = new LinkedHashMap<String, String>();
 
         // 中文环境下使用中文Text
         if (currentLanguage.equals("zh-CN")) {
@@ -861,7 +857,7 @@ public class MainInterfaceActivity extends Activity implements
                 // field.
                 String abbreviations = lanInfo.get(2) + "#" + lanInfo.get(4) + "#" + lanInfo.get(5) + "#" + lanInfo.get(6)
                         + "#" + lanInfo.get(7) + "#" + lanInfo.get(1) + "#" + lanInfo.get(3) + "#" + lanInfo.get(8);
-                googleTTS.put(lanText, abbreviations);
+                languageParams.put(lanText, abbreviations);
             }
         }
 
@@ -873,7 +869,7 @@ public class MainInterfaceActivity extends Activity implements
                 String lanText = lanInfo.get(9);
                 String abbreviations = lanInfo.get(2) + "#" + lanInfo.get(4) + "#" + lanInfo.get(5) + "#" + lanInfo.get(6)
                         + "#" + lanInfo.get(7) + "#" + lanInfo.get(1) + "#" + lanInfo.get(3) + "#" + lanInfo.get(8);
-                googleTTS.put(lanText, abbreviations);
+                languageParams.put(lanText, abbreviations);
             }
         }
         this.mLanguagesMap = mLanguagesMap;
@@ -893,8 +889,7 @@ public class MainInterfaceActivity extends Activity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
                 case MSG_REQUEST_PARAMS_FINISHED:
                     subsequentOperation();
                     break;
@@ -910,7 +905,7 @@ public class MainInterfaceActivity extends Activity implements
         cookie = fileService.getCookie();
 
         String ASR_Service = mUrlsMap.get(ASR_SERVICE_NAME);
-        String GOOGLE_ASR_Service = mUrlsMap.get(ASR_V2_SERVICE_NAME);
+        String ASR_V2_Service = mUrlsMap.get(ASR_V2_SERVICE_NAME);
 
         // 中国 TRUE 非中国 FALSE
         SharedPreferences sp = getSharedPreferences("yuntrans", MODE_PRIVATE);
@@ -918,10 +913,10 @@ public class MainInterfaceActivity extends Activity implements
 
         if (!ChinaServe) {
             ASR_Service = mUrlsMap.get(ASR_OVERSEA);
-            GOOGLE_ASR_Service= mUrlsMap.get(GOOGLE_ASR_OVERSEA);
+            ASR_V2_Service= mUrlsMap.get(ASR_V2_OVERSEA);
         }
-        soket_aR = new socketIOClient(MainInterfaceActivity.this, ASR_Service, GOOGLE_ASR_Service);
-        soket_aR.setRecordingCallback(this);
+        asrClient = new socketIOClient(MainInterfaceActivity.this, ASR_Service, ASR_V2_Service);
+        asrClient.setRecordingCallback(this);
 
         // The launching intent must carry realName, appKey, userName and isEmail; they are read
         // without checks.
@@ -942,23 +937,21 @@ public class MainInterfaceActivity extends Activity implements
         }
 
         // Read after fileService is created above.
-        autoSpeak = (boolean) fileService.getSettings().get("autoSpeak");
-        pronounce = (boolean) fileService.getSettings().get("pronounce");
+        autoSpeak = fileService.getSettings().get("autoSpeak");
+        pronounce = fileService.getSettings().get("pronounce");
         Log.e("TAG", "initData: " + pronounce);
         if (pronounce) {tts_gender = "FEMALE";}
         else {tts_gender = "MALE";}
 
         ChatMsgEntity entity = new ChatMsgEntity();
-        List<ChatMsgEntity> messageList2 = allDatas;
-
-        if (messageList2!=null) {
+        if (allDatas!=null) {
             // Only the newest loadRows (20) stored messages are shown at start; with 35 stored,
             // indices 15 to 34 are taken. Stored welcome messages are dropped, and their cached
             // audio moves to the new welcome entry, so its speech is not requested again.
-            int count = messageList2.size();
+            int count = allDatas.size();
             if (count>=loadRows) {
                 for (int i = count - loadRows; i < count; i++) {
-                    final ChatMsgEntity temp = messageList2.get(i);
+                    final ChatMsgEntity temp = allDatas.get(i);
                     temp.setDuration(0);
                     if (!temp.getText().equals("欢迎使用云岭翻译")&&!temp.getText().equals("Welcome to Yuntrans")) {
                         mDataArrays.add(temp);
@@ -970,7 +963,7 @@ public class MainInterfaceActivity extends Activity implements
 
             else {
                 for (int i = 0; i < count; i++) {
-                    final ChatMsgEntity temp = messageList2.get(i);
+                    final ChatMsgEntity temp = allDatas.get(i);
                     temp.setDuration(0);
                     if (!temp.getText().equals("欢迎使用云岭翻译")&&!temp.getText().equals("Welcome to Yuntrans")) {
                         mDataArrays.add(temp);
@@ -997,7 +990,7 @@ public class MainInterfaceActivity extends Activity implements
         entity.setTTS(true);
         mDataArrays.add(entity);
         allDatas.add(entity);
-        mAdapter = new ChatMsgViewAdapter(this, mDataArrays, mListener, tListener);
+        mAdapter = new ChatMsgViewAdapter(this, mDataArrays, speakerClickListener, contentLongClickListener);
         mListView.setAdapter(mAdapter);
         mListView.setSelection(mListView.getCount() - 1);
         // The welcome text is spoken in the language its entry is tagged with: the starting source
@@ -1022,8 +1015,8 @@ public class MainInterfaceActivity extends Activity implements
                 Toast.makeText(this, R.string.input_sensitive_content_blocked, Toast.LENGTH_SHORT).show();
             } else {
                 set_chat_text(true, text);
-                getTranslationResult(googleTTS.get(sourceLang).split("#")[5],
-                        googleTTS.get(targetLang).split("#")[5],
+                getTranslationResult(languageParams.get(sourceLang).split("#")[5],
+                        languageParams.get(targetLang).split("#")[5],
                         text);
             }
         }
@@ -1051,20 +1044,20 @@ public class MainInterfaceActivity extends Activity implements
 
     public void switch_input_mode() {
 
-        if (btn_vocie){
+        if (btn_voice){
             speech_input.setVisibility(View.GONE);
             message_input.setVisibility(View.VISIBLE);
             mBtnSend.setVisibility(View.VISIBLE);
-            btn_vocie = false;
-            swich_btn.setImageResource(R.drawable.speak1);
+            btn_voice = false;
+            switch_btn.setImageResource(R.drawable.speak1);
             about_us_btn.setVisibility(View.GONE);
 
         } else {
             speech_input.setVisibility(View.VISIBLE);
             message_input.setVisibility(View.GONE);
             mBtnSend.setVisibility(View.GONE);
-            swich_btn.setImageResource(R.drawable.text1);
-            btn_vocie = true;
+            switch_btn.setImageResource(R.drawable.text1);
+            btn_voice = true;
             hideInputMethod(MainInterfaceActivity.this, message_input);
             about_us_btn.setVisibility(View.VISIBLE);
 
@@ -1087,7 +1080,7 @@ public class MainInterfaceActivity extends Activity implements
             entity.setName("");
             entity.setMsgType(false);
             entity.setLan(sourceLang);
-            if (!googleTTS.get(sourceLang).split("#")[6].equals("null"))
+            if (!languageParams.get(sourceLang).split("#")[6].equals("null"))
             {
                 entity.setTTS(true);
             }
@@ -1096,7 +1089,7 @@ public class MainInterfaceActivity extends Activity implements
             entity.setName("");
             entity.setMsgType(true);
             entity.setLan(targetLang);
-            if (!googleTTS.get(targetLang).split("#")[6].equals("null")) {
+            if (!languageParams.get(targetLang).split("#")[6].equals("null")) {
                 entity.setTTS(true);
             }
         }
@@ -1183,8 +1176,8 @@ public class MainInterfaceActivity extends Activity implements
         mediaPlayer.reset();
         // Nothing is spoken until MainActivity.language_datas has been filled.
         if(MainActivity.language_datas==null||MainActivity.language_datas.isEmpty()) return;
-        if (!googleTTS.get(lan).split("#")[6].equals("null")) {
-            String[] lanList = googleTTS.get(lan).split("#");
+        if (!languageParams.get(lan).split("#")[6].equals("null")) {
+            String[] lanList = languageParams.get(lan).split("#");
             // With pronounce true, the female voice in field 2 is asked for; if that is "null",
             // the male voice in field 1 is sent with MALE. With false it mirrors: field 1 first,
             // falling back to field 2 with FEMALE. When both are "null", "null" goes out as the
@@ -1298,20 +1291,16 @@ public class MainInterfaceActivity extends Activity implements
             }
         });
 
-        final ChatMsgEntity finalentity = entity;
-
         // An entry that already has a voice stream is replayed without a request. Only entries
         // with no audio yet go to the service, and the decoded bytes are kept on the entity for
         // later taps.
-        if(finalentity.getVoiceStream()==null) {
-            RequestQueue queue = MainInterfaceActivity.this.queue; // the screen's one queue
+        if(entity.getVoiceStream()==null) {
             Map<String, String> mapPost = new HashMap<String, String>();
             mapPost.put("lang", lang);
             mapPost.put("sound", sound);
             mapPost.put("gender", gender);
             mapPost.put("appkey", appKey);
             mapPost.put("text", text);
-            final boolean voice_play = play;
             String mUrls =  mUrlsMap.get(TTS_SERVICE_NAME);
 
             SharedPreferences sp = getSharedPreferences("yuntrans", MODE_PRIVATE);
@@ -1321,9 +1310,9 @@ public class MainInterfaceActivity extends Activity implements
                 mUrls = mUrlsMap.get(TTS_OVERSEA);
             }
 
-            JSONObject mJsonRequest = new JSONObject(mapPost);
+            JSONObject body = new JSONObject(mapPost);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                    (Request.Method.POST, mUrls, mJsonRequest, new Response.Listener<JSONObject>() {
+                    (Request.Method.POST, mUrls, body, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -1345,8 +1334,8 @@ public class MainInterfaceActivity extends Activity implements
                                     Toast.makeText(MainInterfaceActivity.this, "语音数据解码失败", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                finalentity.setVoiceStream(bytes);
-                                if (voice_play) {
+                                entity.setVoiceStream(bytes);
+                                if (play) {
                                     try {
                                         // MediaPlayer is fed from a file descriptor, so audio goes
                                         // through one cache file that every playback overwrites.
@@ -1403,7 +1392,7 @@ public class MainInterfaceActivity extends Activity implements
                 try {
                     mediaFile = new File(getCacheDir(), "mediafile");
                     FileOutputStream fos = new FileOutputStream(mediaFile);
-                    fos.write(finalentity.getVoiceStream());
+                    fos.write(entity.getVoiceStream());
                     fos.flush();
                     fos.close();
                     mediaPlayer.reset();
@@ -1425,8 +1414,8 @@ public class MainInterfaceActivity extends Activity implements
                 if (lastEntity != null) {
                     lastEntity.setDuration(0);
                 }
-                lastEntity = finalentity;
-                finalentity.setDuration(mp.getDuration());
+                lastEntity = entity;
+                entity.setDuration(mp.getDuration());
                 //刷新聊天界面
                 mAdapter.notifyDataSetChanged();
                 mp.start();
@@ -1485,11 +1474,11 @@ public class MainInterfaceActivity extends Activity implements
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                int requestStatus = msg.what;
+                int page = msg.what;
                 // Page n (msg.what, from 1) skips the newest n*loadRows history entries. With 70
                 // entries, page 1 inserts indices 49 down to 30, and page 3 inserts 9 down to 0.
                 // Page 4 gets a count of -10, so nothing is added.
-                int count = historyDatas.size() - requestStatus*loadRows;
+                int count = historyDatas.size() - page*loadRows;
                 int beforeCount = count - loadRows;
 
                 if (beforeCount>=0) {
@@ -1527,7 +1516,7 @@ public class MainInterfaceActivity extends Activity implements
         };
         // Load-more at the list bottom only ends the loading state; older history comes from
         // pull-to-refresh.
-        mListView.setOnLoadlistener(new LoadListView.OnLoadListener() {
+        mListView.setOnLoadListener(new LoadListView.OnLoadListener() {
             @Override
             public void onLoading() {
                 mListView.setLoadComplete();
@@ -1535,26 +1524,26 @@ public class MainInterfaceActivity extends Activity implements
         });
         speech_input.setOnTouchListener(new OnMultiTouchListener() {
             private float startY = 0;
-            private int instance = 0;
+            private int distance = 0;
 
             @Override
             public void onMultiTouch(View v, MotionEvent event) {
                 // Without microphone permission, every touch event shows the notice and nothing is
                 // recorded.
                 if (!checkMicrophonePermission(MainInterfaceActivity.this)) {
-                    micophoneDialog();
+                    microphoneDialog();
                     return;
                 }
 
                 int action = event.getAction();
-                float pointID = event.getY();
+                float pointY = event.getY();
                 if (event.getPointerCount() > 0) {
-                    pointID = event.getY(0);
+                    pointY = event.getY(0);
                 }
                 // A startY of 0 means not yet captured. The first event of a gesture records it,
                 // and UP and CANCEL clear it.
                 if (startY == 0) {
-                    startY = pointID;
+                    startY = pointY;
                 }
 
                 // The raw action is compared, so secondary-pointer actions fall to default.
@@ -1569,23 +1558,23 @@ public class MainInterfaceActivity extends Activity implements
                         showAudioDialog();
                         changeAudioDialogCancel(false);
                         // Recognition uses fields 0 and 7 of the source language.
-                        soket_aR.startRecord(MainInterfaceActivity.this,
-                                googleTTS.get(sourceLang).split("#")[0],
-                                googleTTS.get(sourceLang).split("#")[7]);
+                        asrClient.startRecord(MainInterfaceActivity.this,
+                                languageParams.get(sourceLang).split("#")[0],
+                                languageParams.get(sourceLang).split("#")[7]);
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL:
                         hideAudioDialog();
-                        soket_aR.stopRecord();
+                        asrClient.stopRecord();
                         startY = 0;
-                        instance = 0;
+                        distance = 0;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // 手指相对按下位置的位移，上滑为负
-                        instance = (int) (pointID - startY);
+                        distance = (int) (pointY - startY);
                         // Moving the finger more than 200 px above the press point switches the
                         // dialog to cancel.
-                        if (instance < -200) {
+                        if (distance < -200) {
                             changeAudioDialogCancel(true);//是否取消发送
                         } else {
                             changeAudioDialogCancel(false);
@@ -1593,20 +1582,20 @@ public class MainInterfaceActivity extends Activity implements
                         break;
                     case MotionEvent.ACTION_UP:
                         // 上滑超过阈值时取消本次录音
-                        if (instance < -200) {
+                        if (distance < -200) {
                             // A release after a cancel-length upward slide stops recording and
                             // ends the client thread; a normal release only stops recording.
                             hideAudioDialog();
-                            soket_aR.stopRecord();
-                            soket_aR.destroyThread();
+                            asrClient.stopRecord();
+                            asrClient.destroyThread();
                         } else {
                             hideAudioDialog();
                             // Called only for its offline notice; recording is stopped either way.
                             isNetworkAvailable( MainInterfaceActivity.this);
-                            soket_aR.stopRecord();
+                            asrClient.stopRecord();
                         }
                         startY = 0;
-                        instance = 0;
+                        distance = 0;
                         break;
                     default:
                         break;
@@ -1658,9 +1647,9 @@ public class MainInterfaceActivity extends Activity implements
                         final AlertDialog dialog = builder.create();
                         dialog.show();
                         Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        Button btnNeagtive = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         btnPositive.setTextColor(ContextCompat.getColor(MainInterfaceActivity.this, R.color.colorDark));
-                        btnNeagtive.setTextColor(ContextCompat.getColor(MainInterfaceActivity.this, R.color.colorDark));
+                        btnNegative.setTextColor(ContextCompat.getColor(MainInterfaceActivity.this, R.color.colorDark));
                         break;
                     }
                     case R.id.nav_3: {
@@ -1730,10 +1719,10 @@ public class MainInterfaceActivity extends Activity implements
                                             @Override
                                             public Map<String, String> getHeaders() throws AuthFailureError {
                                                 //在这里设置需要的请求头
-                                                String tOken = cookie; // cookie.txt is already deleted
-                                                if (!tOken.equals("")) {
+                                                String token = cookie; // cookie.txt is already deleted
+                                                if (!token.equals("")) {
                                                     Map<String, String> headers = new HashMap<String, String>();
-                                                    headers.put("Cookie", tOken);
+                                                    headers.put("Cookie", token);
                                                     return headers;
                                                 } else {
                                                     return super.getHeaders();
@@ -1755,9 +1744,9 @@ public class MainInterfaceActivity extends Activity implements
                         final AlertDialog dialog1 = builder1.create();
                         dialog1.show();
                         Button btnPositive1 = dialog1.getButton(AlertDialog.BUTTON_POSITIVE);
-                        Button btnNeagtive1 = dialog1.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button btnNegative1 = dialog1.getButton(AlertDialog.BUTTON_NEGATIVE);
                         btnPositive1.setTextColor(ContextCompat.getColor(MainInterfaceActivity.this, R.color.colorDark));
-                        btnNeagtive1.setTextColor(ContextCompat.getColor(MainInterfaceActivity.this, R.color.colorDark));
+                        btnNegative1.setTextColor(ContextCompat.getColor(MainInterfaceActivity.this, R.color.colorDark));
                         break;
                     }
                     case R.id.nav_7:{
@@ -1797,7 +1786,7 @@ public class MainInterfaceActivity extends Activity implements
                             .setPositiveButton(R.string.activity3, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showUserInfo userInfoDialog = new showUserInfo(MainInterfaceActivity.this, fileService, userName, isEmail);
+                                    new showUserInfo(MainInterfaceActivity.this, fileService, userName, isEmail);
                                     
                                 }
                             })
@@ -1809,7 +1798,7 @@ public class MainInterfaceActivity extends Activity implements
                     final AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
-                    showUserInfo userInfoDialog = new showUserInfo(MainInterfaceActivity.this, fileService, userName, isEmail);
+                    new showUserInfo(MainInterfaceActivity.this, fileService, userName, isEmail);
                 }
             }
         });
@@ -1831,18 +1820,16 @@ public class MainInterfaceActivity extends Activity implements
 
 
         if (realName.equals("未设置")){
-            Handler handlerThree=new Handler();
-            handlerThree.postDelayed(new Runnable(){
+            new Handler().postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    showUserInfo userInfoDialog = new showUserInfo(MainInterfaceActivity.this, fileService, userName, isEmail);
+                    new showUserInfo(MainInterfaceActivity.this, fileService, userName, isEmail);
                 }
             }, 2000);
         }
         // 延迟检查安装包版本
-        Handler handlerTwo=new Handler();
         // The update check runs 3 s after setup, passing false; the menu entry passes true.
-        handlerTwo.postDelayed(new Runnable(){
+        new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
                 new checkAPK(MainInterfaceActivity.this, false);
@@ -1865,8 +1852,8 @@ public class MainInterfaceActivity extends Activity implements
             mediaPlayer = null;
         }
 
-        if (soket_aR != null) {
-            soket_aR.destroyThread();
+        if (asrClient != null) {
+            asrClient.destroyThread();
         }
     }
 

@@ -99,7 +99,7 @@ public class trafficMainActivity extends AppCompatActivity implements SwipeRefre
             }
         };
 
-        mListView.setOnLoadlistener(new LoadListView.OnLoadListener() {
+        mListView.setOnLoadListener(new LoadListView.OnLoadListener() {
             @Override
             public void onLoading() {
                 // Load-more only fetches while the list is empty. Each fetch replaces the whole

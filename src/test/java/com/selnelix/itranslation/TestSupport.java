@@ -34,7 +34,7 @@ final class TestSupport {
         MainInterfaceActivity.allDatas.clear();
         MainInterfaceActivity.historyDatas.clear();
         MainInterfaceActivity.cookie = null;
-        MainInterfaceActivity.googleTTS = null;
+        MainInterfaceActivity.languageParams = null;
         MainActivity.language_datas = null;
     }
 
@@ -93,7 +93,7 @@ final class TestSupport {
         signIn(TEL);
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainInterfaceActivity main = follow(start, MainInterfaceActivity.class);
-        idleUntil("the language parameters", () -> MainInterfaceActivity.googleTTS != null
+        idleUntil("the language parameters", () -> MainInterfaceActivity.languageParams != null
                 && ((android.widget.ListView) main.findViewById(R.id.chat_listview)).getAdapter() != null);
         assertTrue(main.findViewById(R.id.chat_listview).isShown());
         return main;
