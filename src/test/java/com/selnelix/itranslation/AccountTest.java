@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J12 profile, J13 feedback, J21 sign-out, against the in-process stand-in. */
+/** Profile, feedback, sign-out, against the in-process stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Before

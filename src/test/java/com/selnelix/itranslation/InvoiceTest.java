@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J17-J20: invoice titles, mailing addresses, writing an invoice, invoice records; all from the drawer's nav_7. */
+/** Invoice titles, mailing addresses, writing an invoice, invoice records; all from the drawer's nav_7. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest {
     private static final String TEL = TestSupport.TEL;

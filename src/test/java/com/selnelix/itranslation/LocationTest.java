@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: the server chosen by location on the sign-in screen, and the mismatch check at start. */
+/** The server chosen by location on the sign-in screen, and the mismatch check at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private final Application app = RuntimeEnvironment.getApplication();

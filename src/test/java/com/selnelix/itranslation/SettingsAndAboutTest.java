@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J11 app language, J22 update check, J23 relaunch after update, J14 complaint, J15 about. */
+/** App language, update check, relaunch after update, complaint, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAboutTest {
     @Before

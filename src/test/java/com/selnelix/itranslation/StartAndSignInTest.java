@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 
-/** J1 start and route, J2 phone sign-in, J3 mail sign-in, against the in-process stand-in. */
+/** Start and route, phone sign-in, mail sign-in, against the in-process stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
     private final Context app = RuntimeEnvironment.getApplication();
